@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import keli.sensor.client.app.CTab;
 import keli.sensor.client.instrument.obj.SmsPhone;
 import keli.sensor.client.instrument.utils.Tools;
 import keli.sensor.client.instrument.widget.OrientationSupportSwitch;
@@ -140,10 +139,10 @@ public class SMSCollectionSettingActivity extends SuperActivity implements View.
 	private void writeSmsPhone(){
 		String phone = mSmsCollectionPhoneEdit.getEditableText().toString().trim();
 		// The 16-byte limit is measured on the GBK encoding, not on the character count. A number
-		// that is too long and one that fails CTab.PhoneFormatOk show the same tip.
+		// that is too long and one that fails Tools.PhoneFormatOk show the same tip.
 		if(Tools.transferStringToGBKByte(phone).length>16){
 			showTip(getString(R.string.sms_receive_phone_format_error));
-		}else if(!CTab.PhoneFormatOk(phone)){
+		}else if(!Tools.PhoneFormatOk(phone)){
 			showTip(getString(R.string.sms_receive_phone_format_error));
 		}else{
 			// 清除旧号码，避免新号码较短时残留旧数据
