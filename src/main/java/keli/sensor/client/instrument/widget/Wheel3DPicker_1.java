@@ -122,20 +122,20 @@ public class Wheel3DPicker_1 extends View {
 
         TypedArray xmlAttributeArray = context.obtainStyledAttributes(attrs, R.styleable.Wheel3DPicker, defStyleAttr, 0);
 
-        int selectorItemCount = xmlAttributeArray.getInt(R.styleable.Wheel3DPicker_wdpItemCount, DEFAULT_SELECTOR_ITEM_COUNT);
+        int selectorItemCount = xmlAttributeArray.getInt(R.styleable.Wheel3DPicker_selectorWheelItemCount, DEFAULT_SELECTOR_ITEM_COUNT);
         // An even count is raised by one so there is always a single middle slot; e.g. 4 becomes
         // 5.
         mSelectorItemCount = selectorItemCount % 2 == 0 ? selectorItemCount + 1 : selectorItemCount;
 
-        mTotalRotateDegree = xmlAttributeArray.getFloat(R.styleable.Wheel3DPicker_wdpRotateDegree, DEFAULT_ITEM_ROTATE_DEGREE);
-        mSolidColor = xmlAttributeArray.getColor(R.styleable.Wheel3DPicker_wdpSolidColor, 0);
-        mSelectionDivider = xmlAttributeArray.getDrawable(R.styleable.Wheel3DPicker_wdpDrawableDivider);
-        mSelectionDividerHeight = mSelectionDivider != null ? xmlAttributeArray.getDimensionPixelSize(R.styleable.Wheel3DPicker_wdpDividerHeight, mSelectionDivider.getIntrinsicHeight()) : 0;
-        mSelectionDividerDistance = xmlAttributeArray.getDimensionPixelSize(R.styleable.Wheel3DPicker_wdpDividerDistance, 0);
+        mTotalRotateDegree = xmlAttributeArray.getFloat(R.styleable.Wheel3DPicker_totalRotateDegree, DEFAULT_ITEM_ROTATE_DEGREE);
+        mSolidColor = xmlAttributeArray.getColor(R.styleable.Wheel3DPicker_solidColor, 0);
+        mSelectionDivider = xmlAttributeArray.getDrawable(R.styleable.Wheel3DPicker_selectionDivider);
+        mSelectionDividerHeight = mSelectionDivider != null ? xmlAttributeArray.getDimensionPixelSize(R.styleable.Wheel3DPicker_selectionDividerHeight, mSelectionDivider.getIntrinsicHeight()) : 0;
+        mSelectionDividerDistance = xmlAttributeArray.getDimensionPixelSize(R.styleable.Wheel3DPicker_selectionDivederDistance, 0);
 
-        mTextSize = xmlAttributeArray.getDimensionPixelSize(R.styleable.Wheel3DPicker_wdpTextSize, 0);
-        mTextLightColor = xmlAttributeArray.getColor(R.styleable.Wheel3DPicker_wdpTextLightColor, DEFAULT_TEXT_LIGHT_COLOR);
-        mTextDimColor = xmlAttributeArray.getColor(R.styleable.Wheel3DPicker_wdpTextDimColor, DEFAULT_TEXT_DIM_COLOR);
+        mTextSize = xmlAttributeArray.getDimensionPixelSize(R.styleable.Wheel3DPicker_textSize, 0);
+        mTextLightColor = xmlAttributeArray.getColor(R.styleable.Wheel3DPicker_textLightColor, DEFAULT_TEXT_LIGHT_COLOR);
+        mTextDimColor = xmlAttributeArray.getColor(R.styleable.Wheel3DPicker_textDimColor, DEFAULT_TEXT_DIM_COLOR);
 
         xmlAttributeArray.recycle();
 
