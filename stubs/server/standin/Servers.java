@@ -1,0 +1,76 @@
+// Stands in for the whole server side: starts the account resolver (UDP 8089), the main server (UDP,
+// a free port), the file server (UDP 8020) and the HTTP server (a free port), all on 127.0.0.1, and
+// applies the app settings that point fixed addresses at them. Used by tests and by the start.
+package standin;
+
+import android.content.Context;
+
+import keli.sensor.client.instrument.utils.PrefsUtil;
+
+public final class Servers {
+	/** JVM-wide key of the running set, so a set started from another class loader is stopped first. */
+	private static final String KEY = "standin.servers";
+	private static MainServer main;
+	private static Resolver resolver;
+	private static FileServer file;
+	private static HttpStandIn http;
+
+	private Servers() {
+	}
+
+	/**
+	 * Starts the stand-ins once; each call (re)reads stubs/data.txt and forgets uploads, so every test
+	 * class that calls it starts from the file's data. Safe to call again.
+	 */
+	public static synchronized void start() {
+		Data.load();
+		synchronized (FileServer.UPLOADS) {
+			FileServer.UPLOADS.clear();
+		}
+		if (main != null)
+			return;
+		Object other = System.getProperties().get(KEY);
+		if (other instanceof Runnable)
+			((Runnable) other).run();
+		try {
+			main = new MainServer();
+			resolver = new Resolver(main.port());
+			file = new FileServer();
+			http = new HttpStandIn();
+		} catch (java.io.IOException e) {
+			stop();
+			throw new IllegalStateException("stand-ins: " + e, e);
+		}
+		System.getProperties().put(KEY, (Runnable) Servers::stop);
+	}
+
+	public static synchronized void stop() {
+		if (main != null)
+			main.close();
+		if (resolver != null)
+			resolver.close();
+		if (file != null)
+			file.close();
+		if (http != null)
+			http.close();
+		main = null;
+		resolver = null;
+		file = null;
+		http = null;
+		System.getProperties().remove(KEY);
+	}
+
+	public static int mainPort() {
+		return main.port();
+	}
+
+	/** The HTTP stand-in's URL for a path. */
+	public static String url(String path) {
+		return "http://127.0.0.1:" + http.port() + path;
+	}
+
+	/** Points the app's settings for fixed addresses at the stand-ins (call before launching). */
+	public static void applySettings(Context ctx) {
+		PrefsUtil.savedStringPref(ctx, "survey_url", url(HttpStandIn.SURVEY));
+	}
+}
