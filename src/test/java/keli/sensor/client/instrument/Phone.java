@@ -1,0 +1,398 @@
+package keli.sensor.client.instrument;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsSpinner;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.TabWidget;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Servers;
+
+/**
+ * The start (README "The start"): runs the app on Robolectric against the stand-in servers and
+ * reads typed commands from standard input. A test class by form only, named so that surefire
+ * leaves it out; run it with mvn -q test-compile exec:exec@phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone {
+	private static final String HELP = "commands: screen | tap ID [n] | type ID TEXT | pick ID N | dialog positive|negative|neutral"
+			+ " | back | wait [SECONDS] | shot FILE.png | quit";
+
+	private static final class Screen {
+		ActivityController<? extends Activity> c;
+		Intent intent;
+		int requestCode;
+	}
+
+	private final List<Screen> stack = new ArrayList<>();
+	private final Map<String, ServiceController<?>> services = new HashMap<>();
+	private Application app;
+	private Toast lastToast;
+	private int startId;
+
+	@Test
+	public void run() throws Exception {
+		Servers.start();
+		app = RuntimeEnvironment.getApplication();
+		Servers.applySettings(app);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		shadowOf(app).clearNextStartedActivities();
+		push(launch, -1);
+		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+				for (String l; (l = in.readLine()) != null;)
+					lines.add(l);
+			} catch (java.io.IOException e) {
+				// end of input
+			}
+			lines.add("quit");
+		});
+		reader.setDaemon(true);
+		reader.start();
+		System.out.println("stand-ins on 127.0.0.1: resolver 8089, main " + Servers.mainPort() + ", files 8020, http "
+				+ Servers.url("/") + "\n" + HELP);
+		settle(1500);
+		print();
+		while (!stack.isEmpty()) {
+			String line = lines.poll(50, TimeUnit.MILLISECONDS);
+			if (line == null) {
+				settle(0);
+				continue;
+			}
+			line = line.trim();
+			if (line.equals("quit") || line.equals("exit"))
+				break;
+			if (line.isEmpty())
+				continue;
+			try {
+				command(line);
+			} catch (Exception e) {
+				System.out.println("! " + e);
+			}
+			System.out.println("> done");
+		}
+		System.exit(0);
+	}
+
+	private void command(String line) throws Exception {
+		String[] w = line.split("\\s+", 3);
+		String arg = w.length > 1 ? w[1] : "";
+		switch (w[0]) {
+		case "screen":
+			print();
+			return;
+		case "tap":
+			find(arg, w.length > 2 ? Integer.parseInt(w[2]) : 0).performClick();
+			break;
+		case "type":
+			View v = find(arg, 0);
+			((TextView) v).setText(w.length > 2 ? w[2] : "");
+			break;
+		case "pick":
+			pick(find(arg, 0), Integer.parseInt(w[2]));
+			break;
+		case "dialog":
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (!(d instanceof AlertDialog) || !d.isShowing())
+				throw new IllegalStateException("no alert dialog shown");
+			int which = arg.startsWith("neg") ? AlertDialog.BUTTON_NEGATIVE
+					: arg.startsWith("neu") ? AlertDialog.BUTTON_NEUTRAL : AlertDialog.BUTTON_POSITIVE;
+			((AlertDialog) d).getButton(which).performClick();
+			break;
+		case "back":
+			Dialog shown = ShadowDialog.getLatestDialog();
+			if (shown != null && shown.isShowing())
+				shown.onBackPressed();
+			else
+				top().onBackPressed();
+			break;
+		case "wait":
+			settle((long) (1000 * (arg.isEmpty() ? 1 : Double.parseDouble(arg))));
+			return;
+		case "shot":
+			shot(arg);
+			return;
+		default:
+			System.out.println(HELP);
+			return;
+		}
+		settle(300);
+	}
+
+	// ---------------------------------------------------------------- activities and services
+
+	private Activity top() {
+		return stack.get(stack.size() - 1).c.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void push(Intent intent, int requestCode) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Screen s = new Screen();
+		s.intent = intent;
+		s.requestCode = requestCode;
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).c.pause();
+		s.c = Robolectric.buildActivity(cls, intent);
+		stack.add(s);
+		s.c.setup();
+		if (stack.size() > 1)
+			stack.get(stack.size() - 2).c.stop();
+		System.out.println("-> " + cls.getSimpleName());
+	}
+
+	/** Idles the main looper for ms of real time (at least once), following started activities and services. */
+	private void settle(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			follow();
+		} while (System.currentTimeMillis() < end && !stack.isEmpty());
+	}
+
+	private void follow() throws Exception {
+		boolean changed = false;
+		for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null;) {
+			push(r.intent, r.requestCode);
+			changed = true;
+		}
+		shadowOf(app).clearNextStartedActivities();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+			if (i.getComponent() == null)
+				continue;
+			String name = i.getComponent().getClassName();
+			ServiceController<?> sc = services.get(name);
+			if (sc == null) {
+				@SuppressWarnings("unchecked")
+				Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(name);
+				sc = Robolectric.buildService(cls, i).create();
+				services.put(name, sc);
+			}
+			sc.withIntent(i).startCommand(0, ++startId);
+		}
+		for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null;) {
+			ServiceController<?> sc = i.getComponent() == null ? null : services.remove(i.getComponent().getClassName());
+			if (sc != null)
+				sc.destroy();
+		}
+		for (int k = stack.size() - 1; k >= 0; k--) {
+			Screen s = stack.get(k);
+			if (!s.c.get().isFinishing())
+				continue;
+			boolean wasTop = k == stack.size() - 1;
+			if (wasTop)
+				s.c.pause();
+			stack.remove(k);
+			if (wasTop && !stack.isEmpty()) {
+				Screen under = stack.get(stack.size() - 1);
+				if (s.requestCode >= 0) {
+					ShadowActivity sa = shadowOf(s.c.get());
+					shadowOf(under.c.get()).receiveResult(s.intent, sa.getResultCode(), sa.getResultIntent());
+				}
+				under.c.restart().resume();
+				System.out.println("<- " + under.c.get().getClass().getSimpleName());
+			}
+			s.c.stop().destroy();
+			changed = true;
+		}
+		if (stack.isEmpty())
+			System.out.println("(the app has closed)");
+		Toast t = ShadowToast.getLatestToast();
+		if (t != null && t != lastToast) {
+			lastToast = t;
+			String text = ShadowToast.getTextOfLatestToast();
+			System.out.println("toast: " + (text != null ? text : t.getView() != null ? texts(t.getView()) : ""));
+		}
+		if (changed && !stack.isEmpty())
+			shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// ---------------------------------------------------------------- windows and views
+
+	/** The current activity's window first, then the dialogs and pop-ups shown over it. */
+	@SuppressWarnings("unchecked")
+	private List<View> windows() throws Exception {
+		List<View> roots = new ArrayList<>();
+		roots.add(top().getWindow().getDecorView());
+		Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+		Object global = g.getMethod("getInstance").invoke(null);
+		java.lang.reflect.Field f = g.getDeclaredField("mViews");
+		f.setAccessible(true);
+		List<View> all;
+		synchronized (global) {
+			all = new ArrayList<>((List<View>) f.get(global));
+		}
+		for (View v : all) {
+			boolean activity = false;
+			for (Screen s : stack)
+				activity |= s.c.get().getWindow().getDecorView() == v;
+			if (!activity && v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE)
+				roots.add(v);
+		}
+		return roots;
+	}
+
+	private String idName(View v) {
+		if (v.getId() == View.NO_ID)
+			return null;
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** The n-th shown view with that id name, searching the topmost window first. */
+	private View find(String id, int n) throws Exception {
+		List<View> found = new ArrayList<>();
+		List<View> roots = windows();
+		for (int i = roots.size() - 1; i >= 0; i--)
+			collect(roots.get(i), id, found);
+		if (found.size() <= n)
+			throw new IllegalArgumentException("no shown view " + id + (n > 0 ? " #" + n : ""));
+		return found.get(n);
+	}
+
+	private void collect(View v, String id, List<View> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (id.equals(idName(v)))
+			out.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), id, out);
+	}
+
+	private void pick(View v, int n) {
+		if (v instanceof AbsSpinner) {
+			((AbsSpinner) v).setSelection(n);
+		} else if (v instanceof AdapterView) {
+			AdapterView<?> av = (AdapterView<?>) v;
+			View row = av.getChildAt(n - av.getFirstVisiblePosition());
+			if (row == null)
+				row = av.getAdapter().getView(n, null, av);
+			av.performItemClick(row, n, av.getAdapter().getItemId(n));
+		} else if (v instanceof TabWidget) {
+			((TabWidget) v).getChildTabViewAt(n).performClick();
+		} else {
+			List<View> shown = new ArrayList<>();
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (((ViewGroup) v).getChildAt(i).getVisibility() == View.VISIBLE)
+					shown.add(((ViewGroup) v).getChildAt(i));
+			shown.get(n).performClick();
+		}
+	}
+
+	private void print() throws Exception {
+		if (stack.isEmpty())
+			return;
+		System.out.println("== " + top().getClass().getSimpleName() + "  " + top().getTitle());
+		List<View> roots = windows();
+		for (int i = 0; i < roots.size(); i++) {
+			if (i > 0)
+				System.out.println("-- window " + roots.get(i).getClass().getSimpleName());
+			print(roots.get(i));
+		}
+	}
+
+	private void print(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		String id = idName(v);
+		String kind = v.getClass().getSimpleName();
+		if (v instanceof AdapterView) {
+			AdapterView<?> av = (AdapterView<?>) v;
+			Adapter a = av.getAdapter();
+			int count = a == null ? 0 : a.getCount();
+			System.out.println((id == null ? "" : id + " ") + "[" + kind + ", " + count + " items"
+					+ (v instanceof AbsSpinner ? ", selected " + av.getSelectedItemPosition() : "") + "]");
+			for (int i = 0; i < count && i < 40; i++)
+				System.out.println("  [" + i + "] " + texts(a.getView(i, null, av)));
+			return;
+		}
+		if (v instanceof TextView) {
+			String text = ((TextView) v).getText().toString().replace('\n', ' ');
+			String check = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") : "";
+			if (id != null || !text.isEmpty())
+				System.out.println((id == null ? "" : id + " ") + "[" + kind + "] " + check + text);
+		} else if (id != null && !v.getResources().getResourcePackageName(v.getId()).equals("android")) {
+			System.out.println(id + " [" + kind + "]");
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				print(((ViewGroup) v).getChildAt(i));
+	}
+
+	/** The texts shown in a row, joined. */
+	private static String texts(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString().replace('\n', ' ');
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View c = ((ViewGroup) v).getChildAt(i);
+				String t = c.getVisibility() == View.VISIBLE ? texts(c) : "";
+				if (!t.isEmpty())
+					sb.append(sb.length() > 0 ? " | " : "").append(t);
+			}
+		return sb.toString();
+	}
+
+	private void shot(String file) throws Exception {
+		List<View> roots = windows();
+		View main = roots.get(0);
+		Bitmap bmp = Bitmap.createBitmap(Math.max(1, main.getWidth()), Math.max(1, main.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmp);
+		for (View r : roots) {
+			int save = canvas.save();
+			canvas.translate((main.getWidth() - r.getWidth()) / 2f, r == main ? 0 : (main.getHeight() - r.getHeight()) / 2f);
+			r.draw(canvas);
+			canvas.restoreToCount(save);
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("saved " + file + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
+	}
+}
