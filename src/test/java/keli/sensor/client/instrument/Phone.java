@@ -74,6 +74,8 @@ public class Phone {
 		Servers.start();
 		app = RuntimeEnvironment.getApplication();
 		Servers.applySettings(app);
+		System.out.println("stand-ins on 127.0.0.1: resolver 8089, main " + Servers.mainPort() + ", files 8020, http "
+				+ Servers.url("/") + "\n" + HELP);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		shadowOf(app).clearNextStartedActivities();
 		push(launch, -1);
@@ -89,8 +91,6 @@ public class Phone {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		System.out.println("stand-ins on 127.0.0.1: resolver 8089, main " + Servers.mainPort() + ", files 8020, http "
-				+ Servers.url("/") + "\n" + HELP);
 		settle(1500);
 		print();
 		while (!stack.isEmpty()) {
@@ -385,6 +385,8 @@ public class Phone {
 		Bitmap bmp = Bitmap.createBitmap(Math.max(1, main.getWidth()), Math.max(1, main.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
 		for (View r : roots) {
+			if (r != main)
+				canvas.drawColor(0x99000000);
 			int save = canvas.save();
 			canvas.translate((main.getWidth() - r.getWidth()) / 2f, r == main ? 0 : (main.getHeight() - r.getHeight()) / 2f);
 			r.draw(canvas);
