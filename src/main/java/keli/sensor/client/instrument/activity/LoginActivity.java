@@ -35,6 +35,7 @@ import keli.sensor.client.app.CParaInfo;
 import keli.sensor.client.app.CTab;
 import keli.sensor.client.app.CUserBase;
 import keli.sensor.client.app.CUserClient;
+import keli.sensor.client.instrument.customer.Customer;
 import keli.sensor.client.instrument.net.ConnectionService;
 import keli.sensor.client.instrument.utils.DataStoragedManager;
 import keli.sensor.client.instrument.utils.Log;
@@ -292,7 +293,7 @@ public class LoginActivity extends SuperActivity {
 					hidenWaitingDialog();
 					getSmartApplication().login(mUserName, mUserPass);
 					getSmartApplication().setBigUserFlag(mCUserClient.IsBigUser());
-					Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+					Intent intent = new Intent(LoginActivity.this, StartActivity.class);
 					startActivity(intent);
 					finish();
 				}
@@ -463,7 +464,7 @@ public class LoginActivity extends SuperActivity {
 		CTab.SimpleEncode(mUserNameByte, 0, EncodeUserName, 0, mUserNameByte.length);
 		CTab.SimpleEncode(mUserPassByte, 0, EncodeUserPass, 0, mUserPassByte.length);
 		
-		System.arraycopy(Tools.transferStringToGBKByte("examplevendor"), 0, mCustomCodeByte, 0, Tools.transferStringToGBKByte("examplevendor").length);
+		System.arraycopy(Tools.transferStringToGBKByte(Customer.CUSTOMER), 0, mCustomCodeByte, 0, Tools.transferStringToGBKByte(Customer.CUSTOMER).length);
 		
 		new Thread(runnable).start();
 		isLogining = true;

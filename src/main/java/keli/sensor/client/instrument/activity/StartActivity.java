@@ -200,7 +200,9 @@ public class StartActivity extends SuperActivity{
 		File fileName = new File(file.getPath(), "/survey.txt");
 		try {
 
-			String path = "http://203.0.113.10/gxgbandroid/survey.txt";
+			String path = PrefsUtil.getStringPref(getApplicationContext(), "survey_url");
+			if (path == null)
+				path = "http://203.0.113.10/gxgbandroid/survey.txt";
 			URL url = new URL(path);
 			HttpURLConnection conn = (HttpURLConnection) url
 					.openConnection();

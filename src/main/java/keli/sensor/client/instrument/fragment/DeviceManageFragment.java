@@ -89,7 +89,7 @@ public class DeviceManageFragment extends Fragment implements OnScrollListener, 
 	 */
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		mActivity = (MainActivity)getActivity();
 		mDeviceListTitle = (TextView) mActivity.findViewById(R.id.devices_list_title);
 		mDeviceListTitle.setText(getString(R.string.tab_device));

@@ -27,6 +27,7 @@ import keli.sensor.client.app.CUserBase;
 import keli.sensor.client.app.CUserClient;
 import keli.sensor.client.instrument.activity.MainActivity;
 import keli.sensor.client.instrument.activity.SmartApplication;
+import keli.sensor.client.instrument.customer.Customer;
 import keli.sensor.client.instrument.obj.AlarmMsg;
 import keli.sensor.client.instrument.obj.HengMsg;
 import keli.sensor.client.instrument.utils.DataStoragedManager;
@@ -238,7 +239,7 @@ public class ConnectionService extends Service {
         System.arraycopy(mSmartApp.getUsername().getBytes(), 0, userName, 0, mSmartApp.getUsername().length());
         System.arraycopy(mSmartApp.getUserPassword().getBytes(), 0, userPass, 0, mSmartApp.getUserPassword().length());
         byte[] customCode = new byte[16];
-        System.arraycopy(Tools.transferStringToGBKByte("acmevendor"), 0, customCode, 0, Tools.transferStringToGBKByte("acmevendor").length);
+        System.arraycopy(Tools.transferStringToGBKByte(Customer.CUSTOMER), 0, customCode, 0, Tools.transferStringToGBKByte(Customer.CUSTOMER).length);
         byte[] serverIp = new byte[128];
         mSmartApp.getServerIp(serverIp);
         byte[] serverPort = new byte[4];
