@@ -474,7 +474,7 @@ public class NetworkVideoInfoActivity extends SuperActivity {
 		mVideoUrl = "";
 		mVideoName = "";
 		mCUserClient = null;
-		isInterupted = false;
+		isInterupted = true;
 	}
 
 }
