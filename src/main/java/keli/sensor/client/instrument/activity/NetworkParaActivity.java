@@ -35,8 +35,8 @@ public class NetworkParaActivity extends SuperActivity implements View.OnClickLi
 
     /**
      * This is the 28-byte image written to the device. Offsets 0-3 hold the IP, 4-7 the gateway,
-     * 8-11 the mask, 20-23 the host, 24-25 the port and 26 the enable flag. Other bytes are never
-     * written in this class.
+     * 8-11 the mask, 20-23 the host, 24-25 the port and 26 the enable flag. updateView fills it
+     * from the parameters read, so the other bytes are written back as read.
      */
     private byte[] networkPara = new byte[28];
     private NET_PARA mNetPara = new NET_PARA();
@@ -314,7 +314,7 @@ public class NetworkParaActivity extends SuperActivity implements View.OnClickLi
      * The fields are applied on the UI thread, and the switch shows on only when Switch == 1.
      */
     private void updateView(final NET_PARA netPara) {
-
+        netPara.get(networkPara, 0);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

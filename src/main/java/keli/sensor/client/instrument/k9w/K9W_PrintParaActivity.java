@@ -367,7 +367,8 @@ public class K9W_PrintParaActivity extends SuperActivity implements View.OnClick
 			showTip(getString(R.string.k9w_print_min_weight_over));
 		} else {
             byte[] weight = new byte[4];
-            CTab.FloatToBin(weight, 0, minWeight);
+            // Shown divided by 10^decp (displayMinWeight), so written back multiplied by it.
+            CTab.FloatToBin(weight, 0, minWeight * (float) Math.pow(10, CTab.ByteToUint8(mPrintPara.decp)));
             System.arraycopy(weight, 0, printPara, 4, weight.length);
 		}
 
