@@ -667,7 +667,7 @@ public class CUserClient extends CUserBase {
 		synchronized (m_lock) {
 			if (m_chanelCmd.cmdCode == serverCmdCode && m_chanelCmd.sndFlag != 0
 					&& m_chanelCmd.recFlag == 0 && packLen < 131072) {
-				if (m_chanelCmd.cmdCode == 0x2008) {
+				if (m_chanelCmd.cmdCode == 0x2008 && cmdErrCode == 0) {
 					System.arraycopy(m_chanelCmd.data, 32, pass, 0,
 							16);
 					if (PassOk(pass, 0))

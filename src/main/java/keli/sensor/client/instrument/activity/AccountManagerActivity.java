@@ -33,6 +33,9 @@ public class AccountManagerActivity extends SuperActivity implements ConfirmDial
 				case R.id.exit_current_account:
 					exitCurrentAccount();
 					break;
+				case R.id.user_limit_state_text:
+					startActivity(new Intent(AccountManagerActivity.this, UserLimitStateActivity.class));
+					break;
 			}
 		}
 	};
@@ -58,6 +61,7 @@ public class AccountManagerActivity extends SuperActivity implements ConfirmDial
 		((TextView) findViewById(R.id.modify_user_password)).setOnClickListener(mClickListener);
 		((TextView) findViewById(R.id.exit_current_account)).setOnClickListener(mClickListener);
 		((TextView) findViewById(R.id.clean_cache_text)).setOnClickListener(mClickListener);
+		((TextView) findViewById(R.id.user_limit_state_text)).setOnClickListener(mClickListener);
 		String cacheSize = calculatCacheSize();
 		// A size formatted as "0K" leaves the label blank. When calculatCacheSize fails it returns
 		// "", which also shows as blank.
@@ -90,13 +94,13 @@ public class AccountManagerActivity extends SuperActivity implements ConfirmDial
 	
 	private void cleanAppCache()
 	{
-		// Deletion runs on a worker thread. The label is cleared through runOnUiThread because
-		// views may only be touched on the UI thread.
+		// Deletion runs on a worker thread. The waiting dialog is shown here and hidden, with the
+		// label cleared, through runOnUiThread because dialogs and views belong to the UI thread.
+		showWaitingDialog(getString(R.string.clean_app_cache_oning));
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				boolean flag = false;
-				showWaitingDialog(getString(R.string.clean_app_cache_oning));
 				// The thread finishes only once deleteDir reports true; until then it keeps
 				// calling it.
 				while(!flag)
@@ -108,13 +112,13 @@ public class AccountManagerActivity extends SuperActivity implements ConfirmDial
 				}
 				if(flag)
 				{
-					hidenWaitingDialog();
 					showTip(getString(R.string.clean_app_cache_ok));
 					runOnUiThread(new Runnable() {
 					
 						@Override
 						public void run()
 						{
+							hidenWaitingDialog();
 							((TextView) findViewById(R.id.cache_size_text)).setText("");
 							
 						}

@@ -629,8 +629,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 	 */
 	private void displaySecondUserInfo(CUserBase.USER_DETAIL_INFO userInfo){
 		// The byte and index pairs here mirror the listener cases: limit[0] index 5; limit[1]
-		// indexes 0 and 2 to 7; limit[2] indexes 0 to 7; limit[4] index 2; limit[5] index 6;
-		// limit[6] index 2.
+		// indexes 0 and 2 to 7; limit[2] indexes 0 to 7; limit[3] index 3; limit[4] index 2;
+		// limit[5] index 6; limit[6] index 2.
 		byte[] limit = new byte[userInfo.limit.length];
 		System.arraycopy(userInfo.limit, 0, limit, 0, limit.length);
 		mLimitSettingParasSwitch.setChecked(Tools.byteToBitArray(limit[1])[4] == 1 ? true : false);
@@ -645,6 +645,7 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 		mLimitRealAlarmInfoSwitch.setChecked(Tools.byteToBitArray(limit[2])[6] == 1 ? true : false);
 		mLimitHistoryHengInfoSwitch.setChecked(Tools.byteToBitArray(limit[2])[5] == 1 ? true : false);
 		mLimitHistoryAlarmInfoSwitch.setChecked(Tools.byteToBitArray(limit[2])[7] == 1 ? true : false);
+		mLimitCheckSceneVideoSwitch.setChecked(Tools.byteToBitArray(limit[3])[3] == 1 ? true : false);
 		mLimitModifyRemarkInfoSwitch.setChecked(Tools.byteToBitArray(limit[2])[1] == 1 ? true : false);
 		mLimitCommitServicePaperSwitch.setChecked(Tools.byteToBitArray(limit[1])[0] == 1 ? true : false);
 		mLimitShieldAdvertiseSwitch.setChecked(Tools.byteToBitArray(limit[0])[5] == 1 ? true : false);

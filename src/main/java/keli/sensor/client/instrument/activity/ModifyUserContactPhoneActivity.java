@@ -105,13 +105,13 @@ public class ModifyUserContactPhoneActivity extends SuperActivity {
 	
 	/**
 	 * Input is trimmed, GBK encoded and rejected above 16 bytes. Accepted input is zero padded
-	 * into a 32-byte buffer, so an 11-digit number leaves 21 zeros. That buffer is compared with
-	 * the first 32 bytes of the stored value.
+	 * into a 16-byte buffer, the size of the managerPhone field, so an 11-digit number leaves 5
+	 * zeros. That buffer is compared with the stored value.
 	 */
 	private void modifySmallUserContactPhone() {
 		String inputNewContactPhone = ((EditText) findViewById(R.id.user_contacts_phone_edit)).getEditableText().toString().trim();
 		byte[] contactPhone = Tools.transferStringToGBKByte(inputNewContactPhone);
-		byte[] contactPhoneByte = new byte[32];
+		byte[] contactPhoneByte = new byte[16];
 		if(contactPhone.length > 16) {
 			showTip(getString(R.string.user_contact_phone_length_error));
 		} else {

@@ -12,9 +12,8 @@ import keli.sensor.client.smartInstrument.R;
 public class UserLimitStateActivity extends SuperActivity{
 	
 	/**
-	 * Permission bits for the logged-in user, 8 bytes. Big-user rows read bytes 0 and 1 and
-	 * small-user rows read bytes 4 and 5. The array stays all zero until GetLoginedUserLimit fills
-	 * it.
+	 * Permission bits for the logged-in user, 8 bytes, read with the bytes and bits of
+	 * customer/Limit. The array stays all zero until GetLoginedUserLimit fills it.
 	 */
 	private byte[] limit = new byte[8];
 	private CUserClient mCUserClient = null;
@@ -62,9 +61,9 @@ public class UserLimitStateActivity extends SuperActivity{
 		/**验证备注信息权限*/
 		TextView limitRemarkInfo = (TextView)this.findViewById(R.id.limit_remark_info);
 		// Each row tests one mask against one byte. For a set bit it shows entry 0 in the open
-		// colour; for a cleared bit it shows entry 1 in the default colour. Example: limit[0] =
-		// 0x05 shows remark info and recovery steal as open and parameter setting as closed.
-		if ((limit[0] & 0x01) ==  0x01) {
+		// colour; for a cleared bit it shows entry 1 in the default colour. Example: limit[1] =
+		// 0x50 shows parameter setting and recovery steal as open and hides the sensor binding row.
+		if ((limit[2] & 0x02) ==  0x02) {
 			limitRemarkInfo.setText(userLimitState[0]);
 			limitRemarkInfo.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -73,7 +72,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证参数设置权限*/
 		TextView limitParaSetting = (TextView)this.findViewById(R.id.limit_para_setting);
-		if ((limit[0] & 0x02) == 0x02) {
+		if ((limit[1] & 0x10) == 0x10) {
 			limitParaSetting.setText(userLimitState[0]);
 			limitParaSetting.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -82,7 +81,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证修复窃电功能权限*/
 		TextView limitRecoverySteal = (TextView)this.findViewById(R.id.limit_recovery_steal);
-		if ((limit[0] & 0x04) == 0x04) {
+		if ((limit[1] & 0x40) == 0x40) {
 			limitRecoverySteal.setText(userLimitState[0]);
 			limitRecoverySteal.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -91,7 +90,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证绑定id权限*/
 		TextView limitBindId = (TextView)this.findViewById(R.id.limit_bind_id);
-		if ((limit[0] & 0x10) == 0x10) {
+		if ((limit[1] & 0x80) == 0x80) {
 			limitBindId.setText(userLimitState[0]);
 			limitBindId.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -101,7 +100,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证移动终端锁定解锁权限*/
 		TextView limitOperateDevice = (TextView)this.findViewById(R.id.limit_operate_device);
-		if ((limit[0] & 0x10) == 0x10) {
+		if ((limit[1] & 0x20) == 0x20) {
 			limitOperateDevice.setText(userLimitState[0]);
 			limitOperateDevice.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -111,7 +110,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证查看实时恒权限*/
 		TextView limitRealHengRecord = (TextView)this.findViewById(R.id.limit_real_heng_record);
-		if ((limit[0] & 0x20) == 0x20) {
+		if ((limit[2] & 0x10) == 0x10) {
 			limitRealHengRecord.setText(userLimitState[0]);
 			limitRealHengRecord.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -120,16 +119,16 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证查看历史恒权限*/
 		TextView limitHistoryHengRecord = (TextView)this.findViewById(R.id.limit_history_heng_record);
-		if ((limit[0] & 0x40) == 0x40) {
+		if ((limit[2] & 0x20) == 0x20) {
 			limitHistoryHengRecord.setText(userLimitState[0]);
 			limitHistoryHengRecord.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
 			limitHistoryHengRecord.setText(userLimitState[1]);
 		}
 		
-		/**验证实时恒权限*/
+		/**验证查看实时设备权限*/
 		TextView limitRealheng = (TextView)this.findViewById(R.id.limit_real_heng);
-		if ((limit[0] & 0x80) == 0x80) {
+		if ((limit[2] & 0x04) == 0x04) {
 			limitRealheng.setText(userLimitState[0]);
 			limitRealheng.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -138,16 +137,16 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证广播关闭权限*/
 		TextView limitAdvertiseClose = (TextView)this.findViewById(R.id.limit_advertise_close);
-		if ((limit[1] & 0x01) == 0x01) {
+		if ((limit[0] & 0x20) == 0x20) {
 			limitAdvertiseClose.setText(userLimitState[0]);
 			limitAdvertiseClose.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
 			limitAdvertiseClose.setText(userLimitState[1]);
 		}
 		
-		/**验证广播打开权限*/
+		/**验证上传信息权限*/
 		TextView limitAdvertiseOpenSwitch = (TextView)this.findViewById(R.id.limit_advertise_open);
-		if ((limit[1] & 0x02) == 0x02) {
+		if ((limit[0] & 0x10) == 0x10) {
 			limitAdvertiseOpenSwitch.setText(userLimitState[0]);
 			limitAdvertiseOpenSwitch.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -156,7 +155,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证添加小用户权限*/
 		TextView limitAddSmallUser = (TextView)this.findViewById(R.id.limit_add_small_user);
-		if ((limit[1] & 0x04) == 0x04) {
+		if ((limit[0] & 0x01) == 0x01) {
 			limitAddSmallUser.setText(userLimitState[0]);
 			limitAddSmallUser.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -165,7 +164,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证删除小用户权限*/
 		TextView limitDeleteSmallUser = (TextView)this.findViewById(R.id.limit_delete_small_user);
-		if ((limit[1] & 0x08) == 0x08) {
+		if ((limit[0] & 0x08) == 0x08) {
 			limitDeleteSmallUser.setText(userLimitState[0]);
 			limitDeleteSmallUser.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -174,7 +173,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证设置小用户权限*/
 		TextView limitConfigSmallUser = (TextView)this.findViewById(R.id.limit_config_small_user);
-		if ((limit[1] & 0x10) == 0x10) {
+		if ((limit[0] & 0x02) == 0x02) {
 			limitConfigSmallUser.setText(userLimitState[0]);
 			limitConfigSmallUser.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -183,7 +182,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证组网维护权限*/
 		TextView limitNetworkConstruct = (TextView)this.findViewById(R.id.limit_network_construct);
-		if ((limit[1] & 0x40) == 0x40) {
+		if ((limit[2] & 0x08) == 0x08) {
 			limitNetworkConstruct.setText(userLimitState[0]);
 			limitNetworkConstruct.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -192,7 +191,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证启动维护权限*/
 		TextView limitStartService = (TextView)this.findViewById(R.id.limit_start_service);
-		if ((limit[1] & 0x80) == 0x80) {
+		if ((limit[0] & 0x40) == 0x40) {
 			limitStartService.setText(userLimitState[0]);
 			limitStartService.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -203,7 +202,7 @@ public class UserLimitStateActivity extends SuperActivity{
 	}
 	
 	/**
-	 * Small-user flags live in limit[4] and limit[5], apart from the big-user bytes 0 and 1. The
+	 * Small-user rows read the same bytes and bits as the big-user rows and customer/Limit. The
 	 * same open and closed texts are used.
 	 */
 	private void initSmallUserLimitView() {
@@ -215,7 +214,7 @@ public class UserLimitStateActivity extends SuperActivity{
 
 		/**验证备注信息权限*/
 		TextView limitRemarkInfo = (TextView)this.findViewById(R.id.small_limit_remark_info);
-		if ((limit[4] & 0x01) ==  0x01) {
+		if ((limit[2] & 0x02) ==  0x02) {
 			limitRemarkInfo.setText(userLimitState[0]);
 			limitRemarkInfo.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -224,7 +223,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证参数设置权限*/
 		TextView limitParaSetting = (TextView)this.findViewById(R.id.small_limit_para_setting);
-		if ((limit[4] & 0x02) == 0x02) {
+		if ((limit[1] & 0x10) == 0x10) {
 			limitParaSetting.setText(userLimitState[0]);
 			limitParaSetting.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -233,7 +232,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证修复窃电功能权限*/
 		TextView limitRecoverySteal = (TextView)this.findViewById(R.id.small_limit_recovery_steal);
-		if ((limit[4] & 0x04) == 0x04) {
+		if ((limit[1] & 0x40) == 0x40) {
 			limitRecoverySteal.setText(userLimitState[0]);
 			limitRecoverySteal.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -242,7 +241,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证绑定id权限*/
 		TextView limitBindId = (TextView)this.findViewById(R.id.small_limit_bind_id);
-		if ((limit[4] & 0x10) == 0x10) {
+		if ((limit[1] & 0x80) == 0x80) {
 			limitBindId.setText(userLimitState[0]);
 			limitBindId.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -252,7 +251,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证移动端锁定解锁权限*/
 		TextView limitOperateDevice = (TextView)this.findViewById(R.id.small_limit_operate_device);
-		if ((limit[4] & 0x10) == 0x10) {
+		if ((limit[1] & 0x20) == 0x20) {
 			limitOperateDevice.setText(userLimitState[0]);
 			limitOperateDevice.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -263,7 +262,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证广播关闭功能权限*/
 		TextView limitAdverClose = (TextView)this.findViewById(R.id.small_limit_advertise_close);
-		if ((limit[4] & 0x20) == 0x20) {
+		if ((limit[0] & 0x20) == 0x20) {
 			limitAdverClose.setText(userLimitState[0]);
 			limitAdverClose.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -272,7 +271,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证查看记录历史恒功能权限*/
 		TextView limitCheckRecordHistory = (TextView)this.findViewById(R.id.small_limit_check_record_history);
-		if ((limit[4] & 0x40) == 0x40) {
+		if ((limit[2] & 0x20) == 0x20) {
 			limitCheckRecordHistory.setText(userLimitState[0]);
 			limitCheckRecordHistory.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -281,7 +280,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证维修订单提交功能权限*/
 		TextView limitRepairOrderCommit = (TextView)this.findViewById(R.id.small_limit_repair_order_commit);
-		if ((limit[4] & 0x80) == 0x80) {
+		if ((limit[1] & 0x01) == 0x01) {
 			limitRepairOrderCommit.setText(userLimitState[0]);
 			limitRepairOrderCommit.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {
@@ -290,8 +289,7 @@ public class UserLimitStateActivity extends SuperActivity{
 		
 		/**验证销售信息维护功能权限*/
 		TextView limitSaleServiceInfo = (TextView)this.findViewById(R.id.small_limit_sale_service_info);
-		// The bits of limit[4] are all used, so this row reads bit 0x01 of the next byte.
-		if ((limit[5] & 0x01) == 0x01) {
+		if ((limit[2] & 0x01) == 0x01) {
 			limitSaleServiceInfo.setText(userLimitState[0]);
 			limitSaleServiceInfo.setTextColor(getResources().getColor(R.color.limit_open_text_color));
 		} else {

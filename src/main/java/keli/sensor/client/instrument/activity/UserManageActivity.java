@@ -345,9 +345,9 @@ public class UserManageActivity extends SuperActivity implements View.OnClickLis
             // posted.
             if (mCUserClient.SetChanelCmd(8198, username, 0, username.length)) {
                 // Whichever of these two runnables finishes first removes both, so only one
-                // outcome is shown. The check runs once, after 100 ms, and does not post itself
-                // again. If no reply has arrived by then, the 5-second runnable ends the wait with
-                // the failure tip.
+                // outcome is shown. The check runs every 100 ms until the reply arrives; if none
+                // has arrived within 5 seconds, the 5-second runnable ends the wait with the
+                // failure tip.
                 mHandler.postDelayed(mDeleteUserWaitingRunnable, 5000);
                 mHandler.postDelayed(mCheckDeleteUserResponseRunnable, 100);
             }
@@ -390,6 +390,8 @@ public class UserManageActivity extends SuperActivity implements View.OnClickLis
                         showTip(getResultString(resultCode[0]));
                     }
                 }
+            } else {
+                mHandler.postDelayed(this, 100);
             }
         }
     };
