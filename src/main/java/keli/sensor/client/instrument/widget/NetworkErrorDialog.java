@@ -20,7 +20,8 @@ public class NetworkErrorDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
-		builder.setMessage(R.string.err_network_connection);
+		builder.setTitle(R.string.err_network_connection);
+		builder.setMessage(R.string.check_network_by_user);
 		builder.setPositiveButton(R.string.network_settings, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
