@@ -43,7 +43,7 @@ public class ClientLayerTest {
 		assertTrue(rec.Begin(0, 3, 131072, 0, true, null));
 		assertTrue(snd.Begin(0, 3, 131072, 0, true, null));
 		try {
-			for (int i = 0; i < 100 && rec.m_socket == null; i++) Thread.sleep(10);
+			for (int i = 0; i < 100 && (rec.m_socket == null || snd.m_socket == null); i++) Thread.sleep(10);
 			byte[] lo = {127, 0, 0, 1};
 			int port = rec.m_socket.getLocalPort();
 			// A 1300-byte payload leaves in three datagrams and must come back as one frame.
