@@ -60,6 +60,17 @@ public class MainServer extends UdpServer {
 		});
 		HANDLERS.put(0x10FE, MainServer::chanel);
 		HANDLERS.put(0x10FF, MainServer::chanel);
+		// devices (issue 6): the instruments and the device commands (DeviceServer, Instruments)
+		INSTRUMENTS.put(1, new Instruments());
+		INSTRUMENTS.put(14, INSTRUMENTS.get(1));
+		HANDLERS.put(0x1003, DeviceServer::realData);
+		HANDLERS.put(0x2003, DeviceServer::detail);
+		HANDLERS.put(0x200A, DeviceServer::remark);
+		HANDLERS.put(0x2045, DeviceServer::transfer);
+		HANDLERS.put(0x2011, DeviceServer::users);
+		HANDLERS.put(0x200D, DeviceServer::readDeadline);
+		HANDLERS.put(0x200E, DeviceServer::writeDeadline);
+		HANDLERS.put(0x2010, DeviceServer::fun);
 	}
 
 	/** One request. */

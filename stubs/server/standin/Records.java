@@ -20,6 +20,7 @@ public final class Records {
 		b[46] = (byte) d.num("installed");
 		b[47] = (byte) d.num("video");
 		CTab.FloatToBin(b, 48, d.real("totalJin"));
+		CTab.ShortToBin(b, 52, DeviceServer.deadlineDays(d));
 		b[54] = (byte) d.num("stat");
 		b[55] = (byte) d.num("type");
 		CTab.IntToBin(b, 56, d.num("total"));
