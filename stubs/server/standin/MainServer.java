@@ -58,6 +58,10 @@ public class MainServer extends UdpServer {
 			r.user.put("logined", 0);
 			return new byte[0];
 		});
+		HANDLERS.put(0x2005, new SmallUserDetail());
+		HANDLERS.put(0x2006, new DeleteSmallUser());
+		HANDLERS.put(0x2007, new ModifySmallUser());
+		HANDLERS.put(0x2008, new ModifyPassword());
 		HANDLERS.put(0x10FE, MainServer::chanel);
 		HANDLERS.put(0x10FF, MainServer::chanel);
 	}
