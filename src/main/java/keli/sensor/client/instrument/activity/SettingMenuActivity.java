@@ -42,6 +42,8 @@ public class SettingMenuActivity extends SuperActivity {
 
     private void initView() {
         ((TextView) this.findViewById(R.id.heng_and_alm_setting)).setOnClickListener(mClickListener);
+        ((TextView) this.findViewById(R.id.sms_collection_setting_text)).setOnClickListener(mClickListener);
+        ((TextView) this.findViewById(R.id.phone_microchart_push_setting)).setOnClickListener(mClickListener);
         displaytransferDeviceFuction();
     }
 
@@ -66,6 +68,12 @@ public class SettingMenuActivity extends SuperActivity {
                     break;
                 case R.id.transfer_device_setting://设备转让
                     transferDeviceFuction();
+                    break;
+                case R.id.sms_collection_setting_text://短信采集设置
+                    startActivity(new Intent(SettingMenuActivity.this, SMSCollectionSettingActivity.class));
+                    break;
+                case R.id.phone_microchart_push_setting://微信推送设置
+                    microChartPushMsg();
                     break;
             }
         }
