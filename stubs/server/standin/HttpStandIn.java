@@ -1,7 +1,8 @@
 // Stands in for the HTTP servers: the survey file StartActivity reads (its URL is the PrefsUtil
 // string "survey_url", set by Servers.applySettings) and the APK that DownloadFileService fetches
 // from the login reply's appUrl. Serves /gxgbandroid/survey.txt ({"code":"<server survey>"}) and
-// every file under stubs/files/ as /files/<name>, on 127.0.0.1 and a free port.
+// every file under stubs/files/ as /files/<name>, and the WeChat work API under /cgi-bin/ (WeChatApi),
+// on 127.0.0.1 and a free port.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +22,7 @@ public class HttpStandIn {
 	public HttpStandIn() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext(SURVEY, x -> reply(x, ("{\"code\":\"" + Data.server("survey") + "\"}").getBytes(Data.GBK)));
+		server.createContext("/cgi-bin/", new WeChatApi());
 		server.createContext("/files/", x -> {
 			Path p = Data.DIR.resolve(x.getRequestURI().getPath().substring(1)).normalize();
 			reply(x, p.startsWith(Data.DIR.resolve("files")) && Files.isRegularFile(p) ? Files.readAllBytes(p) : null);

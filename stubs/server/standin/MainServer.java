@@ -60,6 +60,12 @@ public class MainServer extends UdpServer {
 		});
 		HANDLERS.put(0x10FE, MainServer::chanel);
 		HANDLERS.put(0x10FF, MainServer::chanel);
+		HANDLERS.put(0x200B, new SmsPhones());
+		HANDLERS.put(0x200C, new SmsPhones());
+		HANDLERS.put(0x2009, new Feedbacks());
+		HANDLERS.put(0x2044, new Feedbacks());
+		HANDLERS.put(0x2046, new LogoWrite());
+		HANDLERS.put(0x2020, new CorpInfo());
 	}
 
 	/** One request. */

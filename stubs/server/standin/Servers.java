@@ -72,5 +72,6 @@ public final class Servers {
 	/** Points the app's settings for fixed addresses at the stand-ins (call before launching). */
 	public static void applySettings(Context ctx) {
 		PrefsUtil.savedStringPref(ctx, "survey_url", url(HttpStandIn.SURVEY));
+		PrefsUtil.savedStringPref(ctx, "wx_api_base", url(""));
 	}
 }

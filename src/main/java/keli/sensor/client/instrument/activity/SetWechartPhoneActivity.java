@@ -61,7 +61,7 @@ public class SetWechartPhoneActivity extends SuperActivity {
                     obj.put("department", jsonArray);
                     final String post = obj.toString();
                     Log.i("post= " + post);
-                    final String path = "https://qyapi.weixin.qq.com/cgi-bin/user/create?access_token=" + mToken;
+                    final String path = WeChartPushActivity.apiBase(getApplicationContext()) + "/cgi-bin/user/create?access_token=" + mToken;
                     // Network work runs off the main thread, because Android rejects network calls
                     // there. The outcome returns through mHandler as what = 1.
                     new Thread(new Runnable() {

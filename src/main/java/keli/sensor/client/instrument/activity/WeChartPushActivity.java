@@ -1,5 +1,6 @@
 package keli.sensor.client.instrument.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,12 +12,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import keli.sensor.client.instrument.utils.Log;
+import keli.sensor.client.instrument.utils.PrefsUtil;
 import keli.sensor.client.smartInstrument.R;
 
 import org.json.JSONException;
@@ -74,6 +75,13 @@ public class WeChartPushActivity extends SuperActivity implements View.OnClickLi
 		}
 	};
 	
+	// 企业微信 API 地址：设置 wx_api_base，默认为官方地址
+	static String apiBase(Context ctx)
+	{
+		String base = PrefsUtil.getStringPref(ctx, "wx_api_base");
+		return base == null ? "https://qyapi.weixin.qq.com" : base;
+	}
+
 	// Performs an HTTPS GET request and returns the response body, or "" on failure
 	private String httpsGet(String spec)
 	{
@@ -82,7 +90,7 @@ public class WeChartPushActivity extends SuperActivity implements View.OnClickLi
 		try
 		{
 			URL url = new URL(spec);
-			HttpsURLConnection httpUrlConn = (HttpsURLConnection)url.openConnection();
+			HttpURLConnection httpUrlConn = (HttpURLConnection)url.openConnection();
 			httpUrlConn.setDoInput(true);
 			httpUrlConn.setDoOutput(true);
 			httpUrlConn.setUseCaches(false);
@@ -125,7 +133,7 @@ public class WeChartPushActivity extends SuperActivity implements View.OnClickLi
 	// Requests the access token for the corp id and secret
 	private void getAccessToken()
 	{
-		String spec = "https://qyapi.weixin.qq.com/cgi-bin/gettoken"+"?"+
+		String spec = apiBase(this)+"/cgi-bin/gettoken"+"?"+
 				   	  "corpid"+"="+corpid_value+"&"+
 				      "corpsecret"+"="+corpsecret_value;				 
 		final String result = httpsGet(spec);			
@@ -153,7 +161,7 @@ public class WeChartPushActivity extends SuperActivity implements View.OnClickLi
 	// Fetches the member for the user id and passes its mobile number to the handler
 	private void getMemeber(String userId)
 	{
-		String spec = "https://qyapi.weixin.qq.com/cgi-bin/user/get"+"?"+
+		String spec = apiBase(this)+"/cgi-bin/user/get"+"?"+
 				   	  "access_token"+"="+mAccessToken+"&"+
 				      "userid"+"="+userId;				 
 		Log.i("userid"+"= "+userId);
