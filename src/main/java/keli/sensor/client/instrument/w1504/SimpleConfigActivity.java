@@ -23,6 +23,10 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.fenritor.simpleconfig_wizard.ConfigurationDevice;
+import com.fenritor.simpleconfig_wizard.FileOps;
+import com.fenritor.simpleconfig_wizard.SCCtlOps;
+import com.nornetix.iotsdk.WifiApi;
 import com.realtek.simpleconfiglib.SCLibrary;
 
 import java.util.ArrayList;
@@ -168,7 +172,7 @@ public class SimpleConfigActivity extends SuperActivity {
 	protected void onStart() {
 		super.onStart();
     	// 获取当前连接的ssid
-		WifiManager wifiManager = (WifiManager) getSystemService(WifiManager.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager.isWifiEnabled()) {
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			String ssidString = wifiInfo.getSSID();
