@@ -107,7 +107,7 @@ public class Phone {
 			try {
 				command(line);
 			} catch (Exception e) {
-				System.out.println("! " + e);
+				System.out.println("! " + e + (e.getCause() != null ? "\n  caused by " + e.getCause() : ""));
 			}
 			System.out.println("> done");
 		}
@@ -175,7 +175,14 @@ public class Phone {
 			stack.get(stack.size() - 1).c.pause();
 		s.c = Robolectric.buildActivity(cls, intent);
 		stack.add(s);
-		s.c.setup();
+		try {
+			s.c.setup();
+		} catch (RuntimeException e) {
+			stack.remove(s);
+			if (!stack.isEmpty())
+				stack.get(stack.size() - 1).c.resume();
+			throw new IllegalStateException(cls.getSimpleName() + " did not start", e);
+		}
 		if (stack.size() > 1)
 			stack.get(stack.size() - 2).c.stop();
 		System.out.println("-> " + cls.getSimpleName());
