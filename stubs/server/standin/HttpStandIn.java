@@ -1,6 +1,7 @@
 // Stands in for the HTTP servers: the survey file StartActivity reads (its URL is the PrefsUtil
 // string "survey_url", set by Servers.applySettings) and the APK that DownloadFileService fetches
-// from the login reply's appUrl. Serves /gxgbandroid/survey.txt ({"code":"<server survey>"}) and
+// from the login reply's appUrl. Serves /gxgbandroid/survey.txt ({"code":"<server survey>","url":
+// the survey page files/survey.html, which SurveyActivity shows}) and
 // every file under stubs/files/ as /files/<name>, on 127.0.0.1 and a free port.
 package standin;
 
@@ -20,7 +21,8 @@ public class HttpStandIn {
 
 	public HttpStandIn() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext(SURVEY, x -> reply(x, ("{\"code\":\"" + Data.server("survey") + "\"}").getBytes(Data.GBK)));
+		server.createContext(SURVEY, x -> reply(x, ("{\"code\":\"" + Data.server("survey") + "\",\"url\":\"http://127.0.0.1:"
+				+ port() + "/files/survey.html\"}").getBytes(Data.GBK)));
 		server.createContext("/files/", x -> {
 			Path p = Data.DIR.resolve(x.getRequestURI().getPath().substring(1)).normalize();
 			reply(x, p.startsWith(Data.DIR.resolve("files")) && Files.isRegularFile(p) ? Files.readAllBytes(p) : null);

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import keli.sensor.client.instrument.customer.Customer;
 import standin.Data;
 import standin.Servers;
 
@@ -57,7 +58,7 @@ public class CUserClientTest {
 		assertTrue(c.getServerDNS(path, b16(user), dns, port));
 		assertEquals("127.0.0.1", new String(dns, 0, CTab.Strlen(dns, 0, 64), GBK));
 		byte[] ip = {127, 0, 0, 1};
-		assertTrue(c.Begin(b16(user), b16(pass), b16("examplevendor"), ip, port, path));
+		assertTrue(c.Begin(b16(user), b16(pass), b16(Customer.CUSTOMER), ip, port, path));
 		return c;
 	}
 

@@ -1,0 +1,218 @@
+package keli.sensor.client.instrument.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import keli.sensor.client.instrument.net.ConnectionService;
+import keli.sensor.client.instrument.utils.PrefsUtil;
+import keli.sensor.client.smartInstrument.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Data;
+import standin.Servers;
+
+/** Log in, the start screen, the survey and the main screen (issue 3), against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LoginStartTest.App.class)
+public class LoginStartTest {
+
+	/** Robolectric ends each test with onTerminate, whose System.exit would end the test JVM. */
+	public static class App extends SmartApplication {
+		@Override
+		public void onTerminate() {
+			getCUserClient().Terminate();
+		}
+	}
+
+	private SmartApplication app;
+
+	@Before
+	public void servers() {
+		Servers.start(); // started once; each call re-reads stubs/data.txt
+		app = (SmartApplication) RuntimeEnvironment.getApplication();
+		Servers.applySettings(app);
+	}
+
+	/** Idles the main looper until cond holds, for at most ms. */
+	private static boolean idleUntil(BooleanSupplier cond, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			Thread.sleep(20);
+		}
+	}
+
+	/** The next activity a started, waited for while idling. */
+	private static Intent next(Activity a, long ms) throws InterruptedException {
+		Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, ms);
+		assertNotNull("no activity started", next[0]);
+		return next[0];
+	}
+
+	private static LoginActivity typeLogin(String name, String pass) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.edit_username)).setText(name);
+		((EditText) login.findViewById(R.id.edit_user_password)).setText(pass);
+		login.findViewById(R.id.btn_user_login).performClick();
+		return login;
+	}
+
+	private static int listed(Activity a, int id) {
+		ListView list = (ListView) a.findViewById(id);
+		return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
+	private static String rowText(Activity a, int listId, int textId) {
+		ListView list = (ListView) a.findViewById(listId);
+		View row = list.getAdapter().getView(0, null, list);
+		return ((TextView) row.findViewById(textId)).getText().toString();
+	}
+
+	@Test
+	public void loginGoesThroughTheStartScreenToTheMainScreenWithTheUsersDevicesAlarmsAndRecords() throws Exception {
+		PrefsUtil.savedIntPref(app, "survey_code", 1); // the stand-in's survey is not newer
+		LoginActivity login = typeLogin("admin", "admin123");
+		Intent start = next(login, 10000);
+		assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
+		assertTrue(login.isFinishing());
+		assertEquals("admin", app.getUsername());
+
+		// the countdown goes on by itself
+		StartActivity startActivity = Robolectric.buildActivity(StartActivity.class, start).setup().get();
+		Intent main = next(startActivity, 8000);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+		MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		AlertDialog lastLogin = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(lastLogin).getMessage().toString().contains("admin"));
+		assertTrue(shadowOf(lastLogin).getMessage().toString().contains("2024-05-01 08:30"));
+
+		// the alarm tab is first: one row per device with new alarms
+		assertTrue(idleUntil(() -> listed(mainActivity, R.id.advance_user_device_err_message_listview) == 2, 5000));
+		String sn = rowText(mainActivity, R.id.advance_user_device_err_message_listview, R.id.error_msg_sn_text);
+		assertNotNull(sn, Data.find("alarm", "sn", sn.substring(sn.lastIndexOf(' ') + 1)));
+
+		FragmentTabHost tabs = (FragmentTabHost) mainActivity.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTabByTag("heng");
+		assertTrue(idleUntil(() -> listed(mainActivity, R.id.advance_user_device_heng_message_listview) == 2, 5000));
+
+		tabs.setCurrentTabByTag("device");
+		assertTrue(idleUntil(() -> listed(mainActivity, R.id.listview_device) == 4, 5000));
+		assertTrue(((TextView) mainActivity.findViewById(R.id.devices_list_title)).getText().toString().contains("4"));
+	}
+
+	@Test
+	public void aNewerServerVersionShowsTheUpdatePromptInsteadOfTheLastLogin() throws Exception {
+		Data.all("server").get(0).put("appVersion", "2");
+		next(typeLogin("admin", "admin123"), 10000);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.common_tip_title), shadowOf(tip).getTitle().toString());
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheAppsMessageAndStaysOnTheLoginScreen() throws Exception {
+		LoginActivity login = typeLogin("admin", "wrong99");
+		String expected = app.getString(R.string.login_password_error);
+		assertTrue(idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertFalse(app.getCUserClient().IsLogin());
+	}
+
+	@Test
+	public void anEmptyOrShortNameIsRefusedWithoutARequest() throws Exception {
+		LoginActivity login = typeLogin("", "admin123");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.input_username), ShadowToast.getTextOfLatestToast());
+		((EditText) login.findViewById(R.id.edit_username)).setText("adm");
+		login.findViewById(R.id.btn_user_login).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.usename_length_error), ShadowToast.getTextOfLatestToast());
+		// the waiting dialog comes with the request: neither was made
+		assertNull(login.getSupportFragmentManager().findFragmentByTag("waiting"));
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertFalse(app.getCUserClient().IsLogin());
+	}
+
+	@Test
+	public void aNewerSurveyOpensTheSurveyWhichThenGoesOnToTheMainScreen() throws Exception {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		// the survey file's code (1) is stored once fetched, being newer than none
+		assertTrue(idleUntil(() -> PrefsUtil.getIntPref(app, "survey_code") == 1, 3000));
+		start.findViewById(R.id.jump_btn).performClick();
+		Intent survey = next(start, 1000);
+		assertEquals(SurveyActivity.class.getName(), survey.getComponent().getClassName());
+
+		SurveyActivity surveyActivity = Robolectric.buildActivity(SurveyActivity.class, survey).setup().get();
+		assertEquals(Servers.url("/files/survey.html"), shadowOf((android.webkit.WebView) surveyActivity.findViewById(R.id.webView)).getLastLoadedUrl());
+		surveyActivity.findViewById(R.id.title_func_btn).performClick();
+		Intent main = next(surveyActivity, 1000);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue(surveyActivity.isFinishing());
+	}
+
+	@Test
+	public void newAlarmsAreNotifiedIntoTheMainScreenAndALostLoginIsReconnected() throws Exception {
+		next(typeLogin("admin", "admin123"), 10000);
+		ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class,
+				new Intent(ConnectionService.RECEIVE_ERR_MSG_REAL_TIME)).create().startCommand(0, 1);
+		try {
+			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			assertTrue(idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
+			Notification n = shadowOf(nm).getAllNotifications().get(0);
+			String sn = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+			assertNotNull(Data.find("alarm", "sn", sn));
+
+			// the notification reaches the running main screen (singleTop), which opens the alarm record
+			Intent open = shadowOf(n.contentIntent).getSavedIntent();
+			assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager()
+					.getActivityInfo(new ComponentName(app, MainActivity.class), 0).launchMode);
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			main.newIntent(open);
+			Intent record = next(main.get(), 1000);
+			assertEquals(AlarmMsgRecordActivity.class.getName(), record.getComponent().getClassName());
+			assertNotNull(record.getParcelableExtra("dem"));
+
+			// a lost login is taken up again with the stored address and credentials
+			app.getCUserClient().Terminate();
+			assertTrue(idleUntil(() -> app.getCUserClient().IsLogin(), 8000));
+		} finally {
+			service.destroy();
+		}
+	}
+}
