@@ -58,8 +58,29 @@ public class MainServer extends UdpServer {
 			r.user.put("logined", 0);
 			return new byte[0];
 		});
+		HANDLERS.put(0x2005, new SmallUserDetail());
+		HANDLERS.put(0x2006, new DeleteSmallUser());
+		HANDLERS.put(0x2007, new ModifySmallUser());
+		HANDLERS.put(0x2008, new ModifyPassword());
 		HANDLERS.put(0x10FE, MainServer::chanel);
 		HANDLERS.put(0x10FF, MainServer::chanel);
+		// devices (issue 6): the instruments and the device commands (DeviceServer, Instruments)
+		INSTRUMENTS.put(1, new Instruments());
+		INSTRUMENTS.put(14, INSTRUMENTS.get(1));
+		HANDLERS.put(0x1003, DeviceServer::realData);
+		HANDLERS.put(0x2003, DeviceServer::detail);
+		HANDLERS.put(0x200A, DeviceServer::remark);
+		HANDLERS.put(0x2045, DeviceServer::transfer);
+		HANDLERS.put(0x2011, DeviceServer::users);
+		HANDLERS.put(0x200D, DeviceServer::readDeadline);
+		HANDLERS.put(0x200E, DeviceServer::writeDeadline);
+		HANDLERS.put(0x2010, DeviceServer::fun);
+		HANDLERS.put(0x200B, new SmsPhones());
+		HANDLERS.put(0x200C, new SmsPhones());
+		HANDLERS.put(0x2009, new Feedbacks());
+		HANDLERS.put(0x2044, new Feedbacks());
+		HANDLERS.put(0x2046, new LogoWrite());
+		HANDLERS.put(0x2020, new CorpInfo());
 	}
 
 	/** One request. */
