@@ -328,7 +328,7 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 			showEndDateAndTimeDialog();
 			break;
 		case R.id.other_condition_text:
-			MultiEditDialog multiEditDialog = new MultiEditDialog();
+			MultiEditDialog multiEditDialog = new MultiEditDialogFragment(this);
 			multiEditDialog.show(getSupportFragmentManager(), "multi");
 			break;
 		case R.id.search_cancel:
@@ -1280,6 +1280,16 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 			});
 
 			return convertView;
+		}
+	}
+
+	/**
+	 * The fragment manager adds only public static fragment classes, so the dialog is shown as this
+	 * subclass, bound to the activity whose conditions it edits.
+	 */
+	public static class MultiEditDialogFragment extends MultiEditDialog {
+		public MultiEditDialogFragment(SearchHengMsgHistoryActivity activity) {
+			activity.super();
 		}
 	}
 

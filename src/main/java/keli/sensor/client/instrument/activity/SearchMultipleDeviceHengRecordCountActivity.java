@@ -241,7 +241,7 @@ public class SearchMultipleDeviceHengRecordCountActivity extends SuperActivity i
 			showEndDateAndTimeDialog();
 			break;
 		case R.id.other_condition_text:
-			MultiEditDialog multiEditDialog = new MultiEditDialog();
+			MultiEditDialog multiEditDialog = new MultiEditDialogFragment(this);
 			multiEditDialog.show(getSupportFragmentManager(), "multi");
 			break;
 		case R.id.search_cancel:
@@ -520,6 +520,16 @@ public class SearchMultipleDeviceHengRecordCountActivity extends SuperActivity i
 		if (choosedSN != null) {
 			choosedSN.clear();
 			choosedSN.addAll(choosedSNList);
+		}
+	}
+
+	/**
+	 * The fragment manager adds only public static fragment classes, so the dialog is shown as this
+	 * subclass, bound to the activity whose conditions it edits.
+	 */
+	public static class MultiEditDialogFragment extends MultiEditDialog {
+		public MultiEditDialogFragment(SearchMultipleDeviceHengRecordCountActivity activity) {
+			activity.super();
 		}
 	}
 

@@ -179,6 +179,16 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
     private final int MAX_RECORD = 240;// 一次加载240条记录
 
     /**
+     * The fragment manager adds only public static fragment classes, so the dialog is shown as this
+     * subclass, bound to the activity whose conditions it edits.
+     */
+    public static class MultiEditDialogFragment extends MultiEditDialog {
+        public MultiEditDialogFragment(SearchMultipleDeviceHistoryHengRecordActivity activity) {
+            activity.super();
+        }
+    }
+
+    /**
      * Dialog for the extra text and weight conditions. Values are kept in activity fields, so
      * reopening the dialog shows them again.
      */
@@ -975,7 +985,7 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
                 showEndDateAndTimeDialog();
                 break;
             case R.id.other_condition_text:
-                MultiEditDialog multiEditDialog = new MultiEditDialog();
+                MultiEditDialog multiEditDialog = new MultiEditDialogFragment(this);
                 multiEditDialog.show(getSupportFragmentManager(), "multi");
                 break;
 

@@ -13,6 +13,7 @@ import keli.sensor.client.instrument.activity.AccountManagerActivity;
 import keli.sensor.client.instrument.activity.AppVersionActivity;
 import keli.sensor.client.instrument.activity.CustomerDefineActivity;
 import keli.sensor.client.instrument.activity.MainActivity;
+import keli.sensor.client.instrument.activity.MiCroAppActivity;
 import keli.sensor.client.instrument.activity.SearchMultipleDeviceHengRecordCountActivity;
 import keli.sensor.client.instrument.activity.SearchMultipleDeviceHistoryHengRecordActivity;
 import keli.sensor.client.instrument.activity.SettingMenuActivity;
@@ -62,6 +63,13 @@ public class MyFragment extends Fragment {
                         customerDefine();
                     } else {
                         mActivity.showTip(getString(R.string.no_customer_define_permission));
+                    }
+                    break;
+                case R.id.function_micro_app_text:
+                    if (mActivity.getLoginedUserLimit().limitMicroApp()) {
+                        startActivity(new Intent(mActivity, MiCroAppActivity.class));
+                    } else {
+                        mActivity.showTip(getString(R.string.no_micro_app_permission));
                     }
                     break;
                 case R.id.function_mul_device_heng_count:
@@ -153,6 +161,10 @@ public class MyFragment extends Fragment {
         mMyVersionTextView.setOnClickListener(mListener);
         mMyAccountTextView.setOnClickListener(mListener);
         mMyCustomerDefineTextView.setOnClickListener(mListener);
+        mHomeRootView.findViewById(R.id.function_micro_app_text).setVisibility(mMyCustomerDefineTextView.getVisibility());
+        mHomeRootView.findViewById(R.id.function_micro_app_text).setOnClickListener(mListener);
+        mHomeRootView.findViewById(R.id.function_mul_device_heng_count).setOnClickListener(mListener);
+        mHomeRootView.findViewById(R.id.function_mul_device_heng_history).setOnClickListener(mListener);
     }
 
     /**
