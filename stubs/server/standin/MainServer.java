@@ -81,6 +81,13 @@ public class MainServer extends UdpServer {
 		HANDLERS.put(0x2044, new Feedbacks());
 		HANDLERS.put(0x2046, new LogoWrite());
 		HANDLERS.put(0x2020, new CorpInfo());
+		// records (issue 5): weighing-record queries (HengQueries)
+		HANDLERS.put(0x2104, HengQueries::history);
+		HANDLERS.put(0x2110, HengQueries::mulHistory);
+		HANDLERS.put(0x2111, HengQueries::mulCount);
+		HANDLERS.put(0x2012, HengQueries::microApp);
+		HANDLERS.put(0x2099, HengQueries::monthTotal);
+		HANDLERS.put(0x210E, HengQueries::dayData);
 	}
 
 	/** One request. */

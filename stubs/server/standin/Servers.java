@@ -1,5 +1,6 @@
 // Stands in for the whole server side: starts the account resolver (UDP 8089), the main server (UDP,
-// a free port), the file server (UDP 8020) and the HTTP server (a free port), all on 127.0.0.1, and
+// a free port), the file server (UDP 8020), the SN resolver (UDP 8090), the picture server (TCP 8026)
+// and the HTTP server (a free port), all on 127.0.0.1, and
 // applies the app settings that point fixed addresses at them. Used by tests and by the start.
 package standin;
 
@@ -14,6 +15,8 @@ public final class Servers {
 	private static Resolver resolver;
 	private static FileServer file;
 	private static HttpStandIn http;
+	private static SnResolver snResolver;
+	private static PicServer pics;
 
 	private Servers() {
 	}
@@ -37,6 +40,8 @@ public final class Servers {
 			resolver = new Resolver(main.port());
 			file = new FileServer();
 			http = new HttpStandIn();
+			snResolver = new SnResolver();
+			pics = new PicServer();
 		} catch (java.io.IOException e) {
 			stop();
 			throw new IllegalStateException("stand-ins: " + e, e);
@@ -53,10 +58,16 @@ public final class Servers {
 			file.close();
 		if (http != null)
 			http.close();
+		if (snResolver != null)
+			snResolver.close();
+		if (pics != null)
+			pics.close();
 		main = null;
 		resolver = null;
 		file = null;
 		http = null;
+		snResolver = null;
+		pics = null;
 		System.getProperties().remove(KEY);
 	}
 
