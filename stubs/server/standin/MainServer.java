@@ -150,6 +150,19 @@ public class MainServer extends UdpServer {
 		System.arraycopy(f.payload, 0, p, 0, 32);
 		System.arraycopy(body, 0, p, 32, body.length);
 		send(f.from, f.code, r.stat, f.flag, p);
+		if (f.code == 0x2001 && r.stat == 0 && r.user.num("debug") != 0)
+			send(f.from, 0x21FF, 0, f.flag, debugSwitch(p, r.userName));
+	}
+
+	/** 0x21FF: the user block, then the debug user name, the collector's IP and its port. */
+	static byte[] debugSwitch(byte[] userBlock, String user) {
+		byte[] p = new byte[56];
+		System.arraycopy(userBlock, 0, p, 0, 32);
+		Data.text(p, 32, user, 16);
+		p[48] = 127;
+		p[51] = 1;
+		CTab.IntToBin(p, 52, Servers.debug().port());
+		return p;
 	}
 
 	/** 0x2001: stat 1 unknown user, 2 wrong password, 11 custom code not accepted; else the 1500-byte login info. */

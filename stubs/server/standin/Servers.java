@@ -1,6 +1,6 @@
 // Stands in for the whole server side: starts the account resolver (UDP 8089), the main server (UDP,
 // a free port), the file server (UDP 8020), the SN resolver (UDP 8090), the picture server (TCP 8026)
-// and the HTTP server (a free port), all on 127.0.0.1, and
+// the HTTP server (a free port) and the debug collector (UDP, a free port), all on 127.0.0.1, and
 // applies the app settings that point fixed addresses at them. Used by tests and by the start.
 package standin;
 
@@ -17,6 +17,7 @@ public final class Servers {
 	private static HttpStandIn http;
 	private static SnResolver snResolver;
 	private static PicServer pics;
+	private static DebugCollector debug;
 
 	private Servers() {
 	}
@@ -42,6 +43,7 @@ public final class Servers {
 			http = new HttpStandIn();
 			snResolver = new SnResolver();
 			pics = new PicServer();
+			debug = new DebugCollector();
 		} catch (java.io.IOException e) {
 			stop();
 			throw new IllegalStateException("stand-ins: " + e, e);
@@ -62,13 +64,21 @@ public final class Servers {
 			snResolver.close();
 		if (pics != null)
 			pics.close();
+		if (debug != null)
+			debug.close();
 		main = null;
 		resolver = null;
 		file = null;
 		http = null;
 		snResolver = null;
 		pics = null;
+		debug = null;
 		System.getProperties().remove(KEY);
+	}
+
+	/** The debug collector that the debug switch (0x21FF) names. */
+	public static DebugCollector debug() {
+		return debug;
 	}
 
 	public static int mainPort() {

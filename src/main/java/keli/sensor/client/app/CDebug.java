@@ -102,7 +102,7 @@ public class CDebug extends CUdpNormal {
 					CUserBase.GPRS_BASE_INFO gprsBaseInfo = m_userClient.new GPRS_BASE_INFO();
 					for(int i = 0; i < m_userClient.GprsBaseInfoNum(); i++)
 					if(m_userClient.GprsBaseInfo(i + 1, gprsBaseInfo)) {
-						gprsBaseInfo.Set(buf, bufLen);
+						gprsBaseInfo.Get(buf, bufLen);
 						bufLen += 84;
 					}
 				}
@@ -111,7 +111,7 @@ public class CDebug extends CUdpNormal {
 					CUserBase.USER_BASE_INFO userBaseInfo = m_userClient.new USER_BASE_INFO();
 					for(int i = 0; i < m_userClient.UserBaseInfoNum(); i++)
 					if(m_userClient.UserBaseInfo(i + 1, userBaseInfo)) {
-						userBaseInfo.Set(buf, bufLen);
+						userBaseInfo.Get(buf, bufLen);
 						bufLen += 72;
 					}
 				}
@@ -140,7 +140,7 @@ public class CDebug extends CUdpNormal {
 					
 					int num = m_userClient.GetTipAlm(alm);
 					for(int j = 0; j < num; j++) {
-						alm[j].Set(buf, bufLen);
+						alm[j].Get(buf, bufLen);
 						bufLen += 60;
 					}
 				}
@@ -150,7 +150,7 @@ public class CDebug extends CUdpNormal {
 					
 					int num = m_userClient.GetNewAlm(alm);
 					for(int j = 0; j < num; j++) { 
-						alm[j].Set(buf, bufLen);
+						alm[j].Get(buf, bufLen);
 						bufLen += 60; 
 					}
 				}
@@ -163,7 +163,7 @@ public class CDebug extends CUdpNormal {
 					
 					int num = m_userClient.GetGprsAlm(gprsSn, alm);
 					for(int j = 0; j < num; j++) { 
-						alm[j].Set(buf, bufLen);
+						alm[j].Get(buf, bufLen);
 						bufLen += 60; 
 					}
 				}
@@ -189,7 +189,7 @@ public class CDebug extends CUdpNormal {
 					
 					int num = m_userClient.GetTipHeng(heng);
 					for(int j = 0; j < num; j++) { 
-						heng[j].Set(buf, bufLen);
+						heng[j].Get(buf, bufLen);
 						bufLen += 296; 
 					}
 				}
@@ -199,7 +199,7 @@ public class CDebug extends CUdpNormal {
 					
 					int num = m_userClient.GetNewHeng(heng);
 					for(int j = 0; j < num; j++) { 
-						heng[j].Set(buf, bufLen);
+						heng[j].Get(buf, bufLen);
 						bufLen += 296; 
 					}
 				}
@@ -212,7 +212,7 @@ public class CDebug extends CUdpNormal {
 					
 					int num = m_userClient.GetGprsHeng(gprsSn, heng);
 					for(int j = 0; j < num; j++) { 
-						heng[j].Set(buf, bufLen);
+						heng[j].Get(buf, bufLen);
 						bufLen += 296; 
 					}
 				}

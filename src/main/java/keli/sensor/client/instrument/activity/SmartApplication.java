@@ -12,10 +12,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import keli.sensor.client.app.CDebug;
 import keli.sensor.client.app.CPicClient;
 import keli.sensor.client.app.CTab;
 import keli.sensor.client.app.CUserBase;
@@ -51,6 +53,7 @@ public class SmartApplication extends Application {
     private Map<String, AlarmMsg> mDemMap = new HashMap<String, AlarmMsg>();
 
     private CPicClient mCPicClient = null;
+    private CDebug mCDebug = new CDebug();
 
     private int mAlmFragmentClickNum = 0;
     private int mHengFragmentClickNum = 0;
@@ -174,6 +177,9 @@ public class SmartApplication extends Application {
     public void login(String username, String password) {
         setUserName(username);
         setUserPassword(password);
+        // The server's debug switch (0x21FF) is served by CDebug, which reports through both clients.
+        if (mCPicClient.Begin(Arrays.copyOf(username.getBytes(), 16), Arrays.copyOf(password.getBytes(), 16), mServerIp, CTab.CurPath(this)))
+            mCDebug.Begin(mCUserClient, mCPicClient);
     }
 
     /**
