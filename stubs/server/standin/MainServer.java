@@ -81,6 +81,8 @@ public class MainServer extends UdpServer {
 		HANDLERS.put(0x2044, new Feedbacks());
 		HANDLERS.put(0x2046, new LogoWrite());
 		HANDLERS.put(0x2020, new CorpInfo());
+		HANDLERS.put(0x2103, new AlarmHistory());
+		for (int c = 0x2107; c <= 0x210D; c++) HANDLERS.put(c, new Service());
 	}
 
 	/** One request. */

@@ -19,6 +19,7 @@ public final class Records {
 		b[42] = (byte) d.num("service");
 		b[46] = (byte) d.num("installed");
 		b[47] = (byte) d.num("video");
+		CTab.ShortToBin(b, 78, (short) d.num("serviceCrc"));
 		CTab.FloatToBin(b, 48, d.real("totalJin"));
 		CTab.ShortToBin(b, 52, DeviceServer.deadlineDays(d));
 		b[54] = (byte) d.num("stat");
