@@ -142,6 +142,7 @@ public class AlarmMsgRecordActivity extends SuperActivity
 			alm[i] = mCUserClient.new ALM();
 		}
 		int historyNum = mCUserClient.GetGprsAlm(mDem.getDeviceSN(), alm);
+		mErrMsgHistoryList.clear(); // each onResume reloads the whole list
 		for (int i = 0; i < historyNum; i++)
 		{
 			almMessageInfo(alm[i], mErrMsgHistoryList);

@@ -231,7 +231,7 @@ public class RepairProtectionHistoryActivity extends SuperActivity
 									byte[] newTime = new byte[8];
 									// The next page starts one second after this record's
 									// terminate time, so the same record is not returned again.
-									Tools.timeAddOneSecond(serviceInfo.terminateTime, newTime, 20);
+									Tools.timeAddOneSecond(serviceInfo.terminateTime, newTime, 1);
 									updateView(newTime);
 								}
 								mAdapter.swapData(mServiceInfoList);

@@ -138,7 +138,7 @@ public class ServiceInfoCommitFragment extends Fragment {
 		// onActivityCreated.
 		if(Tools.transferGbkByteToString(mServiceInfo.checkUser, mServiceInfo.checkUser.length).equals(mActivity.getSmartApplication().getUsername())) {
 			content = getResources().getString(R.string.service_info_saleman_ack_done, mActivity.getSmartApplication().getUsername());
-			stat[1] = 1;
+			stat[0] = 2; // bit 1 of stat[0], where every reader looks for the salesman's mark
 		}else if(Tools.transferGbkByteToString(mServiceInfo.personUser, mServiceInfo.personUser.length).equals(mActivity.getSmartApplication().getUsername())) {
 			content = getResources().getString(R.string.service_info_customer_ack_done, mActivity.getSmartApplication().getUsername());
 			stat[0] = 1;
