@@ -81,6 +81,14 @@ public class MainServer extends UdpServer {
 		HANDLERS.put(0x2044, new Feedbacks());
 		HANDLERS.put(0x2046, new LogoWrite());
 		HANDLERS.put(0x2020, new CorpInfo());
+		// records (issue 5): weighing-record queries (HengQueries)
+		HANDLERS.put(0x2104, HengQueries::history);
+		HANDLERS.put(0x2110, HengQueries::mulHistory);
+		HANDLERS.put(0x2111, HengQueries::mulCount);
+		HANDLERS.put(0x2012, HengQueries::microApp);
+		HANDLERS.put(0x2099, HengQueries::monthTotal);
+		HANDLERS.put(0x210E, HengQueries::dayData);
+		// alarms-repair (issues 4, 9): alarm history (AlarmHistory), service and repair orders (Service)
 		HANDLERS.put(0x2103, new AlarmHistory());
 		for (int c = 0x2107; c <= 0x210D; c++) HANDLERS.put(c, new Service());
 	}
