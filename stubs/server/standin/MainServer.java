@@ -88,6 +88,9 @@ public class MainServer extends UdpServer {
 		HANDLERS.put(0x2012, HengQueries::microApp);
 		HANDLERS.put(0x2099, HengQueries::monthTotal);
 		HANDLERS.put(0x210E, HengQueries::dayData);
+		// alarms-repair (issues 4, 9): alarm history (AlarmHistory), service and repair orders (Service)
+		HANDLERS.put(0x2103, new AlarmHistory());
+		for (int c = 0x2107; c <= 0x210D; c++) HANDLERS.put(c, new Service());
 	}
 
 	/** One request. */
