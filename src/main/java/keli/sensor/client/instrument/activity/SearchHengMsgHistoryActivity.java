@@ -1049,6 +1049,8 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 		@Override
 		public void handleMessage(Message msg) {
 			// Runs on the main thread, as the handler is created inside a click listener.
+			// A tick queued before the download ended finds the circle gone; it is dropped.
+			if (mLCV == null) return;
 			mLCV.setProgress(msg.what);
 
 			// Reaching the circle's maximum before the download ends counts as a timeout. Each

@@ -1301,6 +1301,8 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
 
         @Override
         public void handleMessage(Message msg) {
+            // A tick queued before the download ended finds the circle gone; it is dropped.
+            if (mLCV == null) return;
             mLCV.setProgress(msg.what);
             // Reaching the progress maximum counts as a timeout.
             if (msg.what == mLCV.getMax()) {
