@@ -29,6 +29,7 @@ public final class DeviceServer {
 
 	static {
 		FUNCS.put(5, DeviceServer::debugMode);
+		FUNCS.put(3, Params::industry);
 	}
 
 	private DeviceServer() {
@@ -71,8 +72,9 @@ public final class DeviceServer {
 		b[114] = (byte) dev.num("longOff");
 		b[115] = (byte) dev.num("type");
 		System.arraycopy(s.deviceData(), 0, b, 116, Instruments.SIZE);
-		System.arraycopy(s.paraInfo, 0, b, 496, 520);
+		System.arraycopy(Params.paraInfo(s), 0, b, 496, 520);
 		Data.text(b, 1016, dev.get("desc"), 32);
+		Params.area(dev, b, 1048);
 		b[1051] = (byte) (s.debug ? 1 : 0);
 		date(b, 1076, dev.get("installDate"));
 		return b;

@@ -13,7 +13,7 @@
 // places), unit (t or kg), sensors (load cells, default 4 on D39/D28), chuanState (comma list of 4-hex-digit
 // states, one per sensor: byte 0 then byte 1), bi (biStat[0] as hex), biTime, csq, locked (1), debug (1),
 // overload, videoTypes (comma list, 1 Dahua 2 Hikvision; default all 1), videoUser, videoPwd.
-// The params task adds its blocks (Instruments.of(dev).paras, WRITES) and the K9W frames.
+// The parameter blocks, the write codes and the K9W codes and live-state bits are in Params.
 package standin;
 
 import java.util.HashMap;
@@ -70,6 +70,7 @@ public final class Instruments implements MainServer.Instrument {
 			bi[0] = (byte) Integer.parseInt("0" + d.get("bi"), 16);
 			Data.time(biTime, 0, d.get("biTime"));
 			debug = d.num("debug") != 0;
+			Params.load(this);
 		}
 
 		/** Inside code of sensor i: its zero plus an even share of the gross load (1 code a unit). */

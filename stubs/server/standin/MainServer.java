@@ -67,6 +67,7 @@ public class MainServer extends UdpServer {
 		// devices (issue 6): the instruments and the device commands (DeviceServer, Instruments)
 		INSTRUMENTS.put(1, new Instruments());
 		INSTRUMENTS.put(14, INSTRUMENTS.get(1));
+		INSTRUMENTS.put(2, INSTRUMENTS.get(1)); // params (issues 7, 8): the K9W codes and the parameter blocks (Params)
 		HANDLERS.put(0x1003, DeviceServer::realData);
 		HANDLERS.put(0x2003, DeviceServer::detail);
 		HANDLERS.put(0x200A, DeviceServer::remark);

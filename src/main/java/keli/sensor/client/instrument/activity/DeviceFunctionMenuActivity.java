@@ -98,6 +98,7 @@ public class DeviceFunctionMenuActivity extends SuperActivity implements View.On
         // 远程操作
         isDisplayOperateItem();
         ((TextView)findViewById(R.id.function_menu_paras_manager)).setOnClickListener(this);
+        findViewById(R.id.function_menu_industry).setOnClickListener(v -> startActivity(new Intent(this, SetIndustryInfoActivity.class).putExtra("gprs", mGprsByte)));
 
         // 维修保养
         ((TextView)findViewById(R.id.function_menu_device_maintenance)).setOnClickListener(this);
