@@ -328,7 +328,7 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 			showEndDateAndTimeDialog();
 			break;
 		case R.id.other_condition_text:
-			MultiEditDialog multiEditDialog = new MultiEditDialog();
+			MultiEditDialog multiEditDialog = new MultiEditDialogFragment(this);
 			multiEditDialog.show(getSupportFragmentManager(), "multi");
 			break;
 		case R.id.search_cancel:
@@ -1049,6 +1049,8 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 		@Override
 		public void handleMessage(Message msg) {
 			// Runs on the main thread, as the handler is created inside a click listener.
+			// A tick queued before the download ended finds the circle gone; it is dropped.
+			if (mLCV == null) return;
 			mLCV.setProgress(msg.what);
 
 			// Reaching the circle's maximum before the download ends counts as a timeout. Each
@@ -1280,6 +1282,16 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 			});
 
 			return convertView;
+		}
+	}
+
+	/**
+	 * The fragment manager adds only public static fragment classes, so the dialog is shown as this
+	 * subclass, bound to the activity whose conditions it edits.
+	 */
+	public static class MultiEditDialogFragment extends MultiEditDialog {
+		public MultiEditDialogFragment(SearchHengMsgHistoryActivity activity) {
+			activity.super();
 		}
 	}
 
