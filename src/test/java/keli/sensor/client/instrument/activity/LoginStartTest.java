@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,10 +40,9 @@ import standin.Servers;
 
 /** Log in, the start screen, the survey and the main screen (issue 3), against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoginStartTest.App.class)
 public class LoginStartTest {
 
-	/** Robolectric ends each test with onTerminate, whose System.exit would end the test JVM. */
+	/** Robolectric ends each test with onTerminate, whose System.exit would end the test JVM (robolectric.properties). */
 	public static class App extends SmartApplication {
 		@Override
 		public void onTerminate() {
