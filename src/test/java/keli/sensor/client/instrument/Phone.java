@@ -54,7 +54,7 @@ import standin.Servers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
-	private static final String HELP = "commands: screen | tap ID [n] | type ID TEXT | pick ID N | dialog positive|negative|neutral"
+	private static final String HELP = "commands: screen | tap ID [n] | type ID TEXT | pick ID N | hold ID [N] | dialog positive|negative|neutral"
 			+ " | back | wait [SECONDS] | shot FILE.png | quit";
 
 	private static final class Screen {
@@ -130,6 +130,10 @@ public class Phone {
 			break;
 		case "pick":
 			pick(find(arg, 0), Integer.parseInt(w[2]));
+			break;
+		case "hold":
+			View h = find(arg, 0);
+			(h instanceof AdapterView ? row((AdapterView<?>) h, Integer.parseInt(w[2])) : h).performLongClick();
 			break;
 		case "dialog":
 			Dialog d = ShadowDialog.getLatestDialog();
@@ -304,15 +308,21 @@ public class Phone {
 				collect(((ViewGroup) v).getChildAt(i), id, out);
 	}
 
+	private static View row(AdapterView<?> av, int n) {
+		View row = av.getChildAt(n - av.getFirstVisiblePosition());
+		return row != null ? row : av.getAdapter().getView(n, null, av);
+	}
+
 	private void pick(View v, int n) {
 		if (v instanceof AbsSpinner) {
 			((AbsSpinner) v).setSelection(n);
 		} else if (v instanceof AdapterView) {
 			AdapterView<?> av = (AdapterView<?>) v;
-			View row = av.getChildAt(n - av.getFirstVisiblePosition());
-			if (row == null)
-				row = av.getAdapter().getView(n, null, av);
-			av.performItemClick(row, n, av.getAdapter().getItemId(n));
+			View row = row(av, n);
+			if (row.hasOnClickListeners()) // rows that handle their own clicks
+				row.performClick();
+			else
+				av.performItemClick(row, n, av.getAdapter().getItemId(n));
 		} else if (v instanceof TabWidget) {
 			((TabWidget) v).getChildTabViewAt(n).performClick();
 		} else {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import keli.sensor.client.instrument.activity.AccountManagerActivity;
+import keli.sensor.client.instrument.activity.AlmCountAnalyzeActivity;
 import keli.sensor.client.instrument.activity.AppVersionActivity;
 import keli.sensor.client.instrument.activity.CustomerDefineActivity;
 import keli.sensor.client.instrument.activity.MainActivity;
@@ -71,6 +72,9 @@ public class MyFragment extends Fragment {
                     } else {
                         mActivity.showTip(getString(R.string.no_micro_app_permission));
                     }
+                    break;
+                case R.id.function_alm_analyze_text:
+                    startActivity(new Intent(mActivity, AlmCountAnalyzeActivity.class));
                     break;
                 case R.id.function_mul_device_heng_count:
                     mulDeviceHengCount();
@@ -163,6 +167,7 @@ public class MyFragment extends Fragment {
         mMyCustomerDefineTextView.setOnClickListener(mListener);
         mHomeRootView.findViewById(R.id.function_micro_app_text).setVisibility(mMyCustomerDefineTextView.getVisibility());
         mHomeRootView.findViewById(R.id.function_micro_app_text).setOnClickListener(mListener);
+        mHomeRootView.findViewById(R.id.function_alm_analyze_text).setOnClickListener(mListener);
         mHomeRootView.findViewById(R.id.function_mul_device_heng_count).setOnClickListener(mListener);
         mHomeRootView.findViewById(R.id.function_mul_device_heng_history).setOnClickListener(mListener);
     }

@@ -419,9 +419,9 @@ public class ConnectionService extends Service {
             String sn = Tools.snByteToString(snByte);
             int code = dem.getDeviceErrorMsgCode();
 
-            // The code byte is widened to a signed int before lookup, so byte 0x85 looks up key
-            // "-123". A code missing from the table gives null content.
-            content = (String) mSmartApp.loadDefaultErrorMsgConfiguration().get(String.valueOf(code));
+            // The table is keyed by the low 7 bits (as the alarm screens look it up); a code missing
+            // from it gives null content.
+            content = (String) mSmartApp.loadDefaultErrorMsgConfiguration().get(String.valueOf(code & 0x7f));
 
             contentText = content;
             int number = dem.getDeviceErrorMsgNum();
