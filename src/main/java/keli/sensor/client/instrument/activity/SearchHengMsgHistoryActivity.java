@@ -423,8 +423,9 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 		public void onCheckedChanged(CompoundButton checkButton, boolean isCheck) {
 			switch (checkButton.getId()) {
 			case R.id.heng_record_missing_checkbox:
+				// Unticking clears the box's filter too.
+				missHengCheckedFlag = isCheck;
 				if (isCheck) {
-					missHengCheckedFlag = true;
 					if (notMissHengCheckedFlag) {
 						mNotMissCheckBox.setChecked(false);
 						notMissHengCheckedFlag = false;
@@ -432,8 +433,9 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 				}
 				break;
 			case R.id.heng_record_not_missing_checkbox:
+				// Unticking clears the box's filter too.
+				notMissHengCheckedFlag = isCheck;
 				if (isCheck) {
-					notMissHengCheckedFlag = true;
 					if (missHengCheckedFlag) {
 						mMissCheckBox.setChecked(false);
 						missHengCheckedFlag = false;

@@ -1251,8 +1251,11 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
 
                 case R.id.heng_record_missing_checkbox:
 
+                    // Unticking clears the box's filter too.
+
+                    missHengCheckedFlag = isCheck;
+
                     if (isCheck) {
-                        missHengCheckedFlag = true;
                         if (notMissHengCheckedFlag) {
                             mNotMissCheckBox.setChecked(false);
                             notMissHengCheckedFlag = false;
@@ -1261,8 +1264,9 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
 
                     break;
                 case R.id.heng_record_not_missing_checkbox:
+                    // Unticking clears the box's filter too.
+                    notMissHengCheckedFlag = isCheck;
                     if (isCheck) {
-                        notMissHengCheckedFlag = true;
                         if (missHengCheckedFlag) {
                             mMissCheckBox.setChecked(false);
                             missHengCheckedFlag = false;

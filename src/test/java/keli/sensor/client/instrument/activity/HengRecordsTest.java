@@ -62,7 +62,7 @@ public class HengRecordsTest {
 
 		first.performClick();
 		HengMsgHistoryActivity history = open(HengMsgHistoryActivity.class);
-		assertEquals("1000000000000001", text(history.getWindow().getDecorView(), R.id.heng_history_sn_text));
+		assertEquals("1000000000000001", text(history, R.id.heng_history_sn_text));
 		assertEquals(3, ((ListView) history.findViewById(R.id.heng_history_listview)).getAdapter().getCount());
 
 		second.performLongClick();
@@ -132,7 +132,7 @@ public class HengRecordsTest {
 		main.newIntent(tap);
 		HengMsgHistoryActivity history = open(HengMsgHistoryActivity.class);
 		// The newest record of all, 14:00 on the second device.
-		assertEquals("1000000000000002", text(history.getWindow().getDecorView(), R.id.heng_history_sn_text));
+		assertEquals("1000000000000002", text(history, R.id.heng_history_sn_text));
 	}
 
 	static ListAdapter rows(ListView list) {
