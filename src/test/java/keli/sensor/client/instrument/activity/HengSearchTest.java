@@ -4,6 +4,7 @@ import static keli.sensor.client.instrument.activity.HengRecordsTest.rows;
 import static keli.sensor.client.instrument.activity.HengRecordsTest.searchHistory;
 import static keli.sensor.client.instrument.activity.RecordsScreens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import keli.sensor.client.smartInstrument.R;
 import standin.Data;
@@ -217,6 +219,16 @@ public class HengSearchTest {
 		waitFor(() -> app.findViewById(R.id.linearlayout_smdc).getVisibility() == View.VISIBLE, 8000);
 		assertEquals("2", text(app, R.id.count_truck_num_text));
 		assertEquals("37000 (kg)", text(app, R.id.count_net_text));
+	}
+
+	@Test
+	public void theMicroAppEntryNeedsItsPermission() throws Exception {
+		Data.user("admin").put("limit", "FFFFFFFFFFFFFDFF"); // all but the micro app (byte 6, bit 1)
+		MainActivity main = login();
+		tab(main, "home");
+		main.findViewById(R.id.function_micro_app_text).performClick();
+		waitFor(() -> main.getString(R.string.no_micro_app_permission).equals(ShadowToast.getTextOfLatestToast()), 3000);
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	/** Taps a date field and answers its date picker (month from 1). */
