@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -33,6 +34,7 @@ import standin.Servers;
 
 /** Issue 5: the records tab, a device's records, a record's pictures and the record notification, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LoginStartTest.App.class)
 public class HengRecordsTest {
 
 	@Before

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import keli.sensor.client.smartInstrument.R;
@@ -30,6 +31,7 @@ import standin.Servers;
 
 /** Issue 5: history searches, multi-device history and totals, month totals, daily data and the micro app, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LoginStartTest.App.class)
 public class HengSearchTest {
 
 	@Before
