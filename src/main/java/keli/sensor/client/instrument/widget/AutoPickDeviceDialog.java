@@ -236,6 +236,7 @@ public class AutoPickDeviceDialog extends DialogFragment implements View.OnClick
 				// From here on, getCount, getItem and getView read the result list.
 				mDeviceInfoList=(List<DeviceInfo>) results.values;
 				mDeviceInfoList.size();
+				notifyDataSetChanged();
 			}		
 		}		
 	}
