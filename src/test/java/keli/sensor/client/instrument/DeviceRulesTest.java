@@ -65,7 +65,7 @@ public class DeviceRulesTest {
 
 	@Test
 	public void aUserWithoutTheRightsSeesFewerItemsAndIsToldSo() throws Exception {
-		Activity menu = menu(login("oper", "oper123"), "2000000000000001");
+		Activity menu = menu(login("oper", "oper123"), "3000000000000001");
 		assertEquals(View.VISIBLE, shown(menu, R.id.function_menu_operate_device));
 		assertEquals(View.GONE, shown(menu, R.id.function_menu_device_healthy));
 		assertEquals(View.GONE, shown(menu, R.id.function_menu_device_due_to_user));
@@ -75,7 +75,7 @@ public class DeviceRulesTest {
 
 	@Test
 	public void aLockIsRefusedWithoutALockConditionAndByAnInstrumentInDebugMode() throws Exception {
-		OperateDeviceActivity op = open(menu(login("oper", "oper123"), "2000000000000001"), R.id.function_menu_operate_device);
+		OperateDeviceActivity op = open(menu(login("oper", "oper123"), "3000000000000001"), R.id.function_menu_operate_device);
 		awaitToast(R.string.refresh_success);
 		cell(op, R.id.gridview_device_paras, 0);
 		answer(OK, "wrong");
@@ -84,15 +84,15 @@ public class DeviceRulesTest {
 		answer(OK, "oper123");
 		answer(OK, null);
 		awaitToast(R.string.no_condition_to_operate); // neither the right to lock at will nor a reason to lock
-		assertFalse(Instruments.of(device("2000000000000001")).locked());
+		assertFalse(Instruments.of(device("3000000000000001")).locked());
 
-		Instruments.State beta = Instruments.of(device("2000000000000001"));
+		Instruments.State beta = Instruments.of(device("3000000000000001"));
 		beta.bi[0] = 1; // a theft: a reason to lock, but the instrument is in forced debug mode
 		beta.debug = true;
 		cell(op, R.id.gridview_device_paras, 0);
 		answer(OK, "oper123");
 		answer(OK, null);
 		awaitToast(R.string.lock_device_fail);
-		assertFalse(Instruments.of(device("2000000000000001")).locked());
+		assertFalse(Instruments.of(device("3000000000000001")).locked());
 	}
 }

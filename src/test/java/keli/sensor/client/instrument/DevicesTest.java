@@ -187,7 +187,7 @@ public class DevicesTest {
 		login("admin", "admin123");
 		Activity settings = Robolectric.buildActivity(SettingMenuActivity.class).setup().get();
 		TransferDeviceActivity t = open(settings, R.id.transfer_device_setting);
-		type(t, R.id.transfer_device_sn_edit, "2000000000000001");
+		type(t, R.id.transfer_device_sn_edit, "3000000000000001");
 		type(t, R.id.transfer_device_source_user_edit, "oper");
 		type(t, R.id.transfer_device_target_user_edit, "nobody");
 		t.findViewById(R.id.transfer_device_confirm_btn).performClick();
@@ -196,7 +196,7 @@ public class DevicesTest {
 		type(t, R.id.transfer_device_target_user_edit, "admin");
 		t.findViewById(R.id.transfer_device_confirm_btn).performClick();
 		awaitToast(results[0]);
-		assertEquals("admin", device("2000000000000001").get("owner"));
+		assertEquals("admin", device("3000000000000001").get("owner"));
 	}
 
 	@Test
