@@ -94,13 +94,13 @@ public class AccountManagerActivity extends SuperActivity implements ConfirmDial
 	
 	private void cleanAppCache()
 	{
-		// Deletion runs on a worker thread. The waiting dialog is shown here and hidden, with the
-		// label cleared, through runOnUiThread because dialogs and views belong to the UI thread.
-		showWaitingDialog(getString(R.string.clean_app_cache_oning));
+		// Deletion runs on a worker thread. The label is cleared through runOnUiThread because
+		// views may only be touched on the UI thread.
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				boolean flag = false;
+				showWaitingDialog(getString(R.string.clean_app_cache_oning));
 				// The thread finishes only once deleteDir reports true; until then it keeps
 				// calling it.
 				while(!flag)
@@ -112,13 +112,13 @@ public class AccountManagerActivity extends SuperActivity implements ConfirmDial
 				}
 				if(flag)
 				{
+					hidenWaitingDialog();
 					showTip(getString(R.string.clean_app_cache_ok));
 					runOnUiThread(new Runnable() {
 					
 						@Override
 						public void run()
 						{
-							hidenWaitingDialog();
 							((TextView) findViewById(R.id.cache_size_text)).setText("");
 							
 						}

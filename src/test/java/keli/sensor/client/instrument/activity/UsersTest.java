@@ -20,11 +20,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import keli.sensor.client.instrument.utils.DataStoragedManager;
 import keli.sensor.client.instrument.widget.OrientationSupportSwitch;
 import keli.sensor.client.smartInstrument.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,26 +46,44 @@ import standin.Servers;
 
 /** Issue 10: the home tab, sub-users and their permissions, password, cache and logout, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = UsersTest.App.class)
 public class UsersTest {
 
-	private SmartApplication app;
+	/**
+	 * The app's SmartApplication; Robolectric also calls onTerminate after each test, where the real
+	 * one ends the JVM, so that call is left out.
+	 */
+	public static class App extends SmartApplication {
+		boolean ended;
+
+		@Override
+		public void onTerminate() {
+			if (!ended)
+				super.onTerminate();
+		}
+	}
+
+	private App app;
 
 	@Before
 	public void servers() {
 		Servers.start(); // started once; each call re-reads stubs/data.txt
-		app = (SmartApplication) RuntimeEnvironment.getApplication();
+		app = (App) RuntimeEnvironment.getApplication();
 		Servers.applySettings(app);
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as on a phone
 	}
 
 	@After
 	public void terminate() {
 		app.getCUserClient().Terminate();
+		app.ended = true;
 	}
 
+	/** Runs the main looper, its clock going on with real time, until cond holds, for at most ms. */
 	private static boolean idleUntil(BooleanSupplier cond, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (cond.getAsBoolean())
 				return true;
 			if (System.currentTimeMillis() > end)
@@ -169,27 +191,27 @@ public class UsersTest {
 
 	@Test
 	public void bigUserListsSearchesCreatesAndDeletesSubUsers() throws Exception {
+		for (int i = 1; i <= 6; i++) // more than the screen holds
+			Data.add(new Data.Rec("user")).put("name", "admin_s" + i).put("pass", "pass1234").put("parent", "admin");
 		UserManageActivity users = open(home("admin", "admin123"), R.id.my_user_manager_text, UserManageActivity.class).get();
 		ListView list = (ListView) users.findViewById(R.id.listview_user);
-		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2, 5000));
-		View row = list.getAdapter().getView(1, null, list);
+		assertTrue(idleUntil(() -> text(users, R.id.user_manager_text).contains("total 8"), 5000));
+		View row = list.getAdapter().getView(7, null, list); // sorted by name
 		assertEquals("small2", ((TextView) row.findViewById(R.id.common_user_name_text)).getText().toString());
 		assertEquals("Acme South Yard", ((TextView) row.findViewById(R.id.common_user_company_text)).getText().toString());
-		assertTrue(text(users, R.id.user_manager_text).contains("total 2"));
+		assertEquals(0, list.getFirstVisiblePosition());
 
-		// search by company: the pick moves the list to that user
+		// search by company: the pick scrolls the list to that user
 		users.findViewById(R.id.user_manager_search).performClick();
 		assertTrue(idleUntil(() -> users.getSupportFragmentManager().findFragmentByTag("pick_dialog") != null, 2000));
 		View pick = ((DialogFragment) users.getSupportFragmentManager().findFragmentByTag("pick_dialog")).getDialog()
 				.getWindow().getDecorView();
 		AutoCompleteTextView box = (AutoCompleteTextView) pick.findViewById(R.id.device_auto_textview);
 		box.setText("South");
-		assertTrue(idleUntil(box::isPopupShowing, 3000));
-		box.setListSelection(0);
-		box.performCompletion();
+		assertTrue(idleUntil(() -> box.getAdapter().getCount() == 1, 3000));
+		box.getOnItemClickListener().onItemClick(null, box.getAdapter().getView(0, null, null), 0, 0); // the drop-down's row
 		pick.findViewById(R.id.pick_dialog_confirm_btn).performClick();
-		idleUntil(() -> false, 300);
-		assertEquals(1, list.getSelectedItemPosition());
+		assertTrue(idleUntil(() -> list.getLastVisiblePosition() == 7 && list.getFirstVisiblePosition() > 0, 2000));
 
 		// create admin_new1 with one device
 		CreateSmallUserActivity create = open(users, R.id.user_manager_add_new, CreateSmallUserActivity.class).get();
@@ -210,14 +232,17 @@ public class UsersTest {
 		assertEquals("123456", made.get("pass"));
 		assertEquals("Acme East Yard", made.get("company"));
 		assertEquals("1000000000000004", made.get("devices"));
-		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 3, 5000));
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 9, 5000));
 
 		// delete it again (long press on its row, the first by name)
 		clickRow(list, 0, true);
-		positive();
+		synchronized (Data.LOCK) { // the stand-in answers after the first check, as over a slow network
+			positive();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		}
 		awaitToast(app.getString(R.string.delete_user_success));
 		assertNull(Data.user("admin_new1"));
-		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2, 5000));
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 8, 5000));
 	}
 
 	@Test
