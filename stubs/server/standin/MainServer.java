@@ -64,6 +64,34 @@ public class MainServer extends UdpServer {
 		HANDLERS.put(0x2008, new ModifyPassword());
 		HANDLERS.put(0x10FE, MainServer::chanel);
 		HANDLERS.put(0x10FF, MainServer::chanel);
+		// devices (issue 6): the instruments and the device commands (DeviceServer, Instruments)
+		INSTRUMENTS.put(1, new Instruments());
+		INSTRUMENTS.put(14, INSTRUMENTS.get(1));
+		INSTRUMENTS.put(2, INSTRUMENTS.get(1)); // params (issues 7, 8): the K9W codes and the parameter blocks (Params)
+		HANDLERS.put(0x1003, DeviceServer::realData);
+		HANDLERS.put(0x2003, DeviceServer::detail);
+		HANDLERS.put(0x200A, DeviceServer::remark);
+		HANDLERS.put(0x2045, DeviceServer::transfer);
+		HANDLERS.put(0x2011, DeviceServer::users);
+		HANDLERS.put(0x200D, DeviceServer::readDeadline);
+		HANDLERS.put(0x200E, DeviceServer::writeDeadline);
+		HANDLERS.put(0x2010, DeviceServer::fun);
+		HANDLERS.put(0x200B, new SmsPhones());
+		HANDLERS.put(0x200C, new SmsPhones());
+		HANDLERS.put(0x2009, new Feedbacks());
+		HANDLERS.put(0x2044, new Feedbacks());
+		HANDLERS.put(0x2046, new LogoWrite());
+		HANDLERS.put(0x2020, new CorpInfo());
+		// records (issue 5): weighing-record queries (HengQueries)
+		HANDLERS.put(0x2104, HengQueries::history);
+		HANDLERS.put(0x2110, HengQueries::mulHistory);
+		HANDLERS.put(0x2111, HengQueries::mulCount);
+		HANDLERS.put(0x2012, HengQueries::microApp);
+		HANDLERS.put(0x2099, HengQueries::monthTotal);
+		HANDLERS.put(0x210E, HengQueries::dayData);
+		// alarms-repair (issues 4, 9): alarm history (AlarmHistory), service and repair orders (Service)
+		HANDLERS.put(0x2103, new AlarmHistory());
+		for (int c = 0x2107; c <= 0x210D; c++) HANDLERS.put(c, new Service());
 	}
 
 	/** One request. */
@@ -126,6 +154,19 @@ public class MainServer extends UdpServer {
 		System.arraycopy(f.payload, 0, p, 0, 32);
 		System.arraycopy(body, 0, p, 32, body.length);
 		send(f.from, f.code, r.stat, f.flag, p);
+		if (f.code == 0x2001 && r.stat == 0 && r.user.num("debug") != 0)
+			send(f.from, 0x21FF, 0, f.flag, debugSwitch(p, r.userName));
+	}
+
+	/** 0x21FF: the user block, then the debug user name, the collector's IP and its port. */
+	static byte[] debugSwitch(byte[] userBlock, String user) {
+		byte[] p = new byte[56];
+		System.arraycopy(userBlock, 0, p, 0, 32);
+		Data.text(p, 32, user, 16);
+		p[48] = 127;
+		p[51] = 1;
+		CTab.IntToBin(p, 52, Servers.debug().port());
+		return p;
 	}
 
 	/** 0x2001: stat 1 unknown user, 2 wrong password, 11 custom code not accepted; else the 1500-byte login info. */

@@ -1,5 +1,6 @@
 // Stands in for the whole server side: starts the account resolver (UDP 8089), the main server (UDP,
-// a free port), the file server (UDP 8020) and the HTTP server (a free port), all on 127.0.0.1, and
+// a free port), the file server (UDP 8020), the SN resolver (UDP 8090), the picture server (TCP 8026)
+// the HTTP server (a free port) and the debug collector (UDP, a free port), all on 127.0.0.1, and
 // applies the app settings that point fixed addresses at them. Used by tests and by the start.
 package standin;
 
@@ -14,6 +15,9 @@ public final class Servers {
 	private static Resolver resolver;
 	private static FileServer file;
 	private static HttpStandIn http;
+	private static SnResolver snResolver;
+	private static PicServer pics;
+	private static DebugCollector debug;
 
 	private Servers() {
 	}
@@ -37,6 +41,9 @@ public final class Servers {
 			resolver = new Resolver(main.port());
 			file = new FileServer();
 			http = new HttpStandIn();
+			snResolver = new SnResolver();
+			pics = new PicServer();
+			debug = new DebugCollector();
 		} catch (java.io.IOException e) {
 			stop();
 			throw new IllegalStateException("stand-ins: " + e, e);
@@ -53,11 +60,25 @@ public final class Servers {
 			file.close();
 		if (http != null)
 			http.close();
+		if (snResolver != null)
+			snResolver.close();
+		if (pics != null)
+			pics.close();
+		if (debug != null)
+			debug.close();
 		main = null;
 		resolver = null;
 		file = null;
 		http = null;
+		snResolver = null;
+		pics = null;
+		debug = null;
 		System.getProperties().remove(KEY);
+	}
+
+	/** The debug collector that the debug switch (0x21FF) names. */
+	public static DebugCollector debug() {
+		return debug;
 	}
 
 	public static int mainPort() {
@@ -72,5 +93,6 @@ public final class Servers {
 	/** Points the app's settings for fixed addresses at the stand-ins (call before launching). */
 	public static void applySettings(Context ctx) {
 		PrefsUtil.savedStringPref(ctx, "survey_url", url(HttpStandIn.SURVEY));
+		PrefsUtil.savedStringPref(ctx, "wx_api_base", url(""));
 	}
 }

@@ -10,9 +10,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import keli.sensor.client.instrument.activity.AccountManagerActivity;
+import keli.sensor.client.instrument.activity.AlmCountAnalyzeActivity;
 import keli.sensor.client.instrument.activity.AppVersionActivity;
 import keli.sensor.client.instrument.activity.CustomerDefineActivity;
 import keli.sensor.client.instrument.activity.MainActivity;
+import keli.sensor.client.instrument.activity.MiCroAppActivity;
 import keli.sensor.client.instrument.activity.SearchMultipleDeviceHengRecordCountActivity;
 import keli.sensor.client.instrument.activity.SearchMultipleDeviceHistoryHengRecordActivity;
 import keli.sensor.client.instrument.activity.SettingMenuActivity;
@@ -63,6 +65,16 @@ public class MyFragment extends Fragment {
                     } else {
                         mActivity.showTip(getString(R.string.no_customer_define_permission));
                     }
+                    break;
+                case R.id.function_micro_app_text:
+                    if (mActivity.getLoginedUserLimit().limitMicroApp()) {
+                        startActivity(new Intent(mActivity, MiCroAppActivity.class));
+                    } else {
+                        mActivity.showTip(getString(R.string.no_micro_app_permission));
+                    }
+                    break;
+                case R.id.function_alm_analyze_text:
+                    startActivity(new Intent(mActivity, AlmCountAnalyzeActivity.class));
                     break;
                 case R.id.function_mul_device_heng_count:
                     mulDeviceHengCount();
@@ -153,6 +165,11 @@ public class MyFragment extends Fragment {
         mMyVersionTextView.setOnClickListener(mListener);
         mMyAccountTextView.setOnClickListener(mListener);
         mMyCustomerDefineTextView.setOnClickListener(mListener);
+        mHomeRootView.findViewById(R.id.function_micro_app_text).setVisibility(mMyCustomerDefineTextView.getVisibility());
+        mHomeRootView.findViewById(R.id.function_micro_app_text).setOnClickListener(mListener);
+        mHomeRootView.findViewById(R.id.function_alm_analyze_text).setOnClickListener(mListener);
+        mHomeRootView.findViewById(R.id.function_mul_device_heng_count).setOnClickListener(mListener);
+        mHomeRootView.findViewById(R.id.function_mul_device_heng_history).setOnClickListener(mListener);
     }
 
     /**
