@@ -50,8 +50,8 @@ import standin.Servers;
 public class UsersTest {
 
 	/**
-	 * The app's SmartApplication; Robolectric also calls onTerminate after each test, where the real
-	 * one ends the JVM, so that call is left out.
+	 * The app's SmartApplication. Robolectric calls onTerminate after each test, where the real one
+	 * ends the JVM, so that call is left out; the app's own call (logout) runs the real one.
 	 */
 	public static class App extends SmartApplication {
 		boolean ended;
