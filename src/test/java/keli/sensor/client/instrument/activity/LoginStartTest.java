@@ -46,6 +46,9 @@ public class LoginStartTest {
 	public static class App extends SmartApplication {
 		@Override
 		public void onTerminate() {
+			// as SmartApplication's, less System.exit: a ConnectionService that a test left running
+			// then finds no address to reconnect to
+			setServerIp(new byte[128]);
 			getCUserClient().Terminate();
 		}
 	}
