@@ -54,7 +54,7 @@ import standin.Servers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
-	private static final String HELP = "commands: screen | tap ID [n] | type ID TEXT | pick ID N | dialog positive|negative|neutral"
+	private static final String HELP = "commands: screen | tap ID [n] | type ID TEXT | pick ID N | hold ID [N] | dialog positive|negative|neutral"
 			+ " | back | wait [SECONDS] | shot FILE.png | quit";
 
 	private static final class Screen {
@@ -107,7 +107,7 @@ public class Phone {
 			try {
 				command(line);
 			} catch (Exception e) {
-				System.out.println("! " + e);
+				System.out.println("! " + e + (e.getCause() != null ? "\n  caused by " + e.getCause() : ""));
 			}
 			System.out.println("> done");
 		}
@@ -130,6 +130,10 @@ public class Phone {
 			break;
 		case "pick":
 			pick(find(arg, 0), Integer.parseInt(w[2]));
+			break;
+		case "hold":
+			View h = find(arg, 0);
+			(h instanceof AdapterView ? row((AdapterView<?>) h, Integer.parseInt(w[2])) : h).performLongClick();
 			break;
 		case "dialog":
 			Dialog d = ShadowDialog.getLatestDialog();
@@ -175,7 +179,14 @@ public class Phone {
 			stack.get(stack.size() - 1).c.pause();
 		s.c = Robolectric.buildActivity(cls, intent);
 		stack.add(s);
-		s.c.setup();
+		try {
+			s.c.setup();
+		} catch (RuntimeException e) {
+			stack.remove(s);
+			if (!stack.isEmpty())
+				stack.get(stack.size() - 1).c.resume();
+			throw new IllegalStateException(cls.getSimpleName() + " did not start", e);
+		}
 		if (stack.size() > 1)
 			stack.get(stack.size() - 2).c.stop();
 		System.out.println("-> " + cls.getSimpleName());
@@ -304,15 +315,21 @@ public class Phone {
 				collect(((ViewGroup) v).getChildAt(i), id, out);
 	}
 
+	private static View row(AdapterView<?> av, int n) {
+		View row = av.getChildAt(n - av.getFirstVisiblePosition());
+		return row != null ? row : av.getAdapter().getView(n, null, av);
+	}
+
 	private void pick(View v, int n) {
 		if (v instanceof AbsSpinner) {
 			((AbsSpinner) v).setSelection(n);
 		} else if (v instanceof AdapterView) {
 			AdapterView<?> av = (AdapterView<?>) v;
-			View row = av.getChildAt(n - av.getFirstVisiblePosition());
-			if (row == null)
-				row = av.getAdapter().getView(n, null, av);
-			av.performItemClick(row, n, av.getAdapter().getItemId(n));
+			View row = row(av, n);
+			if (row.hasOnClickListeners()) // rows that handle their own clicks
+				row.performClick();
+			else
+				av.performItemClick(row, n, av.getAdapter().getItemId(n));
 		} else if (v instanceof TabWidget) {
 			((TabWidget) v).getChildTabViewAt(n).performClick();
 		} else {
