@@ -42,10 +42,17 @@ import standin.Servers;
 @RunWith(RobolectricTestRunner.class)
 public class LoginStartTest {
 
-	/** Robolectric ends each test with onTerminate, whose System.exit would end the test JVM (robolectric.properties). */
+	/**
+	 * The application of every test (robolectric.properties). Robolectric ends each test with
+	 * onTerminate, whose System.exit would end the test JVM; the app's own call (logout) keeps it.
+	 */
 	public static class App extends SmartApplication {
 		@Override
 		public void onTerminate() {
+			if (new Throwable().getStackTrace()[1].getClassName().startsWith("keli.")) {
+				super.onTerminate();
+				return;
+			}
 			// as SmartApplication's, less System.exit: a ConnectionService that a test left running
 			// then finds no address to reconnect to
 			setServerIp(new byte[128]);
