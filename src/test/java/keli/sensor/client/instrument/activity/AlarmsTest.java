@@ -75,12 +75,17 @@ public class AlarmsTest {
 		}
 	}
 
-	/** The activity a starts next, which must be a cls, built and shown. */
-	private static <T extends Activity> T next(Activity a, Class<T> cls) throws InterruptedException {
+	/** The intent of the activity a starts next, which must be a cls. */
+	private static Intent started(Activity a, Class<?> cls) throws InterruptedException {
 		Intent[] next = new Intent[1];
 		assertTrue("no activity started", idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 10000));
 		assertEquals(cls.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next[0]).setup().get();
+		return next[0];
+	}
+
+	/** The activity a starts next, which must be a cls, built and shown. */
+	private static <T extends Activity> T next(Activity a, Class<T> cls) throws InterruptedException {
+		return Robolectric.buildActivity(cls, started(a, cls)).setup().get();
 	}
 
 	/** Logs in through the login screen and opens the main screen (its first tab is the alarm tab). */
@@ -89,7 +94,7 @@ public class AlarmsTest {
 		((TextView) login.findViewById(R.id.edit_username)).setText(user);
 		((TextView) login.findViewById(R.id.edit_user_password)).setText(pass);
 		login.findViewById(R.id.btn_user_login).performClick();
-		next(login, StartActivity.class);
+		started(login, StartActivity.class); // logged in
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
