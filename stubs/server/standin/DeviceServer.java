@@ -8,6 +8,8 @@
 //   0x200D / 0x200E service deadline  sn8 -> sn8 date8 / sn8 date8 -> nothing
 //   0x2010 funCode u32, then for funCode 5 (forced debug mode) sn8 state u32 -> funCode sn8; other
 //          funCodes go to FUNCS
+// and the video servers' answer of the SN resolver (UDP 8090, SnResolver.video): this machine for a
+// device with video channels.
 // Device keys it reads and writes besides those of Records.device: company, person, phone, desc,
 // created, installDate and deadline (yyyy-MM-dd).
 package standin;
@@ -176,6 +178,12 @@ public final class DeviceServer {
 		}
 		dev.put("deadline", LocalDate.of(CTab.BinToShort(d, 8), d[10], d[11]).toString());
 		return new byte[0];
+	}
+
+	/** SnResolver.video: a device with video channels has its video server on this machine. */
+	public static byte[] videoServer(String sn) {
+		Rec dev = Data.find("device", "sn", sn);
+		return dev != null && dev.num("video") > 0 ? new byte[] { 127, 0, 0, 1 } : null;
 	}
 
 	/** GPRS_BASE_INFO.re[0..1]: days left to the service deadline, 0 when past, 9999 when none is set. */

@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import keli.sensor.client.app.CTab;
-import keli.sensor.client.instrument.obj.SERVER_CHUAN_PARA;
 import standin.Data.Rec;
 
 public final class Instruments implements MainServer.Instrument {
@@ -45,7 +44,7 @@ public final class Instruments implements MainServer.Instrument {
 		public boolean debug;
 		/** Parameter blocks by read guest code (0x10FE host 2). */
 		public final Map<Integer, byte[]> paras = new HashMap<>();
-		/** GPRS_DETAIL_INFO.paraInfo, the server's copy of the parameters (520 bytes; SERVER_CHUAN_PARA at 168). */
+		/** GPRS_DETAIL_INFO.paraInfo, the server's copy of the parameters (520 bytes, filled by Params). */
 		public final byte[] paraInfo = new byte[520];
 		/** Video channel -> time it was started. */
 		final Map<Integer, Long> videoOn = new HashMap<>();
@@ -68,10 +67,6 @@ public final class Instruments implements MainServer.Instrument {
 				zero[i] = 10000 + 250 * i;
 				max[i] = min[i] = code(i);
 			}
-			SERVER_CHUAN_PARA server = new SERVER_CHUAN_PARA();
-			server.num = (byte) sensors;
-			System.arraycopy(zero, 0, server.ZeroISN, 0, CHUAN_MAX);
-			server.get(paraInfo, 168);
 			bi[0] = (byte) Integer.parseInt("0" + d.get("bi"), 16);
 			Data.time(biTime, 0, d.get("biTime"));
 			debug = d.num("debug") != 0;

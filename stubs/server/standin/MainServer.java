@@ -76,6 +76,7 @@ public class MainServer extends UdpServer {
 		HANDLERS.put(0x200D, DeviceServer::readDeadline);
 		HANDLERS.put(0x200E, DeviceServer::writeDeadline);
 		HANDLERS.put(0x2010, DeviceServer::fun);
+		SnResolver.video = DeviceServer::videoServer;
 		HANDLERS.put(0x200B, new SmsPhones());
 		HANDLERS.put(0x200C, new SmsPhones());
 		HANDLERS.put(0x2009, new Feedbacks());

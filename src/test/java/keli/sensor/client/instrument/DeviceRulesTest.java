@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import keli.sensor.client.app.CUserClient;
@@ -25,7 +24,6 @@ import standin.Servers;
 
 /** Issue 6: the rules the device jobs rest on: the menu's gating, and a lock refused. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceSteps.App.class)
 public class DeviceRulesTest {
 	@Before
 	public void data() {

@@ -34,16 +34,8 @@ import standin.Data;
 import standin.Servers;
 
 /** Steps of the device tests: log in through the login screen, open screens as the app does, wait, tap. */
-public final class DeviceSteps {
+final class DeviceSteps {
 	private DeviceSteps() {
-	}
-
-	/** The app, but Robolectric's onTerminate after each test only ends the client (the real one ends the JVM). */
-	public static class App extends SmartApplication {
-		@Override
-		public void onTerminate() {
-			getCUserClient().Terminate();
-		}
 	}
 
 	/** Idles the main looper until ok holds (at most 10 s). */

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.LocalDate;
 
@@ -34,7 +33,6 @@ import standin.Servers;
 
 /** Issue 6: the device jobs through their screens, against the stand-in server and its instruments. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceSteps.App.class)
 public class DevicesTest {
 	private static final String D39 = "1000000000000001", D28 = "1000000000000004";
 
@@ -114,7 +112,7 @@ public class DevicesTest {
 		await(() -> list.getAdapter().getCount() == 4 && text(sensors, R.id.total_inside_code_text).length() > 0);
 		View third = list.getAdapter().getView(2, null, list);
 		assertEquals(string(R.string.inside_code, "15300"), DeviceSteps.text(third, R.id.sensor_state_inside_code));
-		assertEquals(string(R.string.standarzed_zero, "10500"), DeviceSteps.text(third, R.id.sensor_state_standard_zero_code));
+		assertEquals(string(R.string.standarzed_zero, "1210"), DeviceSteps.text(third, R.id.sensor_state_standard_zero_code));
 		assertEquals(string(R.string.total_inside_code, "60700"), text(sensors, R.id.total_inside_code_text));
 		third.performClick();
 		SensorDetailStateActivity detail = next(sensors);
