@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +27,6 @@ public class DeviceRulesTest {
 	@Before
 	public void data() {
 		Servers.start();
-	}
-
-	@AfterClass
-	public static void down() {
-		Servers.stop();
 	}
 
 	private static int shown(Activity a, int id) {

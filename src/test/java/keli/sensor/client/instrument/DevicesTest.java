@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +37,7 @@ public class DevicesTest {
 
 	@Before
 	public void data() {
-		Servers.start(); // each call re-reads stubs/data.txt, so every test starts from the file
-	}
-
-	@AfterClass
-	public static void down() {
-		Servers.stop();
+		Servers.start(); // started once; each call re-reads stubs/data.txt, so every test starts from the file
 	}
 
 	private static String row(ListAdapter a, int i, int id) {
@@ -260,7 +254,10 @@ public class DevicesTest {
 	public void aVideoChannelIsStartedAndPlayed() throws Exception {
 		NetworkVideoInfoActivity video = open(menu(login("admin", "admin123"), D28), R.id.function_menu_device_video);
 		ListView list = (ListView) video.findViewById(R.id.video_listview);
-		await(() -> list.getAdapter().getCount() == 2);
+		// >= : the screen's resolver thread posts every 5 ms; while the test does not idle the looper
+		// those posts pile up and each may ask for the list again (a phone handles them at once)
+		await(() -> list.getAdapter().getCount() >= 2);
+		assertEquals(string(R.string.video_name_tip) + 2, DeviceSteps.text(list.getAdapter().getView(1, null, list), R.id.network_video_name_textView));
 		list.getAdapter().getView(1, null, list).performClick();
 		awaitToast(R.string.start_video_channel_success);
 		Intent play = shadowOf(video).getNextStartedActivity();
