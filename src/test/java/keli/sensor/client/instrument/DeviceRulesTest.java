@@ -8,12 +8,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import keli.sensor.client.app.CUserClient;
@@ -25,16 +23,10 @@ import standin.Servers;
 
 /** Issue 6: the rules the device jobs rest on: the menu's gating, and a lock refused. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceSteps.App.class)
 public class DeviceRulesTest {
 	@Before
 	public void data() {
 		Servers.start();
-	}
-
-	@AfterClass
-	public static void down() {
-		Servers.stop();
 	}
 
 	private static int shown(Activity a, int id) {

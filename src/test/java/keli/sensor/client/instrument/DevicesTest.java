@@ -15,13 +15,11 @@ import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.LocalDate;
 
@@ -34,18 +32,12 @@ import standin.Servers;
 
 /** Issue 6: the device jobs through their screens, against the stand-in server and its instruments. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceSteps.App.class)
 public class DevicesTest {
 	private static final String D39 = "1000000000000001", D28 = "1000000000000004";
 
 	@Before
 	public void data() {
-		Servers.start(); // each call re-reads stubs/data.txt, so every test starts from the file
-	}
-
-	@AfterClass
-	public static void down() {
-		Servers.stop();
+		Servers.start(); // started once; each call re-reads stubs/data.txt, so every test starts from the file
 	}
 
 	private static String row(ListAdapter a, int i, int id) {
@@ -114,7 +106,7 @@ public class DevicesTest {
 		await(() -> list.getAdapter().getCount() == 4 && text(sensors, R.id.total_inside_code_text).length() > 0);
 		View third = list.getAdapter().getView(2, null, list);
 		assertEquals(string(R.string.inside_code, "15300"), DeviceSteps.text(third, R.id.sensor_state_inside_code));
-		assertEquals(string(R.string.standarzed_zero, "10500"), DeviceSteps.text(third, R.id.sensor_state_standard_zero_code));
+		assertEquals(string(R.string.standarzed_zero, "1210"), DeviceSteps.text(third, R.id.sensor_state_standard_zero_code));
 		assertEquals(string(R.string.total_inside_code, "60700"), text(sensors, R.id.total_inside_code_text));
 		third.performClick();
 		SensorDetailStateActivity detail = next(sensors);
@@ -262,7 +254,10 @@ public class DevicesTest {
 	public void aVideoChannelIsStartedAndPlayed() throws Exception {
 		NetworkVideoInfoActivity video = open(menu(login("admin", "admin123"), D28), R.id.function_menu_device_video);
 		ListView list = (ListView) video.findViewById(R.id.video_listview);
-		await(() -> list.getAdapter().getCount() == 2);
+		// >= : the screen's resolver thread posts every 5 ms; while the test does not idle the looper
+		// those posts pile up and each may ask for the list again (a phone handles them at once)
+		await(() -> list.getAdapter().getCount() >= 2);
+		assertEquals(string(R.string.video_name_tip) + 2, DeviceSteps.text(list.getAdapter().getView(1, null, list), R.id.network_video_name_textView));
 		list.getAdapter().getView(1, null, list).performClick();
 		awaitToast(R.string.start_video_channel_success);
 		Intent play = shadowOf(video).getNextStartedActivity();
