@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,6 +12,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import keli.sensor.client.app.CFileClient;
 import keli.sensor.client.instrument.utils.DataStoragedManager;
@@ -34,7 +35,7 @@ public class CustomerPictureActivity extends SuperActivity implements TakeStartP
 	/** 选取的图片，上传前保存在缓存目录中 */
 	private File mStartPicFile, mLogoPicFile;
 	private CFileClient mFileClient;
-	private final Handler mHandler = new Handler();
+	private Timer mTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstances) {
@@ -146,29 +147,34 @@ public class CustomerPictureActivity extends SuperActivity implements TakeStartP
 			return;
 		}
 		showWaitingDialog(getString(R.string.waiting_for_upload_pic));
-		mHandler.postDelayed(mUploadCheck, 100);
-	}
-
-	/** 每 100 ms 检查一次上传结果 */
-	private final Runnable mUploadCheck = new Runnable() {
-		@Override
-		public void run() {
-			if (mFileClient.Sucess() || mFileClient.Fail()) {
-				boolean ok = mFileClient.Sucess();
-				mFileClient.Terminate();
-				mFileClient = null;
-				hidenWaitingDialog();
-				showTip(getString(ok ? R.string.upload_success : R.string.upload_fail));
-			} else {
-				mHandler.postDelayed(this, 100);
+		// 每 100 ms 检查一次上传结果
+		mTimer = new Timer();
+		mTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				final CFileClient client = mFileClient;
+				if (client != null && (client.Sucess() || client.Fail())) {
+					mTimer.cancel();
+					final boolean ok = client.Sucess();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							client.Terminate();
+							mFileClient = null;
+							hidenWaitingDialog();
+							showTip(getString(ok ? R.string.upload_success : R.string.upload_fail));
+						}
+					});
+				}
 			}
-		}
-	};
+		}, 100, 100);
+	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mHandler.removeCallbacks(mUploadCheck);
+		if (mTimer != null)
+			mTimer.cancel();
 		if (mFileClient != null) {
 			mFileClient.Terminate();
 			mFileClient = null;
