@@ -210,6 +210,8 @@ public class ConnectionService extends Service {
         byte[] serverIp = new byte[128];
         mSmartApp.getServerIp(serverIp);
 
+        // The timer drops the client once a download ends, so a later load_pic makes a new one.
+        if (mCFileClient_pic == null) mCFileClient_pic = new CFileClient();
         mCFileClient_pic.Begin(username_byte, password_byte, serverIp, "", DataStoragedManager.getCachePath(getApplicationContext()), "normalpic", true);
     }
 
@@ -222,6 +224,7 @@ public class ConnectionService extends Service {
         byte[] serverIp = new byte[128];
         mSmartApp.getServerIp(serverIp);
 
+        if (mCFileClient_logo == null) mCFileClient_logo = new CFileClient();
         mCFileClient_logo.Begin(username_byte, password_byte, serverIp, "", DataStoragedManager.getCachePath(getApplicationContext()), "normallogo", true);
     }
 

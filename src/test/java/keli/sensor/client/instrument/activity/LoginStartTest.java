@@ -57,6 +57,22 @@ public class LoginStartTest {
 			// then finds no address to reconnect to
 			setServerIp(new byte[128]);
 			getCUserClient().Terminate();
+			// the activities a test left open stop their polling threads, as when destroyed, so
+			// that they do not flood the main looper of the tests that follow
+			try {
+				java.lang.reflect.Field open = SmartApplication.class.getDeclaredField("mActivitys");
+				open.setAccessible(true);
+				java.lang.reflect.Method destroy = Activity.class.getDeclaredMethod("onDestroy");
+				destroy.setAccessible(true);
+				for (Object a : new java.util.ArrayList<Object>((java.util.List<?>) open.get(this)))
+					try {
+						destroy.invoke(a);
+					} catch (ReflectiveOperationException | RuntimeException e) {
+						// an activity that cannot be destroyed outside its lifecycle keeps its thread
+					}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
