@@ -71,6 +71,7 @@ public class Phone {
 
 	@Test
 	public void run() throws Exception {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a spinner's pick reaches its listener after layout, as on a phone
 		Servers.start();
 		app = RuntimeEnvironment.getApplication();
 		Servers.applySettings(app);
@@ -126,7 +127,14 @@ public class Phone {
 			break;
 		case "type":
 			View v = find(arg, 0);
-			((TextView) v).setText(w.length > 2 ? w[2] : "");
+			String[] f = (w.length > 2 ? w[2] : "").split("[-:]");
+			if (v instanceof android.widget.DatePicker) // type date_picker 2024-05-02
+				((android.widget.DatePicker) v).updateDate(Integer.parseInt(f[0]), Integer.parseInt(f[1]) - 1, Integer.parseInt(f[2]));
+			else if (v instanceof android.widget.TimePicker) { // type time_picker 08:30
+				((android.widget.TimePicker) v).setHour(Integer.parseInt(f[0]));
+				((android.widget.TimePicker) v).setMinute(Integer.parseInt(f[1]));
+			} else
+				((TextView) v).setText(w.length > 2 ? w[2] : "");
 			break;
 		case "pick":
 			pick(find(arg, 0), Integer.parseInt(w[2]));
@@ -323,6 +331,8 @@ public class Phone {
 				row.performClick();
 			else
 				av.performItemClick(row, n, av.getAdapter().getItemId(n));
+		} else if (v instanceof android.widget.TabHost) { // its indicators may sit outside its TabWidget here
+			((android.widget.TabHost) v).setCurrentTab(n);
 		} else if (v instanceof TabWidget) {
 			((TabWidget) v).getChildTabViewAt(n).performClick();
 		} else {
