@@ -67,6 +67,7 @@ public class MainServer extends UdpServer {
 		// devices (issue 6): the instruments and the device commands (DeviceServer, Instruments)
 		INSTRUMENTS.put(1, new Instruments());
 		INSTRUMENTS.put(14, INSTRUMENTS.get(1));
+		INSTRUMENTS.put(2, INSTRUMENTS.get(1)); // params (issues 7, 8): the K9W codes and the parameter blocks (Params)
 		HANDLERS.put(0x1003, DeviceServer::realData);
 		HANDLERS.put(0x2003, DeviceServer::detail);
 		HANDLERS.put(0x200A, DeviceServer::remark);
@@ -75,6 +76,7 @@ public class MainServer extends UdpServer {
 		HANDLERS.put(0x200D, DeviceServer::readDeadline);
 		HANDLERS.put(0x200E, DeviceServer::writeDeadline);
 		HANDLERS.put(0x2010, DeviceServer::fun);
+		SnResolver.video = DeviceServer::videoServer;
 		HANDLERS.put(0x200B, new SmsPhones());
 		HANDLERS.put(0x200C, new SmsPhones());
 		HANDLERS.put(0x2009, new Feedbacks());
@@ -153,6 +155,19 @@ public class MainServer extends UdpServer {
 		System.arraycopy(f.payload, 0, p, 0, 32);
 		System.arraycopy(body, 0, p, 32, body.length);
 		send(f.from, f.code, r.stat, f.flag, p);
+		if (f.code == 0x2001 && r.stat == 0 && r.user.num("debug") != 0)
+			send(f.from, 0x21FF, 0, f.flag, debugSwitch(p, r.userName));
+	}
+
+	/** 0x21FF: the user block, then the debug user name, the collector's IP and its port. */
+	static byte[] debugSwitch(byte[] userBlock, String user) {
+		byte[] p = new byte[56];
+		System.arraycopy(userBlock, 0, p, 0, 32);
+		Data.text(p, 32, user, 16);
+		p[48] = 127;
+		p[51] = 1;
+		CTab.IntToBin(p, 52, Servers.debug().port());
+		return p;
 	}
 
 	/** 0x2001: stat 1 unknown user, 2 wrong password, 11 custom code not accepted; else the 1500-byte login info. */
