@@ -2,8 +2,8 @@
 // string "survey_url", set by Servers.applySettings) and the APK that DownloadFileService fetches
 // from the login reply's appUrl. Serves /gxgbandroid/survey.txt ({"code":"<server survey>","url":
 // the survey page files/survey.html, which SurveyActivity shows}) and
-// every file under stubs/files/ as /files/<name>, and the WeChat work API under /cgi-bin/ (WeChatApi),
-// on 127.0.0.1 and a free port.
+// every file under stubs/files/ as /files/<name>, the WeChat work API under /cgi-bin/ (WeChatApi) and
+// the module cloud's API under /api/v2/ (CloudApi), on 127.0.0.1 and a free port.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +25,7 @@ public class HttpStandIn {
 		server.createContext(SURVEY, x -> reply(x, ("{\"code\":\"" + Data.server("survey") + "\",\"url\":\"http://127.0.0.1:"
 				+ port() + "/files/survey.html\"}").getBytes(Data.GBK)));
 		server.createContext("/cgi-bin/", new WeChatApi());
+		server.createContext("/api/v2/", new CloudApi());
 		server.createContext("/files/", x -> {
 			Path p = Data.DIR.resolve(x.getRequestURI().getPath().substring(1)).normalize();
 			reply(x, p.startsWith(Data.DIR.resolve("files")) && Files.isRegularFile(p) ? Files.readAllBytes(p) : null);

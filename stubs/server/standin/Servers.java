@@ -1,6 +1,7 @@
 // Stands in for the whole server side: starts the account resolver (UDP 8089), the main server (UDP,
 // a free port), the file server (UDP 8020), the SN resolver (UDP 8090), the picture server (TCP 8026)
-// the HTTP server (a free port) and the debug collector (UDP, a free port), all on 127.0.0.1, and
+// the HTTP server (a free port), the debug collector (UDP, a free port) and the Wi-Fi modules (UDP 18864
+// and 55555, HTTP on a free port), all on 127.0.0.1, and
 // applies the app settings that point fixed addresses at them. Used by tests and by the start.
 package standin;
 
@@ -18,6 +19,7 @@ public final class Servers {
 	private static SnResolver snResolver;
 	private static PicServer pics;
 	private static DebugCollector debug;
+	private static Modules modules;
 
 	private Servers() {
 	}
@@ -44,6 +46,7 @@ public final class Servers {
 			snResolver = new SnResolver();
 			pics = new PicServer();
 			debug = new DebugCollector();
+			modules = new Modules();
 		} catch (java.io.IOException e) {
 			stop();
 			throw new IllegalStateException("stand-ins: " + e, e);
@@ -66,6 +69,8 @@ public final class Servers {
 			pics.close();
 		if (debug != null)
 			debug.close();
+		if (modules != null)
+			modules.close();
 		main = null;
 		resolver = null;
 		file = null;
@@ -73,6 +78,7 @@ public final class Servers {
 		snResolver = null;
 		pics = null;
 		debug = null;
+		modules = null;
 		System.getProperties().remove(KEY);
 	}
 
@@ -88,6 +94,16 @@ public final class Servers {
 	/** The HTTP stand-in's URL for a path. */
 	public static String url(String path) {
 		return "http://127.0.0.1:" + http.port() + path;
+	}
+
+	/** host:port of the RAK47x module's HTTP interface (ApConfig's and ParametersSettings' ip). */
+	public static String moduleHost() {
+		return "127.0.0.1:" + modules.httpPort();
+	}
+
+	/** host:port of the module cloud's API (ExxApiConfig's host). */
+	public static String cloudHost() {
+		return "127.0.0.1:" + http.port();
 	}
 
 	/** Points the app's settings for fixed addresses at the stand-ins (call before launching). */

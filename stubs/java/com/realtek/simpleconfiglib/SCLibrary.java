@@ -104,6 +104,9 @@ public class SCLibrary {
 		}
 		if (d.get("MAC") == null) return false;
 		if (d.get("IP") == null) d.put("IP", "0.0.0.0");
+		String[] o = ((String) d.get("IP")).split("\\.");
+		// as the library reports it: the address's int printed low octet first (the fenritor caller turns it round)
+		if (o.length == 4) d.put("IP", o[3] + "." + o[2] + "." + o[1] + "." + o[0]);
 		if ("".equals(d.get("Name"))) d.put("Name", null);
 		synchronized (mDevices) {
 			for (HashMap<String, Object> x : mDevices) if (x.get("MAC").equals(d.get("MAC"))) return false;

@@ -172,6 +172,7 @@ public class ExxApiConfig {
                     // HttpURLConnection throws here for error statuses such as 404 or 500. The
                     // request then ends in the catch, so the server's error body never reaches the
                     // caller.
+                    response.statusCode = conn.getResponseCode();
                     InputStream inputs = conn.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(inputs));
                     String lines;
@@ -207,6 +208,7 @@ public class ExxApiConfig {
                         outStream.flush();
                         outStream.close();
                     }
+                    response.statusCode = conn.getResponseCode();
                     InputStream inputs = conn.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(inputs));
                     String lines;
@@ -226,7 +228,12 @@ public class ExxApiConfig {
         @Override
         protected void onPostExecute(Response result) {
             // Runs on the UI thread. The listener must be set before any request completes, since
-            // it is called without a null check.
+            // it is called without a null check. A *_verify reply's session goes with the next call.
+            int v = result.body.indexOf(verify_session_key);
+            if (v >= 0) {
+                v += verify_session_key.length();
+                verify_session = result.body.substring(v, result.body.indexOf('"', v));
+            }
             _onExxResultListener.onResult(result);
         }
     }

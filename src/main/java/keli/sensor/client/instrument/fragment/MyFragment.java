@@ -19,6 +19,7 @@ import keli.sensor.client.instrument.activity.SearchMultipleDeviceHistoryHengRec
 import keli.sensor.client.instrument.activity.SettingMenuActivity;
 import keli.sensor.client.instrument.activity.UserFeedbackActivity;
 import keli.sensor.client.instrument.activity.UserManageActivity;
+import keli.sensor.client.instrument.w1504.ConfigRAK473_Activity;
 import keli.sensor.client.instrument.w1504.SimpleConfigActivity;
 import keli.sensor.client.smartInstrument.R;
 
@@ -157,6 +158,7 @@ public class MyFragment extends Fragment {
         mMyUserManagertextView.setOnClickListener(mListener);
         mMyFunctionSettingTextView.setOnClickListener(mListener);
         mMyDeviceWiFiTextView.setOnClickListener(mListener);
+        mHomeRootView.findViewById(R.id.my_device_rak473_text).setOnClickListener(v -> startActivity(new Intent(mActivity, ConfigRAK473_Activity.class)));
         mMyUserFeedbacktextView.setOnClickListener(mListener);
         mMyVersionTextView.setOnClickListener(mListener);
         mMyAccountTextView.setOnClickListener(mListener);
