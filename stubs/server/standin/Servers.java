@@ -2,10 +2,21 @@
 // a free port), the file server (UDP 8020), the SN resolver (UDP 8090), the picture server (TCP 8026)
 // the HTTP server (a free port), the debug collector (UDP, a free port) and the Wi-Fi modules (UDP 18864
 // and 55555, HTTP on a free port), all on 127.0.0.1, and
-// applies the app settings that point fixed addresses at them. Used by tests and by the start.
+// applies the app settings that point fixed addresses at them, and puts the phone on Wi-Fi. Used by tests
+// and by the start.
 package standin;
 
 import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.net.InetAddress;
+import java.util.Collections;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import keli.sensor.client.instrument.utils.PrefsUtil;
 
@@ -106,9 +117,33 @@ public final class Servers {
 		return "127.0.0.1:" + http.port();
 	}
 
-	/** Points the app's settings for fixed addresses at the stand-ins (call before launching). */
+	/** Points the app's settings for fixed addresses at the stand-ins (call before launching); the phone on Wi-Fi HomeNet. */
 	public static void applySettings(Context ctx) {
 		PrefsUtil.savedStringPref(ctx, "survey_url", url(HttpStandIn.SURVEY));
 		PrefsUtil.savedStringPref(ctx, "wx_api_base", url(""));
+		wifi(ctx, "HomeNet", 2437, "192.168.1.23");
+	}
+
+	/** Puts the phone (Robolectric's WifiManager) on Wi-Fi network ssid, a channel at mhz, with address ip (null: none yet). */
+	public static void wifi(Context ctx, String ssid, int mhz, String ip) {
+		WifiManager wm = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		ShadowWifiInfo si = Shadow.extract(info);
+		si.setSSID(ssid);
+		si.setBSSID("02:00:00:00:01:01");
+		si.setMacAddress("02:00:00:00:09:09");
+		try {
+			si.setInetAddress(ip == null ? null : InetAddress.getByName(ip));
+		} catch (java.net.UnknownHostException e) {
+			throw new IllegalArgumentException(ip, e);
+		}
+		ScanResult r = new ScanResult();
+		r.SSID = ssid;
+		r.BSSID = "02:00:00:00:01:01";
+		r.frequency = mhz;
+		ShadowWifiManager sw = Shadow.extract(wm);
+		sw.setConnectionInfo(info);
+		sw.setScanResults(Collections.singletonList(r));
 	}
 }

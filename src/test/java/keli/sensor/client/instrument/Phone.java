@@ -55,7 +55,7 @@ import standin.Servers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 	private static final String HELP = "commands: screen | tap ID [n] | type ID TEXT | pick ID N | dialog positive|negative|neutral"
-			+ " | back | wait [SECONDS] | shot FILE.png | quit";
+			+ " | back | wifi SSID | wait [SECONDS] | shot FILE.png | quit";
 
 	private static final class Screen {
 		ActivityController<? extends Activity> c;
@@ -145,6 +145,9 @@ public class Phone {
 				shown.onBackPressed();
 			else
 				top().onBackPressed();
+			break;
+		case "wifi":
+			Servers.wifi(app, arg, 2437, "192.168.1.23");
 			break;
 		case "wait":
 			settle((long) (1000 * (arg.isEmpty() ? 1 : Double.parseDouble(arg))));

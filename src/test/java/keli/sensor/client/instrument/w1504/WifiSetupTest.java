@@ -5,17 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.TextView;
 
-import java.net.InetAddress;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import keli.sensor.client.instrument.activity.LoginActivity;
@@ -31,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.Servers;
 
@@ -42,7 +35,7 @@ public class WifiSetupTest {
 	@Before
 	public void servers() {
 		Servers.start();
-		Servers.applySettings(RuntimeEnvironment.getApplication());
+		Servers.applySettings(RuntimeEnvironment.getApplication()); // the phone on HomeNet, 2437 MHz
 	}
 
 	private static boolean idleUntil(BooleanSupplier cond, long ms) throws InterruptedException {
@@ -54,23 +47,6 @@ public class WifiSetupTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return true;
-	}
-
-	/** The phone on Wi-Fi network ssid (channel at mhz), with an address when ip is not null. */
-	private static void wifi(String ssid, int mhz, String ip) throws Exception {
-		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		wm.setWifiEnabled(true);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(ssid);
-		shadowOf(info).setBSSID("02:00:00:00:01:01");
-		shadowOf(info).setMacAddress("02:00:00:00:09:09");
-		shadowOf(info).setInetAddress(ip == null ? null : InetAddress.getByName(ip));
-		shadowOf(wm).setConnectionInfo(info);
-		ScanResult r = new ScanResult();
-		r.SSID = ssid;
-		r.BSSID = "02:00:00:00:01:01";
-		r.frequency = mhz;
-		shadowOf(wm).setScanResults(Collections.singletonList(r));
 	}
 
 	/** Logs in and clicks the home tab's entry id, which must open cls. */
@@ -105,7 +81,6 @@ public class WifiSetupTest {
 
 	@Test
 	public void w1504DeviceSetUpFromTheHomeTabIsListedAndThePasswordKeptForTheNetwork() throws Exception {
-		wifi("HomeNet", 2437, "192.168.1.23");
 		SimpleConfigActivity a = fromHomeTab(R.id.my_device_Wifi_text, SimpleConfigActivity.class);
 		assertEquals("HomeNet", text(a, R.id.ssid));
 		assertTrue(a.findViewById(R.id.connect_network).isEnabled());
@@ -125,7 +100,7 @@ public class WifiSetupTest {
 
 	@Test
 	public void rak473ModuleSetUpFromTheHomeTabThroughEasyConfig() throws Exception {
-		wifi("LabNet", 2412, "192.168.5.23");
+		Servers.wifi(RuntimeEnvironment.getApplication(), "LabNet", 2412, "192.168.5.23");
 		ConfigRAK473_Activity a = fromHomeTab(R.id.my_device_rak473_text, ConfigRAK473_Activity.class);
 		assertEquals("LabNet", text(a, R.id.ssid));
 		((TextView) a.findViewById(R.id.psk)).setText("lab54321");
@@ -137,7 +112,6 @@ public class WifiSetupTest {
 
 	@Test
 	public void wrongPasswordGetsNoDeviceAndTheRunCanBeCancelled() throws Exception {
-		wifi("HomeNet", 2437, "192.168.1.23");
 		SimpleConfigActivity a = Robolectric.buildActivity(SimpleConfigActivity.class).setup().get();
 		((TextView) a.findViewById(R.id.psk)).setText("home2025");
 		a.findViewById(R.id.connect_network).performClick();
@@ -152,12 +126,12 @@ public class WifiSetupTest {
 
 	@Test
 	public void aFiveGigahertzNetworkOrAPhoneWithoutAddressIsRefused() throws Exception {
-		wifi("HomeNet", 5180, "192.168.1.23");
+		Servers.wifi(RuntimeEnvironment.getApplication(), "HomeNet", 5180, "192.168.1.23");
 		SimpleConfigActivity a = Robolectric.buildActivity(SimpleConfigActivity.class).setup().get();
 		assertFalse(a.findViewById(R.id.connect_network).isEnabled());
 		assertTrue(text(a, R.id.status).contains("5GHz"));
 
-		wifi("HomeNet", 2437, null);
+		Servers.wifi(RuntimeEnvironment.getApplication(), "HomeNet", 2437, null);
 		SimpleConfigActivity b = Robolectric.buildActivity(SimpleConfigActivity.class).setup().get();
 		((TextView) b.findViewById(R.id.psk)).setText("home2024");
 		b.findViewById(R.id.connect_network).performClick();
