@@ -111,9 +111,10 @@ public class WifiSetupTest {
 	}
 
 	@Test
-	public void wrongPasswordGetsNoDeviceAndTheRunCanBeCancelled() throws Exception {
+	public void anEmptyPasswordOnASecuredNetworkGetsNoDeviceAndTheRunCanBeCancelled() throws Exception {
+		// the screen has no check of its own (only an empty SSID is refused): the module does not answer
 		SimpleConfigActivity a = Robolectric.buildActivity(SimpleConfigActivity.class).setup().get();
-		((TextView) a.findViewById(R.id.psk)).setText("home2025");
+		((TextView) a.findViewById(R.id.psk)).setText("");
 		a.findViewById(R.id.connect_network).performClick();
 		assertTrue(idleUntil(() -> dialogTitled(R.string.config_wifi_dialog_title), 10000));
 		Dialog progress = ShadowDialog.getLatestDialog();
