@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -33,6 +34,7 @@ import standin.Servers;
 
 /** Issue 5: the records tab, a device's records, a record's pictures and the record notification, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LoginStartTest.App.class)
 public class HengRecordsTest {
 
 	@Before
@@ -62,7 +64,7 @@ public class HengRecordsTest {
 
 		first.performClick();
 		HengMsgHistoryActivity history = open(HengMsgHistoryActivity.class);
-		assertEquals("1000000000000001", text(history.getWindow().getDecorView(), R.id.heng_history_sn_text));
+		assertEquals("1000000000000001", text(history, R.id.heng_history_sn_text));
 		assertEquals(3, ((ListView) history.findViewById(R.id.heng_history_listview)).getAdapter().getCount());
 
 		second.performLongClick();
@@ -132,7 +134,7 @@ public class HengRecordsTest {
 		main.newIntent(tap);
 		HengMsgHistoryActivity history = open(HengMsgHistoryActivity.class);
 		// The newest record of all, 14:00 on the second device.
-		assertEquals("1000000000000002", text(history.getWindow().getDecorView(), R.id.heng_history_sn_text));
+		assertEquals("1000000000000002", text(history, R.id.heng_history_sn_text));
 	}
 
 	static ListAdapter rows(ListView list) {

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,13 +40,22 @@ import standin.Servers;
 
 /** Log in, the start screen, the survey and the main screen (issue 3), against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoginStartTest.App.class)
 public class LoginStartTest {
 
-	/** Robolectric ends each test with onTerminate, whose System.exit would end the test JVM. */
+	/**
+	 * The application of every test (robolectric.properties). Robolectric ends each test with
+	 * onTerminate, whose System.exit would end the test JVM; the app's own call (logout) keeps it.
+	 */
 	public static class App extends SmartApplication {
 		@Override
 		public void onTerminate() {
+			if (new Throwable().getStackTrace()[1].getClassName().startsWith("keli.")) {
+				super.onTerminate();
+				return;
+			}
+			// as SmartApplication's, less System.exit: a ConnectionService that a test left running
+			// then finds no address to reconnect to
+			setServerIp(new byte[128]);
 			getCUserClient().Terminate();
 		}
 	}
