@@ -16,6 +16,7 @@ import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -320,8 +321,11 @@ public class Phone {
 			if (row == null)
 				row = av.getAdapter().getView(n, null, av);
 			av.performItemClick(row, n, av.getAdapter().getItemId(n));
-		} else if (v instanceof TabWidget) {
-			((TabWidget) v).getChildTabViewAt(n).performClick();
+		} else if (v instanceof TabWidget || v instanceof TabHost) {
+			// Robolectric's TabHost keeps the tab indicators itself; switching goes through setCurrentTab
+			while (!(v instanceof TabHost))
+				v = (View) v.getParent();
+			((TabHost) v).setCurrentTab(n);
 		} else {
 			List<View> shown = new ArrayList<>();
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
