@@ -229,21 +229,27 @@ public class MainServer extends UdpServer {
 		return p;
 	}
 
-	/** Last batch sent per user and kind, marked delivered when the client acks it. */
+	/** Last batch sent per session (user@client address) and kind, marked delivered when the client acks it. */
 	private static final Map<String, List<Rec>> SENT = new HashMap<>();
 
-	/** 0x2101 / 0x2102: the alarms or weighing records of the user's devices not yet acked by the user (at most 64). */
+	/**
+	 * 0x2101 / 0x2102: the alarms or weighing records of the user's devices not yet acked in this session
+	 * (at most 64). Delivery is kept per session, user@client address, in the record's "acked" list, so a
+	 * client left running by an earlier test takes nothing from a new one; a plain user name there (as
+	 * data.txt may set it) means delivered to that user for good.
+	 */
 	static byte[] poll(Req r, String kind) {
+		String session = r.userName + "@" + r.from;
 		List<Rec> batch = new ArrayList<>();
 		List<Rec> devs = Data.devicesOf(r.user);
 		for (Rec x : Data.all(kind)) {
 			boolean mine = false;
 			for (Rec dev : devs)
 				mine |= dev.get("sn").equalsIgnoreCase(x.get("sn"));
-			if (mine && !x.lists("acked", r.userName) && batch.size() < 64)
+			if (mine && !x.lists("acked", session) && !x.lists("acked", r.userName) && batch.size() < 64)
 				batch.add(x);
 		}
-		SENT.put(r.userName + kind, batch);
+		SENT.put(session + kind, batch);
 		int size = kind.equals("alarm") ? 20 : 256;
 		byte[] p = new byte[batch.size() * size];
 		for (int i = 0; i < batch.size(); i++)
@@ -253,10 +259,11 @@ public class MainServer extends UdpServer {
 
 	/** 0x2105 / 0x2106: the last batch is delivered; no reply. */
 	static byte[] ack(Req r, String kind) {
-		List<Rec> batch = SENT.remove(r.userName + kind);
+		String session = r.userName + "@" + r.from;
+		List<Rec> batch = SENT.remove(session + kind);
 		if (batch != null)
 			for (Rec x : batch)
-				x.put("acked", x.get("acked").isEmpty() ? r.userName : x.get("acked") + "," + r.userName);
+				x.put("acked", x.get("acked").isEmpty() ? session : x.get("acked") + "," + session);
 		return null;
 	}
 

@@ -88,7 +88,7 @@ public class CUserClientTest {
 			await(() -> c.GetNewAlm(alm) == 2 && c.GetNewHeng(heng) == 2, 8000);
 			assertEquals(3, alm[0].almNum + alm[1].almNum);
 			// the acks mark them delivered, so the next polls bring nothing new
-			await(() -> Data.all("alarm").get(0).lists("acked", "admin") && Data.all("heng").get(0).lists("acked", "admin"), 3000);
+			await(() -> Data.all("alarm").get(0).get("acked").startsWith("admin@") && Data.all("heng").get(0).get("acked").startsWith("admin@"), 3000);
 		} finally {
 			c.Terminate();
 		}
