@@ -21,8 +21,10 @@ public class DataCleanManager {
 		return size;
 	}
 
-	/** Size as text in B, KB, MB or GB with two decimals. */
+	/** Size as text in B, KB, MB or GB with two decimals; "0K" when empty, which the account screen blanks. */
 	public static String getFormatSize(double size) {
+		if (size == 0)
+			return "0K";
 		String[] units = { "B", "KB", "MB", "GB" };
 		int i = 0;
 		while (size >= 1024 && i < units.length - 1) {

@@ -418,14 +418,14 @@ public class UsersTest {
 		sub.mkdirs();
 		Files.write(new File(sub, "1.jpg").toPath(), new byte[1024]);
 		AccountManagerActivity account = account("admin", "admin123");
-		long size = keli.sensor.client.instrument.utils.DataCleanManager.getFolderSize(cache);
-		assertEquals(keli.sensor.client.instrument.utils.DataCleanManager.getFormatSize(size), text(account, R.id.cache_size_text));
-		assertTrue(size >= 3072);
+		assertEquals("3.00KB", text(account, R.id.cache_size_text));
 		account.findViewById(R.id.clean_cache_text).performClick();
 		awaitToast(app.getString(R.string.clean_app_cache_ok));
 		assertTrue(idleUntil(() -> text(account, R.id.cache_size_text).isEmpty(), 2000));
 		assertTrue(idleUntil(() -> account.getSupportFragmentManager().findFragmentByTag("waiting") == null, 2000));
 		assertEquals(0, cache.listFiles().length);
+		// opened again, the empty cache shows no size
+		assertEquals("", text(Robolectric.buildActivity(AccountManagerActivity.class).setup().get(), R.id.cache_size_text));
 	}
 
 	@Test
