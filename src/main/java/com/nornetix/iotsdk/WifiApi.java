@@ -14,10 +14,10 @@ public class WifiApi {
 		mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 	}
 
-	/** The SSID the phone is connected to (as WifiInfo gives it, quotes and all), "" when none. */
+	/** The SSID the phone is connected to (as WifiInfo gives it, quotes and all), "" when none (also for "<unknown ssid>"). */
 	public String getSSID() {
 		WifiInfo info = mWifiManager.isWifiEnabled() ? mWifiManager.getConnectionInfo() : null;
 		String ssid = info == null ? null : info.getSSID();
-		return ssid == null ? "" : ssid;
+		return ssid == null || ssid.equals(WifiManager.UNKNOWN_SSID) ? "" : ssid;
 	}
 }

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.TextView;
@@ -22,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.Servers;
 
@@ -126,7 +130,7 @@ public class WifiSetupTest {
 	}
 
 	@Test
-	public void aFiveGigahertzNetworkOrAPhoneWithoutAddressIsRefused() throws Exception {
+	public void aFiveGigahertzNetworkAPhoneWithoutAddressOrOnNoNetworkIsRefused() throws Exception {
 		Servers.wifi(RuntimeEnvironment.getApplication(), "HomeNet", 5180, "192.168.1.23");
 		SimpleConfigActivity a = Robolectric.buildActivity(SimpleConfigActivity.class).setup().get();
 		assertFalse(a.findViewById(R.id.connect_network).isEnabled());
@@ -138,5 +142,13 @@ public class WifiSetupTest {
 		b.findViewById(R.id.connect_network).performClick();
 		String tip = b.getString(R.string.allocating_ip);
 		assertTrue(idleUntil(() -> tip.equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+		// Wi-Fi on, no network: WifiInfo's "<unknown ssid>" is not taken for the network to set up
+		shadowOf((WifiManager) b.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
+		SimpleConfigActivity c = Robolectric.buildActivity(SimpleConfigActivity.class).setup().get();
+		c.findViewById(R.id.connect_network).performClick();
+		String fail = c.getString(R.string.connect_wifi_fail_msg);
+		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& fail.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 5000));
 	}
 }
