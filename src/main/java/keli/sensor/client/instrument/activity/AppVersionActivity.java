@@ -158,7 +158,7 @@ public class AppVersionActivity extends SuperActivity {
     dialog.show(this.getSupportFragmentManager(), "qr_code");
   }
   
-  private static class QR_CodeDialog extends DialogFragment{
+  public static class QR_CodeDialog extends DialogFragment{
     public static QR_CodeDialog newInstance(){
       QR_CodeDialog dialog = new QR_CodeDialog();
       

@@ -380,7 +380,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void aVersionThatIsNotNewerOffersNoDownload() throws Exception {
+	public void aVersionThatIsNotNewerOffersNoDownloadAndTheQrCodeIsShown() throws Exception {
 		AppVersionActivity v = open(home("admin", "admin123"), R.id.my_version_text, AppVersionActivity.class);
 		while (shadowOf(app).getNextStartedService() != null)
 			; // the main screen's own services
@@ -390,6 +390,8 @@ public class SettingsTest {
 		awaitToast(v.getString(R.string.is_latest_apk));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(shadowOf(app).getNextStartedService());
+		v.findViewById(R.id.QR_code_load).performClick(); // the app's QR code in its dialog
+		assertTrue(idleUntil(() -> v.getSupportFragmentManager().findFragmentByTag("qr_code") != null, 2000));
 	}
 
 	@Test
