@@ -138,8 +138,9 @@ public class RepairProtectionHistoryActivity extends SuperActivity
 			findViewById(R.id.search_time_linearlayout).setVisibility(View.GONE);
 			break;
 		case R.id.search_ok:
-			// A new search replaces the shown records instead of appending to them.
+			// A new search replaces the shown records instead of appending to them, and pages anew.
 			mServiceInfoList.clear();
+			isLoadFinish = false;
 			mAdapter.swapData(mServiceInfoList);
 			getServiceInfoHistory(getSearchStartTime());
 			findViewById(R.id.search_time_linearlayout).setVisibility(View.GONE);

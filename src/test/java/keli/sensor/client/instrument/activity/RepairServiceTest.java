@@ -266,5 +266,7 @@ public class RepairServiceTest {
 		}
 		TextView footer = (TextView) list.getAdapter().getView(4, null, list);
 		assertTrue(idleUntil(() -> h.getString(R.string.no_more_records).equals(footer.getText().toString()), 8000));
+		h.findViewById(R.id.search_ok).performClick(); // a new search pages on again
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2 && h.getString(R.string.click_up_to_load).equals(footer.getText().toString()), 8000));
 	}
 }
