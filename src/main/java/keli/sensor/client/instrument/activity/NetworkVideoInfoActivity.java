@@ -62,8 +62,7 @@ public class NetworkVideoInfoActivity extends SuperActivity {
 
 	/**
 	 * The worker first resolves the video server address, which may block for up to about 2 s. It
-	 * then posts message 0 every 5 ms until the handler sets isInterupted, and finally resets the
-	 * flag.
+	 * then posts message 0 every 5 ms until the handler sets isInterupted, which stays set.
 	 */
 	private Thread mThread = new Thread(new Runnable() {
 
@@ -80,7 +79,6 @@ public class NetworkVideoInfoActivity extends SuperActivity {
 					e.printStackTrace();
 				}
 			}
-			isInterupted = false;
 		}
 	});
 
@@ -91,8 +89,9 @@ public class NetworkVideoInfoActivity extends SuperActivity {
 			if (msg.what == 0) {
 				// A non-zero first byte of targetIp is the sign that an address was obtained,
 				// either from the UDP reply or from the cache file. Until then the worker thread
-				// keeps posting.
-				if (targetIp[0] != 0) { // 当得到视频服务IP地址时
+				// keeps posting; the posts still queued after the first are ignored, so the list is
+				// asked for once.
+				if (targetIp[0] != 0 && !isInterupted) { // 当得到视频服务IP地址时
 
 					isInterupted = true;
 
