@@ -339,6 +339,7 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 
 			if (isDateAvailable()) {
 				loadRecord(getSearchStartTime());
+				mHeaderTextView.setVisibility(View.GONE);
 				// loadRecord only queues a message on this thread's handler, so the list is
 				// cleared before the request is built and sent.
 				mHengMsgHistoryList.clear();
