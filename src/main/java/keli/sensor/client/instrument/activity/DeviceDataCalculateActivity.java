@@ -298,6 +298,7 @@ public class DeviceDataCalculateActivity extends SuperActivity implements DatePi
 					findViewById(R.id.data_calculate_linearlayout).setVisibility(View.GONE);
 					mHeader.setVisibility(View.GONE);
 					mFootView.setVisibility(View.GONE);
+					mListView.setAdapter(null); // the old rows go, also for a refused period (they would take its dates)
 					if(checkIntervalDay()){
 						showWaitingDialog(getString(R.string.waiting_for_loading_info));
 						clickFlag = false;

@@ -104,6 +104,7 @@ public class HengSearchTest {
 		s.findViewById(R.id.search_ok).performClick();
 		waitFor(() -> text(s.findViewById(R.id.search_alarm_msg_listview).getRootView(), R.id.footer_text).length() > 0, 8000);
 		assertEquals(0, rows(s.findViewById(R.id.search_alarm_msg_listview)).getCount());
+		assertEquals(View.GONE, s.findViewById(R.id.header_text).getVisibility()); // no totals of the last search
 	}
 
 	@Test
@@ -199,6 +200,9 @@ public class HengSearchTest {
 		assertEquals("2", text(list.getRootView(), R.id.day_data_car_num_total));
 		assertEquals("61.000", text(list.getRootView(), R.id.day_data_weight_total));
 		assertEquals("Truck A12", text(days, R.id.day_data_search_condition_text));
+		pickDate(days, R.id.data_calculate_end_date, 2024, 6, 30); // refused: more than 31 days
+		days.findViewById(R.id.data_calculate_search_ok).performClick();
+		assertNull(rows(list)); // no rows left to take the refused dates
 	}
 
 	@Test
