@@ -2,6 +2,7 @@
 //   0x1003 real-time data   sn8 sn8 -> forwarded: sn8, desc4, the instrument's DeviceData (Instruments)
 //   0x2003 device detail    sn8 -> GPRS_DETAIL_INFO (1080)
 //   0x200A write remarks    sn8 + ServerRemarkInfo (128); contactPhone[15] = installed, taken from big users
+//                           (1 marks a device installed; it then stays installed)
 //   0x2045 transfer device  sn8 from16 to16 flag4 -> result u32 (0 done, 1 no device, 2 no source user,
 //                           3 no target user, 4 the device is not the source user's)
 //   0x2011 users of device  sn8 -> n u32, big users u32, n x (user16 company32), big users first
@@ -99,7 +100,7 @@ public final class DeviceServer {
 		if (r.user.num("big") != 0) {
 			if (info.contactPhone[15] == 1 && dev.num("installed") == 0)
 				dev.put("installDate", LocalDate.now().toString());
-			dev.put("installed", info.contactPhone[15] == 1 ? 1 : 0);
+			dev.put("installed", info.contactPhone[15] == 1 ? 1 : dev.num("installed"));
 		}
 		return new byte[0];
 	}

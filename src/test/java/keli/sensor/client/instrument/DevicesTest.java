@@ -151,6 +151,7 @@ public class DevicesTest {
 		remark.findViewById(R.id.write_remark_info_btn).performClick();
 		awaitToast(R.string.remark_info_write_success);
 		assertEquals("West gate scale", device(D39).get("addr"));
+		assertEquals(1, device(D39).num("installed")); // the box, ticked from the server's data, sends 0
 
 		Activity menu = menu(c, D28); // not installed: the menu asks for the remarks first
 		answer(OK, null);
@@ -254,9 +255,7 @@ public class DevicesTest {
 	public void aVideoChannelIsStartedAndPlayed() throws Exception {
 		NetworkVideoInfoActivity video = open(menu(login("admin", "admin123"), D28), R.id.function_menu_device_video);
 		ListView list = (ListView) video.findViewById(R.id.video_listview);
-		// >= : the screen's resolver thread posts every 5 ms; while the test does not idle the looper
-		// those posts pile up and each may ask for the list again (a phone handles them at once)
-		await(() -> list.getAdapter().getCount() >= 2);
+		await(() -> list.getAdapter().getCount() == 2);
 		assertEquals(string(R.string.video_name_tip) + 2, DeviceSteps.text(list.getAdapter().getView(1, null, list), R.id.network_video_name_textView));
 		list.getAdapter().getView(1, null, list).performClick();
 		awaitToast(R.string.start_video_channel_success);
@@ -266,5 +265,6 @@ public class DevicesTest {
 		Robolectric.buildActivity(VideoVLCActivity.class, play).setup().get();
 		list.getAdapter().getView(1, null, list).performClick();
 		awaitToast(R.string.video_channel_is_start);
+		assertEquals(2, list.getAdapter().getCount()); // the list was asked for once
 	}
 }
