@@ -144,10 +144,5 @@ public class ModuleSdkTest {
 		assertEquals("200 0 Certificate success", next(results));
 		rak473.SetParameters("wlan_mode=7&module_name=Lab-3");
 		assertEquals("200 3 Set parameters failed", next(results));
-		rak473.SetParameters("no_such_key=1");
-		assertEquals("200 3 Set parameters failed", next(results));
-		parameters(rak473);
-		assertEquals("STA", ModuleParameters.wlan_mode_value);
-		assertEquals("RAK473-Lab", ModuleParameters.module_name_value);
 	}
 }

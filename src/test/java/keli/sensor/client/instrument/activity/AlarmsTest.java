@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTabHost;
@@ -303,11 +305,17 @@ public class AlarmsTest {
 			assertEquals("2000000000000002", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			assertEquals("Fault data received with errors", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+			assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager()
+					.getActivityInfo(new ComponentName(app, MainActivity.class), 0).launchMode);
 			main.newIntent(shadowOf(n.contentIntent).getSavedIntent());
 			AlarmMsgRecordActivity records = next(main.get(), AlarmMsgRecordActivity.class);
 			AlarmMsg dem = records.getIntent().getParcelableExtra("dem");
 			assertEquals("2000000000000002", Tools.snByteToString(dem.getDeviceSN()));
 			rows(records, R.id.err_msg_history_listview, 1);
+
+			// a lost login is taken up again with the stored address and credentials
+			app.getCUserClient().Terminate();
+			assertTrue(idleUntil(() -> app.getCUserClient().IsLogin(), 8000));
 		} finally {
 			service.destroy();
 		}

@@ -5,12 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -20,7 +15,6 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
-import keli.sensor.client.instrument.net.ConnectionService;
 import keli.sensor.client.instrument.utils.PrefsUtil;
 import keli.sensor.client.smartInstrument.R;
 
@@ -30,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -208,35 +200,5 @@ public class LoginStartTest {
 		Intent main = next(surveyActivity, 1000);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(surveyActivity.isFinishing());
-	}
-
-	@Test
-	public void newAlarmsAreNotifiedIntoTheMainScreenAndALostLoginIsReconnected() throws Exception {
-		next(typeLogin("admin", "admin123"), 10000);
-		ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class,
-				new Intent(ConnectionService.RECEIVE_ERR_MSG_REAL_TIME)).create().startCommand(0, 1);
-		try {
-			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-			assertTrue(idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
-			Notification n = shadowOf(nm).getAllNotifications().get(0);
-			String sn = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-			assertNotNull(Data.find("alarm", "sn", sn));
-
-			// the notification reaches the running main screen (singleTop), which opens the alarm record
-			Intent open = shadowOf(n.contentIntent).getSavedIntent();
-			assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager()
-					.getActivityInfo(new ComponentName(app, MainActivity.class), 0).launchMode);
-			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-			main.newIntent(open);
-			Intent record = next(main.get(), 1000);
-			assertEquals(AlarmMsgRecordActivity.class.getName(), record.getComponent().getClassName());
-			assertNotNull(record.getParcelableExtra("dem"));
-
-			// a lost login is taken up again with the stored address and credentials
-			app.getCUserClient().Terminate();
-			assertTrue(idleUntil(() -> app.getCUserClient().IsLogin(), 8000));
-		} finally {
-			service.destroy();
-		}
 	}
 }

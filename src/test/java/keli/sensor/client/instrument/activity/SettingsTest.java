@@ -16,6 +16,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -396,6 +397,9 @@ public class SettingsTest {
 	public void commonProblemsOpenFromTheLoginScreen() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		CommonProblemTipActivity tips = open(login, R.id.app_common_problem, CommonProblemTipActivity.class);
-		assertNotNull(tips.findViewById(R.id.title));
+		assertEquals(tips.getString(R.string.common_problem_tip), text(tips, R.id.title));
+		ViewGroup page = (ViewGroup) ((ViewGroup) tips.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(tips.getString(R.string.check_network_by_user), ((TextView) page.getChildAt(1)).getText().toString());
+		assertEquals(tips.getString(R.string.solve_problem_way), ((TextView) page.getChildAt(2)).getText().toString());
 	}
 }
