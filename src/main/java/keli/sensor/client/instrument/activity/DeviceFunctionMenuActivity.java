@@ -98,7 +98,9 @@ public class DeviceFunctionMenuActivity extends SuperActivity implements View.On
         // 远程操作
         isDisplayOperateItem();
         ((TextView)findViewById(R.id.function_menu_paras_manager)).setOnClickListener(this);
-        findViewById(R.id.function_menu_industry).setOnClickListener(v -> startActivity(new Intent(this, SetIndustryInfoActivity.class).putExtra("gprs", mGprsByte)));
+
+        // 行业信息
+        ((TextView)findViewById(R.id.function_menu_industry)).setOnClickListener(this);
 
         // 维修保养
         ((TextView)findViewById(R.id.function_menu_device_maintenance)).setOnClickListener(this);
@@ -183,6 +185,9 @@ public class DeviceFunctionMenuActivity extends SuperActivity implements View.On
                 break;
             case R.id.function_menu_paras_manager: // 远程配置
                 managerDeviceParas();
+                break;
+            case R.id.function_menu_industry: // 行业信息
+                startActivity(new Intent(this, SetIndustryInfoActivity.class).putExtra("gprs", mGprsByte));
                 break;
             case R.id.function_menu_operate_device: // 远程操作
                 if (mGprs.inited == 1) {

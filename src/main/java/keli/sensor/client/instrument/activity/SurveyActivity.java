@@ -60,13 +60,21 @@ public class SurveyActivity extends SuperActivity {
 	private String getSurveyUrl() {
 		File file = new File(DataStoragedManager.getCachePath(getApplicationContext()), "survey.txt");
 		byte[] buf = new byte[(int) file.length()];
-		try (FileInputStream fis = new FileInputStream(file)) {
+		FileInputStream fis = null;
+		try {
+			fis = new FileInputStream(file);
 			int len = fis.read(buf);
 			JSONObject json = new JSONObject(Tools.transferGbkByteToString(buf, Math.max(len, 0)));
 			return json.has("url") ? json.getString("url") : null;
 		} catch (IOException | JSONException e) {
 			Log.e(e.getMessage());
 			return null;
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

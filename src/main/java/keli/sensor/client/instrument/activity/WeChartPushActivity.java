@@ -75,7 +75,7 @@ public class WeChartPushActivity extends SuperActivity implements View.OnClickLi
 		}
 	};
 	
-	// 企业微信 API 地址：设置 wx_api_base，默认为官方地址
+	// The WeChat work API address: the setting wx_api_base, by default the official one
 	static String apiBase(Context ctx)
 	{
 		String base = PrefsUtil.getStringPref(ctx, "wx_api_base");

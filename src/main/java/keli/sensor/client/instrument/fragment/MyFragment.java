@@ -57,6 +57,9 @@ public class MyFragment extends Fragment {
                 case R.id.my_device_Wifi_text:
                     myDeviceConfig();
                     break;
+                case R.id.my_device_rak473_text:
+                    startActivity(new Intent(mActivity, ConfigRAK473_Activity.class));
+                    break;
                 case R.id.function_customer_define_text:
                     // The permission is checked again at click time rather than relying only on
                     // the entry being shown. Without the customer-define limit the user gets a tip
@@ -162,7 +165,7 @@ public class MyFragment extends Fragment {
         mMyUserManagertextView.setOnClickListener(mListener);
         mMyFunctionSettingTextView.setOnClickListener(mListener);
         mMyDeviceWiFiTextView.setOnClickListener(mListener);
-        mHomeRootView.findViewById(R.id.my_device_rak473_text).setOnClickListener(v -> startActivity(new Intent(mActivity, ConfigRAK473_Activity.class)));
+        mHomeRootView.findViewById(R.id.my_device_rak473_text).setOnClickListener(mListener);
         mMyUserFeedbacktextView.setOnClickListener(mListener);
         mMyVersionTextView.setOnClickListener(mListener);
         mMyAccountTextView.setOnClickListener(mListener);

@@ -19,9 +19,23 @@ public class Feedback {
 		this.content = content;
 	}
 
-	public byte[] getUsername() { return username; }
-	public byte[] getTime() { return time; }
-	public byte[] getName() { return name; }
-	public byte[] getPhone() { return phone; }
-	public byte[] getContent() { return content; }
+	public byte[] getUsername() {
+		return username;
+	}
+
+	public byte[] getTime() {
+		return time;
+	}
+
+	public byte[] getName() {
+		return name;
+	}
+
+	public byte[] getPhone() {
+		return phone;
+	}
+
+	public byte[] getContent() {
+		return content;
+	}
 }

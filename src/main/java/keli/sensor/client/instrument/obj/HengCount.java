@@ -29,12 +29,35 @@ public class HengCount {
 		time = CTab.BinToInt(data, offset + 40);
 	}
 
-	public int getPi() { return pi; }
-	public int getMao() { return mao; }
-	public int getJing() { return jing; }
-	public int getCount() { return count; }
-	public double getMoney() { return money; }
-	public double getMark1() { return mark1; }
-	public double getMark2() { return mark2; }
-	public int getTime() { return time; }
+	public int getPi() {
+		return pi;
+	}
+
+	public int getMao() {
+		return mao;
+	}
+
+	public int getJing() {
+		return jing;
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public double getMoney() {
+		return money;
+	}
+
+	public double getMark1() {
+		return mark1;
+	}
+
+	public double getMark2() {
+		return mark2;
+	}
+
+	public int getTime() {
+		return time;
+	}
 }

@@ -79,4 +79,9 @@ public class PickCollectTimeDialog extends DialogFragment implements
 		// newVal is treated as an index into the displayed values.
 		time = picker.getDisplayedValues()[newVal];
 	}
+
+	@Override
+	public void onValueChanged_1(Wheel3DPicker_1 picker, int oldVal, int newVal) {
+		// not called: the wheel calls onValueChanged
+	}
 }
