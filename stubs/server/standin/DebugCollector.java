@@ -2,7 +2,8 @@
 // plain frames on a free UDP port of 127.0.0.1. It keeps every frame the client sends (code 1: a
 // report, the debug user name then the picture client's and the user client's debug information;
 // code 2: the answer to a query), acknowledges each report with the user name, as CDebug waits for
-// before it sends the next, and can query the client (code 2: user name, function code).
+// before it sends the next, and can query the client (code 2: user name, function code). Each frame
+// kept is printed as one line (user, code, length), as the start prints toasts.
 package standin;
 
 import java.net.SocketAddress;
@@ -26,6 +27,7 @@ public class DebugCollector extends UdpServer {
 			return;
 		frames.add(f);
 		client = f.from;
+		System.out.println("debug report: " + Data.text(f.payload, 0, 16) + ", code " + f.code + ", " + f.payload.length + " bytes");
 		if (f.code == 1)
 			send(f.from, 1, 0, f.flag, java.util.Arrays.copyOf(f.payload, 16));
 	}

@@ -6,15 +6,28 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -22,8 +35,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +59,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Servers;
@@ -56,7 +75,7 @@ import standin.Servers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 	private static final String HELP = "commands: screen | tap ID [n] | type ID TEXT | pick ID N | hold ID [N] | dialog positive|negative|neutral"
-			+ " | back | wifi SSID | wait [SECONDS] | shot FILE.png | quit";
+			+ " | back | wifi SSID | network off|on | answer FILE | notify N | wait [SECONDS] | shot FILE.png | quit";
 
 	private static final class Screen {
 		ActivityController<? extends Activity> c;
@@ -68,6 +87,10 @@ public class Phone {
 	private final Map<String, ServiceController<?>> services = new HashMap<>();
 	private Application app;
 	private Toast lastToast;
+	/** Notifications printed so far. */
+	private final List<Notification> notifications = new ArrayList<>();
+	/** Another app's activity (a gallery, the camera) that the app waits on for a result. */
+	private ShadowActivity.IntentForResult pending;
 	private int startId;
 
 	@Test
@@ -76,6 +99,7 @@ public class Phone {
 		Servers.start();
 		app = RuntimeEnvironment.getApplication();
 		Servers.applySettings(app);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone has its storage mounted
 		System.out.println("stand-ins on 127.0.0.1: resolver 8089, main " + Servers.mainPort() + ", files 8020, http "
 				+ Servers.url("/") + "\n" + HELP);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -134,8 +158,12 @@ public class Phone {
 			else if (v instanceof android.widget.TimePicker) { // type time_picker 08:30
 				((android.widget.TimePicker) v).setHour(Integer.parseInt(f[0]));
 				((android.widget.TimePicker) v).setMinute(Integer.parseInt(f[1]));
-			} else
+			} else {
+				// as a finger does before typing: the box and its window get the focus (an auto-complete box shows its list only then)
+				((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(v.getRootView().getParent())).callWindowFocusChanged(true);
+				v.requestFocus();
 				((TextView) v).setText(w.length > 2 ? w[2] : "");
+			}
 			break;
 		case "pick":
 			pick(find(arg, 0), Integer.parseInt(w[2]));
@@ -145,22 +173,41 @@ public class Phone {
 			(h instanceof AdapterView ? row((AdapterView<?>) h, Integer.parseInt(w[2])) : h).performLongClick();
 			break;
 		case "dialog":
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (!(d instanceof AlertDialog) || !d.isShowing())
+			Dialog d = shownDialog();
+			if (!(d instanceof AlertDialog))
 				throw new IllegalStateException("no alert dialog shown");
 			int which = arg.startsWith("neg") ? AlertDialog.BUTTON_NEGATIVE
 					: arg.startsWith("neu") ? AlertDialog.BUTTON_NEUTRAL : AlertDialog.BUTTON_POSITIVE;
 			((AlertDialog) d).getButton(which).performClick();
 			break;
 		case "back":
-			Dialog shown = ShadowDialog.getLatestDialog();
-			if (shown != null && shown.isShowing())
-				shown.onBackPressed();
-			else
-				top().onBackPressed();
+			// the key itself, down and up, so that the activity's onKeyDown sees it (the shown dialog takes it first)
+			Dialog shown = shownDialog();
+			android.view.Window.Callback to = shown != null ? shown : top();
+			to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			break;
 		case "wifi":
 			Servers.wifi(app, arg, 2437, "192.168.1.23");
+			break;
+		case "network": // off: no active network (as in flight mode); on: connected again
+			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(arg.equals("off") ? null
+					: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			break;
+		case "answer": // the other app's result: the picture file, RESULT_OK
+			if (pending == null)
+				throw new IllegalStateException("no other app waits for an answer");
+			Intent result = new Intent().setData(Uri.fromFile(new File(arg)));
+			Uri output = pending.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			if (output != null)
+				Files.copy(new File(arg).toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(pending.intent.getAction()))
+				result.putExtra("data", BitmapFactory.decodeFile(arg)); // a camera asked for no file returns the picture itself
+			shadowOf(top()).receiveResult(pending.intent, Activity.RESULT_OK, result);
+			pending = null;
+			break;
+		case "notify": // a tap on the N-th shown notification: its content intent is sent
+			notices().getAllNotifications().get(Integer.parseInt(arg)).contentIntent.send();
 			break;
 		case "wait":
 			settle((long) (1000 * (arg.isEmpty() ? 1 : Double.parseDouble(arg))));
@@ -184,6 +231,12 @@ public class Phone {
 	@SuppressWarnings("unchecked")
 	private void push(Intent intent, int requestCode) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		if (!stack.isEmpty() && top().getClass() == cls
+				&& app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+			stack.get(stack.size() - 1).c.newIntent(intent); // a singleTop activity on top takes the intent itself
+			System.out.println("-> " + cls.getSimpleName() + " (new intent)");
+			return;
+		}
 		Screen s = new Screen();
 		s.intent = intent;
 		s.requestCode = requestCode;
@@ -217,6 +270,12 @@ public class Phone {
 	private void follow() throws Exception {
 		boolean changed = false;
 		for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null;) {
+			if (r.intent.getComponent() == null) { // another app's activity: a gallery, the camera, the dialler
+				System.out.println("-> " + r.intent.getAction() + (r.intent.getData() != null ? " " + r.intent.getData() : ""));
+				if (r.requestCode >= 0)
+					pending = r;
+				continue;
+			}
 			push(r.intent, r.requestCode);
 			changed = true;
 		}
@@ -267,13 +326,23 @@ public class Phone {
 			String text = ShadowToast.getTextOfLatestToast();
 			System.out.println("toast: " + (text != null ? text : t.getView() != null ? texts(t.getView()) : ""));
 		}
+		for (Notification n : notices().getAllNotifications())
+			if (!notifications.contains(n)) {
+				notifications.add(n);
+				System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+						+ n.extras.getCharSequence(Notification.EXTRA_TEXT));
+			}
 		if (changed && !stack.isEmpty())
 			shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private ShadowNotificationManager notices() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
 	// ---------------------------------------------------------------- windows and views
 
-	/** The current activity's window first, then the dialogs and pop-ups shown over it. */
+	/** The current activity's window first, then the dialogs and pop-ups shown over it (not those of the screens below). */
 	@SuppressWarnings("unchecked")
 	private List<View> windows() throws Exception {
 		List<View> roots = new ArrayList<>();
@@ -290,10 +359,22 @@ public class Phone {
 			boolean activity = false;
 			for (Screen s : stack)
 				activity |= s.c.get().getWindow().getDecorView() == v;
-			if (!activity && v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE)
+			Context owner = v.getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+				owner = ((ContextWrapper) owner).getBaseContext();
+			if (!activity && (owner == top() || !(owner instanceof Activity)) && v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE)
 				roots.add(v);
 		}
 		return roots;
+	}
+
+	/** The last dialog shown over the current activity that is still up, else null. */
+	private Dialog shownDialog() throws Exception {
+		Dialog shown = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && windows().contains(d.getWindow().getDecorView()))
+				shown = d;
+		return shown;
 	}
 
 	private String idName(View v) {
@@ -306,25 +387,27 @@ public class Phone {
 		}
 	}
 
-	/** The n-th shown view with that id name, searching the topmost window first. */
+	/** The n-th shown view with that id name (else of that class, for views built without an id), topmost window first. */
 	private View find(String id, int n) throws Exception {
 		List<View> found = new ArrayList<>();
 		List<View> roots = windows();
 		for (int i = roots.size() - 1; i >= 0; i--)
-			collect(roots.get(i), id, found);
+			collect(roots.get(i), id, found, false);
+		for (int i = roots.size() - 1; i >= 0 && found.isEmpty(); i--)
+			collect(roots.get(i), id, found, true);
 		if (found.size() <= n)
 			throw new IllegalArgumentException("no shown view " + id + (n > 0 ? " #" + n : ""));
 		return found.get(n);
 	}
 
-	private void collect(View v, String id, List<View> out) {
+	private void collect(View v, String id, List<View> out, boolean byClass) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
-		if (id.equals(idName(v)))
+		if (byClass ? id.equals(v.getClass().getSimpleName()) : id.equals(idName(v)))
 			out.add(v);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), id, out);
+				collect(((ViewGroup) v).getChildAt(i), id, out, byClass);
 	}
 
 	private static View row(AdapterView<?> av, int n) {
@@ -332,8 +415,12 @@ public class Phone {
 		return row != null ? row : av.getAdapter().getView(n, null, av);
 	}
 
-	private void pick(View v, int n) {
-		if (v instanceof AbsSpinner) {
+	private void pick(View v, int n) throws Exception {
+		if (v instanceof AutoCompleteTextView) { // the n-th entry of its drop-down
+			java.lang.reflect.Field f = AutoCompleteTextView.class.getDeclaredField("mPopup");
+			f.setAccessible(true);
+			pick(((android.widget.ListPopupWindow) f.get(v)).getListView(), n);
+		} else if (v instanceof AbsSpinner) {
 			((AbsSpinner) v).setSelection(n);
 		} else if (v instanceof AdapterView) {
 			AdapterView<?> av = (AdapterView<?>) v;
@@ -386,7 +473,7 @@ public class Phone {
 		if (v instanceof TextView) {
 			String text = ((TextView) v).getText().toString().replace('\n', ' ');
 			String check = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") : "";
-			if (id != null || !text.isEmpty())
+			if (id != null || !text.isEmpty() || v instanceof android.widget.EditText) // an empty box without id too
 				System.out.println((id == null ? "" : id + " ") + "[" + kind + "] " + check + text);
 		} else if (id != null && !v.getResources().getResourcePackageName(v.getId()).equals("android")) {
 			System.out.println(id + " [" + kind + "]");
