@@ -391,10 +391,9 @@ public class Phone {
 	private View find(String id, int n) throws Exception {
 		List<View> found = new ArrayList<>();
 		List<View> roots = windows();
-		for (int i = roots.size() - 1; i >= 0; i--)
-			collect(roots.get(i), id, found, false);
-		for (int i = roots.size() - 1; i >= 0 && found.isEmpty(); i--)
-			collect(roots.get(i), id, found, true);
+		for (int byClass = 0; byClass < 2 && found.isEmpty(); byClass++)
+			for (int i = roots.size() - 1; i >= 0; i--)
+				collect(roots.get(i), id, found, byClass == 1);
 		if (found.size() <= n)
 			throw new IllegalArgumentException("no shown view " + id + (n > 0 ? " #" + n : ""));
 		return found.get(n);
