@@ -1,6 +1,6 @@
 package keli.sensor.client.instrument;
 
-import static keli.sensor.client.instrument.ParamSteps.*;
+import static keli.sensor.client.instrument.DeviceSteps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +27,7 @@ import standin.Servers;
 
 /** Issue 7: the D39 parameter screens and the industry information, from the device menu, against the stand-in instrument. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ParamSteps.App.class)
+@Config(application = DeviceSteps.App.class)
 public class DeviceParasTest {
 	private static final String SN = "1000000000000001";
 	private Activity menu;
@@ -50,7 +50,8 @@ public class DeviceParasTest {
 	/** Cell n of the parameter menu, opened from the device menu. */
 	private Activity paras(int n) throws Exception {
 		Activity manager = open(menu, R.id.function_menu_paras_manager);
-		return cell(manager, R.id.gridview_device_paras, n);
+		cell(manager, R.id.gridview_device_paras, n);
+		return next(manager);
 	}
 
 	private static byte[] block(int guest) {
@@ -60,7 +61,8 @@ public class DeviceParasTest {
 	@Test
 	public void calibrationSensorsDeadlineAndGprsScreensOpenAndShowTheInstrument() throws Exception {
 		Activity manager = open(menu, R.id.function_menu_paras_manager);
-		Activity cal = cell(manager, R.id.gridview_device_paras, 0);
+		cell(manager, R.id.gridview_device_paras, 0);
+		Activity cal = next(manager);
 		// first the server's copy, then the instrument itself
 		await(() -> "60000.00".equals(text(cal, R.id.standardized_full_scale_text)));
 		tap(cal, R.id.title_function_btn);
@@ -68,14 +70,17 @@ public class DeviceParasTest {
 		assertEquals("0.00", text(cal, R.id.standardized_decimal_place_text));
 		assertEquals("10", text(cal, R.id.standardized_dividing_value_text));
 
-		Activity sensors = cell(manager, R.id.gridview_device_paras, 1);
+		cell(manager, R.id.gridview_device_paras, 1);
+		Activity sensors = next(manager);
 		ListView list = (ListView) sensors.findViewById(R.id.sensor_paras_listview);
 		await(() -> list.getAdapter().getCount() == 4);
 		tap(sensors, R.id.title_function_btn);
 		awaitToast(R.string.refresh_sensor_para_success);
 
-		assertEquals(ServiceDeadlineSettingActivity.class, cell(manager, R.id.gridview_device_paras, 6).getClass());
-		assertEquals(GprsInfoActivity.class, cell(manager, R.id.gridview_device_paras, 7).getClass());
+		cell(manager, R.id.gridview_device_paras, 6);
+		assertEquals(ServiceDeadlineSettingActivity.class, next(manager).getClass());
+		cell(manager, R.id.gridview_device_paras, 7);
+		assertEquals(GprsInfoActivity.class, next(manager).getClass());
 	}
 
 	@Test
@@ -191,12 +196,12 @@ public class DeviceParasTest {
 
 		type(info, R.id.weighing_platform_width_edit, "13");
 		tap(info, R.id.set_industry_info_btn);
-		toast("输入的秤台宽度不符合规定范围");
+		awaitToast("输入的秤台宽度不符合规定范围");
 		type(info, R.id.weighing_platform_width_edit, "3.5");
 		type(info, R.id.weighing_platform_heigh_edit, "18");
 		type(info, R.id.weighing_platform_size_edit, "30000");
 		tap(info, R.id.set_industry_info_btn);
-		toast("设置成功");
+		awaitToast("设置成功");
 		assertEquals(3, device(SN).num("province"));
 
 		Activity again = open(menu, R.id.function_menu_industry);

@@ -33,9 +33,17 @@ import keli.sensor.client.smartInstrument.R;
 import standin.Data;
 import standin.Servers;
 
-/** Steps of the device tests: log in through the login screen, open screens as the app does, wait, tap. */
+/** Steps of the device and parameter tests: log in through the login screen, open screens as the app does, wait, tap. */
 final class DeviceSteps {
 	private DeviceSteps() {
+	}
+
+	/** The app, but Robolectric's onTerminate after each test only ends the client (the real one ends the JVM). */
+	public static class App extends SmartApplication {
+		@Override
+		public void onTerminate() {
+			getCUserClient().Terminate();
+		}
 	}
 
 	/** Idles the main looper until ok holds (at most 10 s). */
@@ -84,6 +92,11 @@ final class DeviceSteps {
 		return Robolectric.buildActivity(DeviceFunctionMenuActivity.class, intent).setup().visible().get();
 	}
 
+	/** Logs in as admin; then the device menu of sn. */
+	static Activity menu(String sn) throws InterruptedException {
+		return menu(login("admin", "admin123"), sn);
+	}
+
 	/** Creates the activity that from started last. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from) throws Exception {
@@ -99,7 +112,7 @@ final class DeviceSteps {
 		return next(a);
 	}
 
-	/** Taps cell n of a grid and creates the screen it starts (if it starts one). */
+	/** Taps cell n of a grid (next creates the screen it starts, if it starts one). */
 	static void cell(Activity a, int id, int n) {
 		AdapterView<?> grid = (AdapterView<?>) a.findViewById(id);
 		View v = grid.getAdapter().getView(n, null, grid);
@@ -134,6 +147,10 @@ final class DeviceSteps {
 
 	static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	static void tap(Activity a, int id) {
+		a.findViewById(id).performClick();
 	}
 
 	static String string(int id, Object... args) {

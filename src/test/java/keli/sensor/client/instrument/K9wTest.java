@@ -1,6 +1,6 @@
 package keli.sensor.client.instrument;
 
-import static keli.sensor.client.instrument.ParamSteps.*;
+import static keli.sensor.client.instrument.DeviceSteps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +26,7 @@ import standin.Servers;
 
 /** Issue 8: the K9W screens, from the device menu, against a K9W device of the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ParamSteps.App.class)
+@Config(application = DeviceSteps.App.class)
 public class K9wTest {
 	private static final String SN = "1000000000000002";
 	private Activity menu;
@@ -53,7 +53,8 @@ public class K9wTest {
 	/** Cell n of the K9W parameter menu, opened from the device menu. */
 	private Activity paras(int n) throws Exception {
 		Activity manager = open(menu, R.id.function_menu_paras_manager);
-		return cell(manager, R.id.gridview_device_paras, n);
+		cell(manager, R.id.gridview_device_paras, n);
+		return next(manager);
 	}
 
 	@Test
@@ -72,16 +73,16 @@ public class K9wTest {
 		awaitToast(R.string.device_operate_state_unlock_ing);
 
 		tap(op, R.id.k9w_lock_device_btn);
-		ok("wrong");
+		answer(OK, "wrong");
 		awaitToast(R.string.device_operate_check_user_pass_fail);
 		tap(op, R.id.k9w_lock_device_btn);
-		ok("admin123");
-		ok(null);
+		answer(OK, "admin123");
+		answer(OK, null);
 		awaitToast(R.string.lock_device_success);
 		assertTrue(instrument().locked());
 
 		tap(op, R.id.k9w_unlock_device_btn);
-		ok(null);
+		answer(OK, null);
 		awaitToast(R.string.unlock_device_success);
 		assertFalse(instrument().locked());
 	}
