@@ -1,6 +1,7 @@
 package keli.sensor.client.instrument.activity;
 
 import static org.junit.Assert.*;
+import static keli.sensor.client.instrument.activity.ScreenSteps.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import java.util.function.BooleanSupplier;
 
 import keli.sensor.client.app.CUserBase;
 import keli.sensor.client.instrument.net.ConnectionService;
@@ -65,38 +65,9 @@ public class AlarmsTest {
 		app.getCUserClient().Terminate();
 	}
 
-	private static boolean idleUntil(BooleanSupplier cond, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.getAsBoolean())
-				return true;
-			if (System.currentTimeMillis() > end)
-				return false;
-			Thread.sleep(20);
-		}
-	}
-
-	/** The intent of the activity a starts next, which must be a cls. */
-	private static Intent started(Activity a, Class<?> cls) throws InterruptedException {
-		Intent[] next = new Intent[1];
-		assertTrue("no activity started", idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 10000));
-		assertEquals(cls.getName(), next[0].getComponent().getClassName());
-		return next[0];
-	}
-
-	/** The activity a starts next, which must be a cls, built and shown. */
-	private static <T extends Activity> T next(Activity a, Class<T> cls) throws InterruptedException {
-		return Robolectric.buildActivity(cls, started(a, cls)).setup().get();
-	}
-
 	/** Logs in through the login screen and opens the main screen (its first tab is the alarm tab). */
 	private MainActivity login(String user, String pass) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((TextView) login.findViewById(R.id.edit_username)).setText(user);
-		((TextView) login.findViewById(R.id.edit_user_password)).setText(pass);
-		login.findViewById(R.id.btn_user_login).performClick();
-		started(login, StartActivity.class); // logged in
+		started(typeLogin(user, pass), StartActivity.class); // logged in
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 

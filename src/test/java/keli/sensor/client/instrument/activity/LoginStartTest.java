@@ -1,6 +1,7 @@
 package keli.sensor.client.instrument.activity;
 
 import static org.junit.Assert.*;
+import static keli.sensor.client.instrument.activity.ScreenSteps.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 
 import keli.sensor.client.instrument.utils.PrefsUtil;
 import keli.sensor.client.smartInstrument.R;
@@ -75,35 +75,6 @@ public class LoginStartTest {
 		Servers.start(); // started once; each call re-reads stubs/data.txt
 		app = (SmartApplication) RuntimeEnvironment.getApplication();
 		Servers.applySettings(app);
-	}
-
-	/** Idles the main looper until cond holds, for at most ms. */
-	private static boolean idleUntil(BooleanSupplier cond, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.getAsBoolean())
-				return true;
-			if (System.currentTimeMillis() > end)
-				return false;
-			Thread.sleep(20);
-		}
-	}
-
-	/** The next activity a started, waited for while idling. */
-	private static Intent next(Activity a, long ms) throws InterruptedException {
-		Intent[] next = new Intent[1];
-		idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, ms);
-		assertNotNull("no activity started", next[0]);
-		return next[0];
-	}
-
-	private static LoginActivity typeLogin(String name, String pass) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edit_username)).setText(name);
-		((EditText) login.findViewById(R.id.edit_user_password)).setText(pass);
-		login.findViewById(R.id.btn_user_login).performClick();
-		return login;
 	}
 
 	private static int listed(Activity a, int id) {

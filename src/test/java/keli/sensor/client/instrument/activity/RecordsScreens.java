@@ -48,10 +48,7 @@ final class RecordsScreens {
 	static MainActivity login() throws Exception {
 		SmartApplication app = (SmartApplication) RuntimeEnvironment.getApplication();
 		Servers.applySettings(app);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((TextView) login.findViewById(R.id.edit_username)).setText("admin");
-		((TextView) login.findViewById(R.id.edit_user_password)).setText("admin123");
-		login.findViewById(R.id.btn_user_login).performClick();
+		ScreenSteps.typeLogin("admin", "admin123");
 		started(StartActivity.class, 15000);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}

@@ -1,6 +1,7 @@
 package keli.sensor.client.instrument.activity;
 
 import static org.junit.Assert.*;
+import static keli.sensor.client.instrument.activity.ScreenSteps.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 
 import keli.sensor.client.app.CUserBase;
 import keli.sensor.client.smartInstrument.R;
@@ -54,31 +54,6 @@ public class RepairServiceTest {
 	@After
 	public void terminate() {
 		app.getCUserClient().Terminate();
-	}
-
-	private static boolean idleUntil(BooleanSupplier cond, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.getAsBoolean())
-				return true;
-			if (System.currentTimeMillis() > end)
-				return false;
-			Thread.sleep(20);
-		}
-	}
-
-	/** The intent of the activity a starts next, which must be a cls. */
-	private static Intent started(Activity a, Class<?> cls) throws InterruptedException {
-		Intent[] next = new Intent[1];
-		assertTrue("no activity started", idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 10000));
-		assertEquals(cls.getName(), next[0].getComponent().getClassName());
-		return next[0];
-	}
-
-	/** The activity a starts next, which must be a cls, built and shown. */
-	private static <T extends Activity> T next(Activity a, Class<T> cls) throws InterruptedException {
-		return Robolectric.buildActivity(cls, started(a, cls)).setup().get();
 	}
 
 	private static void toast(Activity a, int id) throws InterruptedException {

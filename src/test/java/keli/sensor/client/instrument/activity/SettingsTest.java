@@ -1,6 +1,7 @@
 package keli.sensor.client.instrument.activity;
 
 import static org.junit.Assert.*;
+import static keli.sensor.client.instrument.activity.ScreenSteps.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,7 +27,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import keli.sensor.client.instrument.net.ConnectionService;
 import keli.sensor.client.instrument.net.DownloadFileService;
@@ -73,33 +73,14 @@ public class SettingsTest {
 		Servers.applySettings(app);
 	}
 
-	private static boolean idleUntil(BooleanSupplier cond, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.getAsBoolean())
-				return true;
-			if (System.currentTimeMillis() > end)
-				return false;
-			Thread.sleep(20);
-		}
-	}
-
 	private void awaitToast(String text) throws InterruptedException {
 		assertTrue("no toast " + text + ", last " + ShadowToast.getTextOfLatestToast(), idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 8000));
-	}
-
-	private static Intent next(Activity a) throws InterruptedException {
-		Intent[] next = new Intent[1];
-		idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
-		assertNotNull("no activity started", next[0]);
-		return next[0];
 	}
 
 	/** Clicks a view of a and builds the activity that the click starts, which must be a cls. */
 	private static <T extends Activity> T open(Activity a, int id, Class<T> cls) throws Exception {
 		a.findViewById(id).performClick();
-		Intent i = next(a);
+		Intent i = next(a, 10000);
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, i).setup().get();
 	}
@@ -151,7 +132,7 @@ public class SettingsTest {
 		type(login, R.id.edit_user_password, pass);
 		login.findViewById(R.id.btn_user_login).performClick();
 		assertTrue("login: " + ShadowToast.getTextOfLatestToast(), idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 10000));
-		next(login);
+		next(login, 10000);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("home");
 		idleUntil(() -> main.findViewById(R.id.function_setting_text) != null, 2000);
@@ -232,7 +213,7 @@ public class SettingsTest {
 		menu.findViewById(R.id.title_function_btn).performClick(); // 0x2020: company id, secret, QR url
 		loaded(menu);
 		menu.findViewById(R.id.phone_microchart_push_setting).performClick();
-		Intent push = next(menu);
+		Intent push = next(menu, 10000);
 		assertEquals(WeChartPushActivity.class.getName(), push.getComponent().getClassName());
 		assertEquals("wwacme0001", push.getBundleExtra("wx_push").getString("id"));
 		WeChartPushActivity wx = Robolectric.buildActivity(WeChartPushActivity.class, push).setup().get();
@@ -281,7 +262,7 @@ public class SettingsTest {
 		// start picture from the album
 		pics.findViewById(R.id.take_start_photo).performClick();
 		dialog(pics, "take_start_pic").findViewById(R.id.take_photo_album).performClick();
-		Intent album = next(pics);
+		Intent album = next(pics, 10000);
 		assertEquals(Intent.ACTION_PICK, album.getAction());
 		Uri photo = Uri.parse("content://media/external/images/media/7");
 		shadowOf(pics.getContentResolver()).registerInputStream(photo,
@@ -292,7 +273,7 @@ public class SettingsTest {
 		// logo from the camera
 		pics.findViewById(R.id.take_logo_photo).performClick();
 		dialog(pics, "take_logo_pic").findViewById(R.id.take_photo_camera).performClick();
-		Intent camera = next(pics);
+		Intent camera = next(pics, 10000);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(pics).receiveResult(camera, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
