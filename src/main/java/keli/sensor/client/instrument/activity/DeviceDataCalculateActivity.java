@@ -52,6 +52,7 @@ public class DeviceDataCalculateActivity extends SuperActivity implements DatePi
 	private View mHeader;
 	private View mFootView;
 	private List<Map<String, String>> mList = new ArrayList<Map<String, String>>();
+	private byte[] mSearchStart = null; // the start of the search that gave the rows, which label them
 	
 	@Override
 	protected void onCreate(Bundle savedInstances) {
@@ -298,13 +299,15 @@ public class DeviceDataCalculateActivity extends SuperActivity implements DatePi
 					findViewById(R.id.data_calculate_linearlayout).setVisibility(View.GONE);
 					mHeader.setVisibility(View.GONE);
 					mFootView.setVisibility(View.GONE);
-					mListView.setAdapter(null); // the old rows go, also for a refused period (they would take its dates)
+					findViewById(R.id.day_data_search_linearlayout).setVisibility(View.GONE);
+					mListView.setAdapter(null); // the old rows and their condition go, also for a refused period
 					if(checkIntervalDay()){
 						showWaitingDialog(getString(R.string.waiting_for_loading_info));
 						clickFlag = false;
 						// Clears the previous results before the first day's request.
 						mList.clear();
-						syncRemoteData(getStartTime(),0);
+						mSearchStart = getStartTime();
+						syncRemoteData(mSearchStart,0);
 					}	
 				}
 				break;
@@ -533,8 +536,8 @@ public class DeviceDataCalculateActivity extends SuperActivity implements DatePi
 	private String getDateString(int dayAmount) {
 
 		Calendar calendar = Calendar.getInstance();
-		// The hour and minute are left at the current time. Only the date fields are used below.
-		calendar.set(mStartYear, mStartMonth, mStartDay);
+		// The start of the search that gave the rows, not the form's dates, which may have changed since.
+		calendar.setTime(Tools.transferTime(Tools.transformByteTimeToString(mSearchStart)));
 		calendar.add(Calendar.DAY_OF_MONTH, dayAmount);
 
 		int theYear = calendar.get(Calendar.YEAR);

@@ -200,9 +200,14 @@ public class HengSearchTest {
 		assertEquals("2", text(list.getRootView(), R.id.day_data_car_num_total));
 		assertEquals("61.000", text(list.getRootView(), R.id.day_data_weight_total));
 		assertEquals("Truck A12", text(days, R.id.day_data_search_condition_text));
+		days.findViewById(R.id.title_function_btn).performClick(); // the form opens on today's dates
+		days.findViewById(R.id.data_calculate_search_cancle).performClick();
+		assertEquals("2024-05-02", text(row(list, 2), R.id.day_data_date)); // the rows keep their search's dates
+		pickDate(days, R.id.data_calculate_start_date, 2024, 5, 1);
 		pickDate(days, R.id.data_calculate_end_date, 2024, 6, 30); // refused: more than 31 days
 		days.findViewById(R.id.data_calculate_search_ok).performClick();
 		assertNull(rows(list)); // no rows left to take the refused dates
+		assertEquals(View.GONE, days.findViewById(R.id.day_data_search_linearlayout).getVisibility()); // nor their condition
 	}
 
 	@Test
