@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -85,6 +86,8 @@ public class Phone {
 
 	private final List<Screen> stack = new ArrayList<>();
 	private final Map<String, ServiceController<?>> services = new HashMap<>();
+	/** Activity starts to follow, oldest first. */
+	private final List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
 	private Application app;
 	private Toast lastToast;
 	/** Notifications printed so far. */
@@ -228,8 +231,20 @@ public class Phone {
 		return stack.get(stack.size() - 1).c.get();
 	}
 
+	/** A copy of the intent, as the system hands it on through a Parcel: no arrays of its extras are shared. */
+	private static Intent copy(Intent intent) {
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent c = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		c.setExtrasClassLoader(Phone.class.getClassLoader());
+		return c;
+	}
+
 	@SuppressWarnings("unchecked")
 	private void push(Intent intent, int requestCode) throws Exception {
+		intent = copy(intent);
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		if (!stack.isEmpty() && top().getClass() == cls
 				&& app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
@@ -267,9 +282,17 @@ public class Phone {
 		} while (System.currentTimeMillis() < end && !stack.isEmpty());
 	}
 
+	/** The oldest activity start not yet followed: Robolectric hands them back newest first. */
+	private ShadowActivity.IntentForResult nextStart() {
+		int end = starts.size();
+		for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null;)
+			starts.add(end, r);
+		return starts.isEmpty() ? null : starts.remove(0);
+	}
+
 	private void follow() throws Exception {
 		boolean changed = false;
-		for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null;) {
+		for (ShadowActivity.IntentForResult r; (r = nextStart()) != null;) {
 			if (r.intent.getComponent() == null) { // another app's activity: a gallery, the camera, the dialler
 				System.out.println("-> " + r.intent.getAction() + (r.intent.getData() != null ? " " + r.intent.getData() : ""));
 				if (r.requestCode >= 0)
@@ -283,6 +306,7 @@ public class Phone {
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
 			if (i.getComponent() == null)
 				continue;
+			i = copy(i);
 			String name = i.getComponent().getClassName();
 			ServiceController<?> sc = services.get(name);
 			if (sc == null) {
@@ -415,6 +439,8 @@ public class Phone {
 	}
 
 	private void pick(View v, int n) throws Exception {
+		if (v instanceof AdapterView && (n < 0 || n >= ((AdapterView<?>) v).getCount())) // only its rows can be picked
+			throw new IllegalArgumentException("no row " + n + " of " + ((AdapterView<?>) v).getCount());
 		if (v instanceof AutoCompleteTextView) { // the n-th entry of its drop-down
 			java.lang.reflect.Field f = AutoCompleteTextView.class.getDeclaredField("mPopup");
 			f.setAccessible(true);
