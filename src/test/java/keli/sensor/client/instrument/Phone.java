@@ -491,8 +491,10 @@ public class Phone {
 			int count = a == null ? 0 : a.getCount();
 			System.out.println((id == null ? "" : id + " ") + "[" + kind + ", " + count + " items"
 					+ (v instanceof AbsSpinner ? ", selected " + av.getSelectedItemPosition() : "") + "]");
-			for (int i = 0; i < count && i < 40; i++)
-				System.out.println("  [" + i + "] " + texts(a.getView(i, null, av)));
+			for (int i = 0; i < count && i < 40; i++) {
+				View row = a.getView(i, null, av);
+				System.out.println("  [" + i + "] " + (row.getVisibility() == View.VISIBLE ? texts(row) : "(hidden)"));
+			}
 			return;
 		}
 		if (v instanceof TextView) {
