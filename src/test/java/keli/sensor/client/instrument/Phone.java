@@ -395,8 +395,9 @@ public class Phone {
 	/** The last dialog shown over the current activity that is still up, else null. */
 	private Dialog shownDialog() throws Exception {
 		Dialog shown = null;
+		List<View> roots = windows();
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && windows().contains(d.getWindow().getDecorView()))
+			if (d.isShowing() && roots.contains(d.getWindow().getDecorView()))
 				shown = d;
 		return shown;
 	}
