@@ -35,7 +35,7 @@ boolean ConfigureAPProFlag = false;
 
 private Thread backgroundThread = null;
 private Thread ConfigDeviceThread = null;
-private boolean TimesupFlag_cfg = true;
+private volatile boolean TimesupFlag_cfg = true;
 private String PINSet = null;
 private boolean ShowCfgSteptwo = false;
 private ConfigurationDevice.DeviceInfo[] ConfiguredDevices;
@@ -80,6 +80,7 @@ Handler handler_pd=new Handler() {
     
     public void SimpleConfigInit()
     {
+    	Is_back = false;
     	SCLib.rtk_sc_init();
     	SCLib.TreadMsgHandler = new MsgHandler();
     	SCLib.WifiInit(_ctx);
