@@ -123,8 +123,9 @@ public class ApConfig {
 			Response response = new Response();
 			response.type = Integer.parseInt(params[2]);
 			byte[] entity = params[1].getBytes();
+			HttpURLConnection conn = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
+				conn = (HttpURLConnection) new URL(params[0]).openConnection();
 				conn.setRequestProperty("connection", "close");
 				conn.setRequestProperty("Authorization", "Basic "
 						+ Base64.encodeToString((_username + ":" + _password).getBytes(), Base64.NO_WRAP));
@@ -135,22 +136,31 @@ public class ApConfig {
 					conn.setRequestMethod("POST");
 					conn.setFixedLengthStreamingMode(entity.length);
 					OutputStream outStream = conn.getOutputStream();
-					outStream.write(entity);
-					outStream.close();
+					try {
+						outStream.write(entity);
+					} finally {
+						outStream.close();
+					}
 				}
 				response.statusCode = conn.getResponseCode();
 				if (response.statusCode == 200) {
 					BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-					String line;
-					while ((line = br.readLine()) != null) {
-						response.body += line;
+					try {
+						String line;
+						while ((line = br.readLine()) != null) {
+							response.body += line;
+						}
+					} finally {
+						br.close();
 					}
-					br.close();
 				}
-				conn.disconnect();
 			} catch (Exception e) {
 				response.body = e.toString();
 				Log.e("ApConfig", e.toString());
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return response;
 		}
