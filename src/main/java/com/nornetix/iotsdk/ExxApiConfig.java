@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -115,6 +117,16 @@ public class ExxApiConfig {
         return sb.toString();
     }
 
+    // Closes a stream if it was opened, ignoring errors while closing
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     class HttpAsyncTask extends AsyncTask<String, Void, Response> {
         @Override
         protected void onPreExecute() {
@@ -163,26 +175,34 @@ public class ExxApiConfig {
                     // Request properties, doOutput and the method must all be set before
                     // connect(); the body is written only afterwards.
                     conn.connect();
-                    if (way.equals("POST")) {
-                        OutputStream outStream = conn.getOutputStream();
-                        outStream.write(entity);
-                        outStream.flush();
-                        outStream.close();
+                    OutputStream outStream = null;
+                    BufferedReader br = null;
+                    try {
+                        if (way.equals("POST")) {
+                            outStream = conn.getOutputStream();
+                            outStream.write(entity);
+                            outStream.flush();
+                            outStream.close();
+                        }
+                        // HttpURLConnection throws here for error statuses such as 404 or 500. The
+                        // request then ends in the catch, so the server's error body never reaches the
+                        // caller.
+                        response.statusCode = conn.getResponseCode();
+                        InputStream inputs = conn.getInputStream();
+                        br = new BufferedReader(new InputStreamReader(inputs));
+                        String lines;
+                        response.body = "";
+                        // readLine strips line terminators and the lines are joined with no separator,
+                        // so "a\nb" arrives as "ab".
+                        while ((lines = br.readLine()) != null) {
+                            response.body += lines;
+                        }
+                        Log.d("body", response.body);
+                    } finally {
+                        closeQuietly(br);
+                        closeQuietly(outStream);
+                        conn.disconnect();
                     }
-                    // HttpURLConnection throws here for error statuses such as 404 or 500. The
-                    // request then ends in the catch, so the server's error body never reaches the
-                    // caller.
-                    response.statusCode = conn.getResponseCode();
-                    InputStream inputs = conn.getInputStream();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(inputs));
-                    String lines;
-                    response.body = "";
-                    // readLine strips line terminators and the lines are joined with no separator,
-                    // so "a\nb" arrives as "ab".
-                    while ((lines = br.readLine()) != null) {
-                        response.body += lines;
-                    }
-                    Log.d("body", response.body);
                 } else {
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setDoInput(true);
@@ -202,21 +222,29 @@ public class ExxApiConfig {
                     conn.setConnectTimeout(_timeout);
                     conn.setReadTimeout(15000);
                     conn.connect();
-                    if (way.equals("POST")) {
-                        OutputStream outStream = conn.getOutputStream();
-                        outStream.write(entity);
-                        outStream.flush();
-                        outStream.close();
+                    OutputStream outStream = null;
+                    BufferedReader br = null;
+                    try {
+                        if (way.equals("POST")) {
+                            outStream = conn.getOutputStream();
+                            outStream.write(entity);
+                            outStream.flush();
+                            outStream.close();
+                        }
+                        response.statusCode = conn.getResponseCode();
+                        InputStream inputs = conn.getInputStream();
+                        br = new BufferedReader(new InputStreamReader(inputs));
+                        String lines;
+                        response.body = "";
+                        while ((lines = br.readLine()) != null) {
+                            response.body += lines;
+                        }
+                        Log.d("body", response.body);
+                    } finally {
+                        closeQuietly(br);
+                        closeQuietly(outStream);
+                        conn.disconnect();
                     }
-                    response.statusCode = conn.getResponseCode();
-                    InputStream inputs = conn.getInputStream();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(inputs));
-                    String lines;
-                    response.body = "";
-                    while ((lines = br.readLine()) != null) {
-                        response.body += lines;
-                    }
-                    Log.d("body", response.body);
                 }
             } catch (Exception e) {
                 response.body = e.toString();
