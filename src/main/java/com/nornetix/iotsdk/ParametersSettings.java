@@ -120,7 +120,7 @@ public class ParametersSettings {
 							if(result.body.equals("result=\"0\"")){
 								_onRecvDataListener.onRecvData(RESULT_RIGHT_CODE, "Set parameters success, be valid after reset module", SET_PARAMETERS_CMD);
 							}else{
-								_onRecvDataListener.onRecvData(RESULT_RIGHT_CODE, "Set parameters failed", SET_PARAMETERS_CMD);
+								_onRecvDataListener.onRecvData(RESULT_ERROR_CODE, "Set parameters failed", SET_PARAMETERS_CMD);
 							}
 						}else if(result.type == ApConfig.RESET_DEVICE){
 							_onRecvDataListener.onRecvData(RESULT_RIGHT_CODE, "Reset success", RESET_CMD);
@@ -145,7 +145,7 @@ public class ParametersSettings {
 						}else if(result.type == ApConfig.FAC_RESET_DEVICE){
 							_onRecvDataListener.onRecvData(RESULT_ERROR_CODE, "Factory reset failed", FAC_RESET_CMD);
 						}else if(result.type == ApConfig.GET_SSID_FROM_DEVICE){
-							_onRecvDataListener.onRecvData(RESULT_RIGHT_CODE, "Search network failed", GET_SSID_FROM_DEVICE);
+							_onRecvDataListener.onRecvData(RESULT_ERROR_CODE, "Search network failed", GET_SSID_FROM_DEVICE);
 						}else{
 							_onRecvDataListener.onRecvData(RESULT_ERROR_CODE, "Unknown receive data", _cmdType);
 						}
@@ -299,7 +299,9 @@ public class ParametersSettings {
 				}
 				// Cancelling from inside the task is allowed by java.util.Timer and lets its
 				// thread end.
-				StopTimer();
+				if (_timerTask == this) {
+					StopTimer();
+				}
 			}
 		};
 		_timer.schedule(_timerTask, _timeout);
@@ -309,7 +311,7 @@ public class ParametersSettings {
 	 * _timer and _timerTask are always set together in StartTimer, so checking _timer alone is
 	 * enough. Both are cleared, so repeated calls do nothing.
 	 */
-	private void StopTimer() {
+	private synchronized void StopTimer() {
 		if (_timer != null) {
 			_timer.cancel();
 			_timer = null;
@@ -746,6 +748,7 @@ public class ParametersSettings {
 							ModuleParameters.socketA_type + ModuleParameters.socketA_type_value + "&" + 
 							ModuleParameters.socketA_destip + ModuleParameters.socketA_destip_value + "&" + 
 							ModuleParameters.socketA_destport + ModuleParameters.socketA_destport_value + "&" +
+							ModuleParameters.socketA_localport + ModuleParameters.socketA_localport_value + "&" +
 							ModuleParameters.socketA_tcp_timeout + ModuleParameters.socketA_tcp_timeout_value;
 				}else{
 					socket = ModuleParameters.socket_multi_en + ModuleParameters.socket_multi_en_value + "&" +

@@ -143,6 +143,6 @@ public class ModuleSdkTest {
 		rak473.Certificate("admin", "admin");
 		assertEquals("200 0 Certificate success", next(results));
 		rak473.SetParameters("wlan_mode=7&module_name=Lab-3");
-		assertEquals("200 3 Set parameters failed", next(results));
+		assertEquals("0 3 Set parameters failed", next(results));
 	}
 }
