@@ -125,6 +125,7 @@ public class SocketControl {
 		AsyncTask<Void, Void, Void> myTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... arg0) {
+                    closePrevious();
                     if (_type == UDP){
                         try {
                             udp_socket = new DatagramSocket(_localPort);
@@ -210,6 +211,7 @@ public class SocketControl {
 		AsyncTask<Void, Void, Void> myTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... arg0) {
+                    closePrevious();
                     if (_type == UDP){
                         try {
                             udp_socket = new DatagramSocket(_localPort);
@@ -524,6 +526,17 @@ public class SocketControl {
 			_serverSocket = null;
 		}
 	}
+	private void closePrevious() {
+		if(_type == UDP && null != udp_socket) {
+			udp_socket.close();
+		}else if(_type == TCP && null != _socket) {
+			try {
+				_socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 	/**
 	 * 连接状态监听
 	 * @param onConnectStateListener
@@ -576,10 +589,24 @@ public class SocketControl {
 				while(!_stop){
 					size = 0;
 					// While no usable socket exists, size stays 0 and the loop idles with 1 ms
-					// sleeps. At end of stream read() returns -1, which is not delivered, and the
-					// loop goes on.
-					if( _socket != null && _socket.isConnected() && !_socket.isInputShutdown()) {
-						size = _socket.getInputStream().read(buffer);
+					// sleeps. At end of stream or on a read error the socket is closed, the
+					// disconnect is reported and the loop waits for the next socket.
+					Socket s = _socket;
+					if( s != null && !s.isClosed() && s.isConnected() && !s.isInputShutdown()) {
+						try {
+							size = s.getInputStream().read(buffer);
+						} catch (IOException e) {
+							size = -1;
+						}
+						if(size < 0) {
+							try {
+								s.close();
+							} catch (IOException e) {
+							}
+							if(!_stop && _onConnectStateListener != null){
+								_onConnectStateListener.OnConnectState(false);
+							}
+						}
 					}
 					if(size > 0 && _onRecvTCPDataListener != null){	
 						// The same buffer is refilled by the next read(), so the listener must
@@ -588,7 +615,7 @@ public class SocketControl {
 					}
 					Thread.sleep(1); 
 				}
-			}catch (IOException | InterruptedException e) {
+			}catch (InterruptedException e) {
 			}
 		}
 	}
@@ -609,21 +636,17 @@ public class SocketControl {
 		@Override
 		public void run() {
 			try{
-				while(!_stop && null != _socket ){
-					if( !_socket.isClosed()){ 
+				while(!_stop){
+					if(null != _socket && !_socket.isClosed()){ 
 						try {	
-							// A failed write closes the socket and stops the receive thread. The
-							// loop keeps running while _socket is non-null but skips writes once
-							// it is closed.
+							// A failed write closes the socket; the receive thread then reports
+							// the disconnect. The loop skips writes until a new socket is open.
 							dataStream.write(keepAlive);							
 						} catch (IOException e) {
 							_socket.close();
 							// An IOException thrown here reaches the outer catch and ends this
 							// thread.
 							dataStream.close();
-							if(null != _socketReceiveRunnable){
-								_socketReceiveRunnable.stop();								
-							}							
 						}  
 					}
 					Thread.sleep(5000);
