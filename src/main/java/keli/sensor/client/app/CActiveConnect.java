@@ -24,7 +24,7 @@ public abstract class CActiveConnect extends CViewBuf {
     private int m_serverPort = 0;
     private boolean m_autoConnect = false;
     private boolean m_firstConnect = true;
-    private byte[] m_cmdBuf = new byte[TCP_CMD_MAX + 128];
+    private byte[] m_cmdBuf = new byte[TCP_CMD_MAX + TCP_VIEW_MAX / 32 + 128];
     private int m_cmdBufLen = 0;
 
     public CActiveConnect() {
@@ -63,6 +63,7 @@ public abstract class CActiveConnect extends CViewBuf {
             m_firstConnect = false;
             return;
         }
+        if (m_socket == null) return;
         int recBufLen = 0;
         ByteBuffer recBuf = ByteBuffer.allocateDirect(TCP_VIEW_MAX / 32);
         byte[] tmpBuf = new byte[TCP_VIEW_MAX / 32];
@@ -70,15 +71,20 @@ public abstract class CActiveConnect extends CViewBuf {
         // At most 32 reads of 8192 bytes each (TCP_VIEW_MAX / 32), so at most 256 KiB per call.
         for (int i = 0; i < 32; ++i) {
             recBufLen = 0;
+            recBuf.clear();
             try {
                 recBufLen = m_socket.read(recBuf);
             } catch (IOException e) {
+                recBufLen = -1;
             }
+            if (recBufLen < 0) CloseSocket();
             if (recBufLen <= 0) break;
             recBuf.flip();
             recBuf.get(tmpBuf, 0, recBufLen);
             ToViewBuf(tmpBuf, recBufLen, true, false);
-            int len = CTab.DataToBuf(m_cmdBuf, m_cmdBufLen, TCP_CMD_MAX, tmpBuf, recBufLen);
+            while (SelectData()) {
+            }
+            int len = CTab.DataToBuf(m_cmdBuf, m_cmdBufLen, TCP_CMD_MAX + TCP_VIEW_MAX / 32, tmpBuf, recBufLen);
             // When DataToBuf returns -1, m_cmdBufLen is left as it was and the chunk reaches only
             // the view buffer.
             if (len != -1) m_cmdBufLen = len;
@@ -115,7 +121,7 @@ public abstract class CActiveConnect extends CViewBuf {
         int dataLen = CTab.BinToInt(m_cmdBuf, 4);
         // A bad length or header CRC drops only 4 bytes, and the scan then restarts for a later
         // marker.
-        if (dataLen < 0 || dataLen + TCP_PROTOCAL_IDLE_CMD_SIZE > TCP_CMD_MAX) {
+        if (dataLen < 0 || dataLen > TCP_CMD_MAX - TCP_PROTOCAL_IDLE_CMD_SIZE) {
             m_cmdBufLen -= 4;
             if (m_cmdBufLen > 0) System.arraycopy(m_cmdBuf, 4, m_cmdBuf, 0, m_cmdBufLen);
             return m_cmdBufLen > 0;
@@ -166,6 +172,7 @@ public abstract class CActiveConnect extends CViewBuf {
                 return m_socket.isConnected();
             }
         } catch (IOException e) {
+            CloseSocket();
         }
         return false;
     }
@@ -189,10 +196,16 @@ public abstract class CActiveConnect extends CViewBuf {
         sndBuf.put(cmd, 0, cmdLen);
         sndBuf.flip();
         try {
-            // A partial non-blocking write returns false. The unwritten rest is not resent here.
-            if (m_socket.write(sndBuf) == cmdLen) {
-                result = true;
+            // Writes until the whole frame is sent, sleeping 1 ms while the send buffer is full.
+            while (sndBuf.hasRemaining()) {
+                if (m_socket.write(sndBuf) == 0) {
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                    }
+                }
             }
+            result = true;
         } catch (IOException e) {
         }
         sndBuf.clear();
