@@ -128,7 +128,7 @@ public class CDebug extends CUdpNormal {
 								break;
 							} else {
 								try { Thread.sleep(1); } 
-								catch (InterruptedException e) { ; }
+								catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
 							}
 						}
 					}
