@@ -245,7 +245,7 @@ public class CFileClient extends CUdpNormal {
 			dataLen += 16;
 			CTab.SimpleEncode(m_userPass, 0, data, 16, 16);
 			dataLen += 16;
-			System.arraycopy(m_fileName.getBytes(), 0, data, dataLen, m_fileName.length());
+			System.arraycopy(m_fileName.getBytes(), 0, data, dataLen, Math.min(m_fileName.getBytes().length, 128));
 			dataLen += 128;
 			
 			int cmdLen = super.CreateCmd(cmd, 8720, 0, 1, data, dataLen);
@@ -280,7 +280,7 @@ public class CFileClient extends CUdpNormal {
 				dataLen += 16;
 				CTab.IntToBin(data, 32, m_filePos);
 				dataLen += 4;
-				System.arraycopy(m_fileName.getBytes(), 0, data, dataLen, m_fileName.length());
+				System.arraycopy(m_fileName.getBytes(), 0, data, dataLen, Math.min(m_fileName.getBytes().length, 128));
 				dataLen += 128;
 
 				int cmdLen = super.CreateCmd(cmd, 8722, 0, 1, data, dataLen);
@@ -308,7 +308,7 @@ public class CFileClient extends CUdpNormal {
 			dataLen += 16;
 			CTab.IntToBin(data, 32, m_filePos);
 			dataLen += 4;
-			System.arraycopy(m_fileName.getBytes(), 0, data, dataLen, m_fileName.length());
+			System.arraycopy(m_fileName.getBytes(), 0, data, dataLen, Math.min(m_fileName.getBytes().length, 128));
 			dataLen += 128;
 			
 			//每次最多上传8192字节
