@@ -139,7 +139,7 @@ public class CHisData extends CMsTimer {
 				m_saveTimes++;
 				if(SaveHisData()) {
 					m_saveSucessTimes++;
-					m_hisSaveFlag = false;
+					m_hisSaveFlag = m_hisPos > 0;
 				}
 			}
 			m_timer = System.currentTimeMillis();
@@ -168,6 +168,10 @@ public class CHisData extends CMsTimer {
 		try {
 			fHisData = new RandomAccessFile(hisDataPath, "rw");
 		} catch (FileNotFoundException e) {
+			try {
+				fHisKey.close();
+			} catch (IOException e2) {
+			}
 			return false;
 		}
 		try {
@@ -187,7 +191,9 @@ public class CHisData extends CMsTimer {
 			byte [] keyBuf = null;								// 键值缓存区
 			int hisDataLen = 0;									// 数据缓存区长度
 			int keyBufLen = 0;									// 键值缓存区长度
+			int savedNum = 0;
 			synchronized(m_hisLock) {
+				savedNum = m_hisPos;
 				// 计算大小
 				hisData = new byte [m_hisPos * m_hisBufSize + 128];
 				keyBuf = new byte [m_hisPos * HIS_KEY_SIZE + 128];
@@ -226,7 +232,18 @@ public class CHisData extends CMsTimer {
 			if((int)fHisKey.length() != fHisKeyLen + keyBufLen || (int)fHisData.length() != fHisDataLen + hisDataLen)
 				return false;
 			// 到这一步说明写入文件成功，决定清空缓存区
-			m_hisPos = 0;
+			synchronized(m_hisLock) {
+				// Records added during the write move to the front of the buffer.
+				for(int i = savedNum; i < m_hisPos; i++) {
+					HIS_KEY k = m_hisKey[i - savedNum];
+					m_hisKey[i - savedNum] = m_hisKey[i];
+					m_hisKey[i] = k;
+					HIS_DATA d = m_hisData[i - savedNum];
+					m_hisData[i - savedNum] = m_hisData[i];
+					m_hisData[i] = d;
+				}
+				m_hisPos -= savedNum;
+			}
 			// Reached only when both files grew by exactly the bytes written; every earlier return
 			// leaves m_hisPos unchanged so the same records are saved again later.
 			ret = true;
@@ -251,7 +268,7 @@ public class CHisData extends CMsTimer {
 	public boolean DataIn(byte [] data, int dataLen, byte [] sn) {
 		if(!Started())
 			return false;
-		if(data == null || dataLen < 0 || sn == null || CTab.SnIsIdle(sn))
+		if(data == null || dataLen < 0 || dataLen > m_hisBufSize || sn == null || CTab.SnIsIdle(sn))
 			return false;
 		synchronized(m_hisLock) {
 			if(m_hisPos < 0 || m_hisPos >= m_hisMax)
@@ -300,6 +317,8 @@ public class CHisData extends CMsTimer {
 			return 0;
 		if(startTime == null || endTime == null || key == null || data == null || itemMax <= 0 || dataMax <= 0)
 			return 0;
+		Time startT = new Time();				// 开始
+		startT.set(startTime[6], startTime[5], startTime[4], startTime[3], startTime[2], CTab.BinToShort(startTime, 0));
 		m_readTimes++;
 		int readKeyNum = 0;
 		int readDataLen = 0;
@@ -318,7 +337,15 @@ public class CHisData extends CMsTimer {
 				// Mode "rw" creates an empty file for a missing day, so such a day yields no
 				// records rather than an error.
 				fHisKey = new RandomAccessFile(hisKeyPath, "rw");
-				fHisData = new RandomAccessFile(hisDataPath, "rw");
+				try {
+					fHisData = new RandomAccessFile(hisDataPath, "rw");
+				} catch (FileNotFoundException e3) {
+					try {
+						fHisKey.close();
+					} catch (IOException e4) {
+					}
+					throw e3;
+				}
 				try {
 					int fHisKeyLen = (int)fHisKey.length();		// 键值文件长度
 					int fHisDataLen = (int)fHisData.length();	// 数据文件长度
@@ -333,7 +360,7 @@ public class CHisData extends CMsTimer {
 							hisKey.dataLen = CTab.BinToInt(hisKeyData, keyPos * HIS_KEY_SIZE + 8 + 4 + 8);
 							hisT.set(hisKey.saveTime[6], hisKey.saveTime[5], hisKey.saveTime[4], hisKey.saveTime[3], hisKey.saveTime[2], CTab.BinToShort(hisKey.saveTime, 0));
 							// Both bounds are exclusive.
-							if(hisT.after(curT) && hisT.before(endT)) {
+							if(hisT.after(startT) && hisT.before(endT)) {
 								// The + 4 reserves room for the trailer read after the block. The
 								// trailer is then overwritten by the next block, since readDataLen
 								// advances by dataLen only.
@@ -382,8 +409,9 @@ public class CHisData extends CMsTimer {
 			// 检查一下是否需要继续查找
 			if(ext)
 				break;
-			// Advances one day; the loop stops once the cursor passes endT.
-			curT.set(curT.toMillis(true) + 1000L * 60 * 60 * 24);
+			// Advances to the start of the next day; the loop stops once the cursor passes endT.
+			curT.set(0, 0, 0, curT.monthDay + 1, curT.month, curT.year);
+			curT.normalize(true);
 			if(curT.after(endT))
 				break;
 		}
@@ -399,6 +427,8 @@ public class CHisData extends CMsTimer {
 			return 0;
 		if(sn == null || snNum < 0 || startTime == null || endTime == null || key == null || data == null || itemMax <= 0 || dataMax <= 0)
 			return 0;
+		Time startT = new Time();				// 开始
+		startT.set(startTime[6], startTime[5], startTime[4], startTime[3], startTime[2], CTab.BinToShort(startTime, 0));
 		m_readTimes++;
 		int readKeyNum = 0;
 		int readDataLen = 0;
@@ -415,7 +445,15 @@ public class CHisData extends CMsTimer {
 			RandomAccessFile fHisKey = null, fHisData = null;
 			try {
 				fHisKey = new RandomAccessFile(hisKeyPath, "rw");
-				fHisData = new RandomAccessFile(hisDataPath, "rw");
+				try {
+					fHisData = new RandomAccessFile(hisDataPath, "rw");
+				} catch (FileNotFoundException e3) {
+					try {
+						fHisKey.close();
+					} catch (IOException e4) {
+					}
+					throw e3;
+				}
 				try {
 					int fHisKeyLen = (int)fHisKey.length();		// 键值文件长度
 					int fHisDataLen = (int)fHisData.length();	// 数据文件长度
@@ -429,7 +467,7 @@ public class CHisData extends CMsTimer {
 							System.arraycopy(hisKeyData, keyPos * HIS_KEY_SIZE + 8 + 4, hisKey.saveTime, 0, 8);
 							hisKey.dataLen = CTab.BinToInt(hisKeyData, keyPos * HIS_KEY_SIZE + 8 + 4 + 8);
 							hisT.set(hisKey.saveTime[6], hisKey.saveTime[5], hisKey.saveTime[4], hisKey.saveTime[3], hisKey.saveTime[2], CTab.BinToShort(hisKey.saveTime, 0));
-							if(hisT.after(curT) && hisT.before(endT)) {
+							if(hisT.after(startT) && hisT.before(endT)) {
 								if(hisKey.dataLen + readDataLen + 4 > dataMax || readKeyNum + 1 > itemMax) {
 									ext = true;								// 数据足量
 									break;
@@ -482,7 +520,8 @@ public class CHisData extends CMsTimer {
 			// 检查一下是否需要继续查找
 			if(ext)
 				break;
-			curT.set(curT.toMillis(true) + 1000L * 60 * 60 * 24);
+			curT.set(0, 0, 0, curT.monthDay + 1, curT.month, curT.year);
+			curT.normalize(true);
 			if(curT.after(endT))
 				break;
 		}
