@@ -6,17 +6,17 @@ package keli.sensor.client.app;
 public abstract class CMsTimer {
 
 	private int m_ms = 0;
-	private boolean m_toClose = false;
+	private volatile boolean m_toClose = false;
 	private boolean m_started = false;
 	private long m_tickCount = 0;
-	private MsThread m_msThread = null;
+	private volatile MsThread m_msThread = null;
 	
 	// 定时线程，每m_ms毫秒调用一次MsTimer
 	private class MsThread extends Thread {
 		
 		public void run() {
 			
-			while(!m_toClose) {
+			while(!m_toClose && m_msThread == this) {
 				
 				m_tickCount++;
 				
@@ -30,7 +30,8 @@ public abstract class CMsTimer {
 			}
 			
 			// Clearing the flag on exit is the signal Terminate waits for.
-			m_toClose = false;
+			if(m_msThread == this)
+				m_toClose = false;
 			
 		}
 	   
