@@ -69,7 +69,7 @@ public class CParaInfo {
         }
         // 用户名检查
         byte[] tmp = new byte[16 + 4];
-        System.arraycopy(userName.getBytes(), 0, tmp, 0, userName.length());
+        System.arraycopy(userName.getBytes(), 0, tmp, 0, Math.min(userName.length(), tmp.length));
         if (!CUserBase.UserOk(tmp, 0)) {
             return sts;
         }
