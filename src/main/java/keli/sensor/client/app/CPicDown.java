@@ -196,16 +196,14 @@ public class CPicDown extends CMsTimer {
 		}catch(java.net.UnknownHostException e){
 			dnsServer=null;
 		}
-		if(dnsServer==null) return flag;
-		if(dnsServer.getAddress()[0]==0) return flag;
+		if(dnsServer!=null&&dnsServer.getAddress()[0]==0) dnsServer=null;
 		DatagramSocket client=null;
 		try
 		{
-			client=new DatagramSocket(33493);
+			if(dnsServer!=null) client=new DatagramSocket(33493);
 		}catch(java.net.SocketException e){
 			client=null;
 		}
-		if(client==null) return flag;
 		DatagramPacket packet=new DatagramPacket
 		(
 			udpData,
@@ -215,11 +213,15 @@ public class CPicDown extends CMsTimer {
 		);
 		try
 		{
-			client.setSoTimeout(10);
-			client.send(packet);
+			if(client!=null)
+			{
+				client.setSoTimeout(10);
+				client.send(packet);
+			}
 		}catch(java.net.SocketTimeoutException e){
 			
 		}catch(java.io.IOException e){
+			client.close();
 			client=null;
 		}
 		if(client!=null)
@@ -245,6 +247,7 @@ public class CPicDown extends CMsTimer {
 				}catch(java.net.SocketTimeoutException e){
 					
 				}catch(java.io.IOException e){
+					client.close();
 					client=null;
 				}
 				if(recLen==16+2+snLen+2)
