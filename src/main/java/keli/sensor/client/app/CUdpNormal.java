@@ -280,8 +280,9 @@ public abstract class CUdpNormal extends CViewBuf
             }
             catch (IOException ex)
             {
-              // The socket reference is dropped, and the next call reopens it through
+              // The socket is closed and dropped, and the next call reopens it through
               // OpenUdpSocket.
+              m_socket.close();
               m_socket = null;
               recBufLen = 0;
             }
@@ -439,7 +440,7 @@ public abstract class CUdpNormal extends CViewBuf
     // scan then restarts just past this false head, so a real frame starting inside it is still
     // found.
     if (dataLen < 0 ||
-        dataLen + UDP_PROTOCAL_IDLE_CMD_SIZE > m_udpCmdMax) //消息太长,大于cmd的最大长度,则,丢掉,不够存储的话,下次就会超过极限
+        dataLen > m_udpCmdMax - UDP_PROTOCAL_IDLE_CMD_SIZE) //消息太长,大于cmd的最大长度,则,丢掉,不够存储的话,下次就会超过极限
     {
       m_udpCmd[cmdPos].dataLen -= UDP_PROTOCAL_HEAD_SIZE;
       if (m_udpCmd[cmdPos].dataLen > 0)
@@ -625,6 +626,7 @@ public abstract class CUdpNormal extends CViewBuf
             }
             catch (IOException ex)
             {
+              m_socket.close();
               m_socket = null;
               err = true;
             }
