@@ -642,33 +642,34 @@ public abstract class CUserBase extends CUdpNormal{
 		} catch (UnknownHostException e) {
 			Log.e(" the dnsAddr lookup fails", e);
 		}
-		if( inetAddress == null || inetAddress.getAddress()[0] == 0 ){
-			return false;
+		if( inetAddress != null && inetAddress.getAddress()[0] == 0 ){
+			inetAddress = null;
 		}
 		DatagramSocket socket = null;
 		try {
-			socket = new DatagramSocket(33333);
+			if( inetAddress != null ){
+				socket = new DatagramSocket(33333);
+			}
 		} catch (SocketException e) {
 			Log.e("creating or binding the socket exception", e);
 		}
-		if( socket == null ){
-			return false;
-		}
 		DatagramPacket packet = new DatagramPacket(cmd, cmdLen, inetAddress, 8089);
-		try {
-			socket.setSoTimeout(10);
-			socket.send(packet);
-		} catch (SocketException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+		if( socket != null ){
+			try {
+				socket.setSoTimeout(10);
+				socket.send(packet);
+			} catch (SocketException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		byte[] recBuf = new byte[33792];
 		int recBufLen = 0;
 		DatagramPacket recPacket = new DatagramPacket(recBuf, 1024);
 		long tick = System.currentTimeMillis();
 		// wait up to 2 s for the 104 byte answer
-		while( recBufLen != 104 && System.currentTimeMillis() - tick <= 2000 ){
+		while( socket != null && recBufLen != 104 && System.currentTimeMillis() - tick <= 2000 ){
 			try {
 				socket.setSoTimeout(10);
 				socket.receive(recPacket);
@@ -695,7 +696,9 @@ public abstract class CUserBase extends CUdpNormal{
 				}
 			}
 		}
-		socket.close();
+		if( socket != null ){
+			socket.close();
+		}
 		Log.i("dns= " + Tools.transferGbkByteToString(dnsByte, dnsByte.length) + ", port= " + CTab.BinToInt(portByte, 0));
 		
 		// local cache: 1024 records of user name (16), dns (64) and port (4)
@@ -712,7 +715,7 @@ public abstract class CUserBase extends CUdpNormal{
 					idle = i;
 				}
 				if( CTab.Equal(DNS_Data, i*84, username, 0, USER_NAME_MAX) ){
-					if( !CTab.Equal(DNS_Data, i*84 + 16, dnsByte, 0, 64) ){
+					if( !CTab.Equal(DNS_Data, i*84 + 16, dnsByte, 0, 64) || !CTab.Equal(DNS_Data, i*84 + 16 + 64, portByte, 0, 4) ){
 						Log.e("user to server ip is changed");
 						System.arraycopy(dnsByte, 0, DNS_Data, i*84 + 16, 64);
 						System.arraycopy(portByte, 0, DNS_Data, i*84 + 16 + 64, 4);
@@ -760,33 +763,34 @@ public abstract class CUserBase extends CUdpNormal{
 		} catch (UnknownHostException e) {
 			Log.e(" the dnsAddr lookup fails", e);
 		}
-		if( dnsAddr == null || dnsAddr.getAddress()[0] == 0 ){
-			return false;
+		if( dnsAddr != null && dnsAddr.getAddress()[0] == 0 ){
+			dnsAddr = null;
 		}
 		DatagramSocket sock = null;
 		try {
-			sock = new DatagramSocket(33333);
+			if( dnsAddr != null ){
+				sock = new DatagramSocket(33333);
+			}
 		} catch (SocketException e) {
 			Log.e("creating or binding the socket exception", e);
 		}
-		if( sock == null ){
-			return false;
-		}
 		DatagramPacket packet = new DatagramPacket(cmd, cmdLen, dnsAddr, 8089);
-		try {
-			sock.setSoTimeout(10);
-			sock.send(packet);
-		} catch (SocketTimeoutException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			Log.e("send the packet error", e);
+		if( sock != null ){
+			try {
+				sock.setSoTimeout(10);
+				sock.send(packet);
+			} catch (SocketTimeoutException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				Log.e("send the packet error", e);
+			}
 		}
 		byte[] recBuf = new byte[33792];
 		int recBufLen = 0;
 		DatagramPacket recPacket = new DatagramPacket(recBuf, 32768);
 		long tick = System.currentTimeMillis();
 		// wait up to 2 s for the 44 byte answer
-		while( recBufLen != 44 && System.currentTimeMillis() - tick <= 2000 ){
+		while( sock != null && recBufLen != 44 && System.currentTimeMillis() - tick <= 2000 ){
 			try {
 				sock.setSoTimeout(10);
 				sock.receive(recPacket);
@@ -809,7 +813,9 @@ public abstract class CUserBase extends CUdpNormal{
 				}
 			}
 		}
-		sock.close();
+		if( sock != null ){
+			sock.close();
+		}
 		
 		// local cache: 1024 records of user name (16) and ip (4)
 		String ipFile = fileName + "user_ip.bin";
