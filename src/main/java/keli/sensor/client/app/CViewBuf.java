@@ -146,9 +146,10 @@ public abstract class CViewBuf extends CMsTimer
       else
       {
         String s = String.format(Locale.getDefault(), "%s[%08d]: ", recOrSnd ? "R":"S", System.currentTimeMillis());
-        s += new String(data).trim();
+        s += new String(data, 0, dataLen).trim();
         s += "\r\n\r\n";
-        int returnLen = CTab.DataToBuf(m_viewBuf, m_viewBufLen, m_viewBufMax, s.getBytes(), s.length());
+        byte[] sBytes = s.getBytes();
+        int returnLen = CTab.DataToBuf(m_viewBuf, m_viewBufLen, m_viewBufMax, sBytes, sBytes.length);
         if (returnLen != -1)
         {
           m_viewBufLen = returnLen;
