@@ -33,14 +33,20 @@ public class AlarmMsgRecordActivity extends SuperActivity
 	private List<AlarmMsg> mErrMsgHistoryList = new ArrayList<AlarmMsg>();
 	private CUserClient mCUserClient = null;
 	/**
-	 * Returns -1 when CompareByteTime holds for (dem1, dem2), otherwise 1. Two records never
-	 * compare as 0.
+	 * Returns -1 when CompareByteTime holds for (dem1, dem2) only, 1 when it holds for
+	 * (dem2, dem1) only, and 0 when both or neither hold.
 	 */
 	private static final Comparator<AlarmMsg> RECORD_COMPARATOR = new Comparator<AlarmMsg>()
 	{
 		public int compare(AlarmMsg dem1, AlarmMsg dem2)
 		{
-			return CTab.CompareByteTime(dem1.getDeviceErrorMsgTime(), dem2.getDeviceErrorMsgTime()) ? -1 : 1;
+			boolean ab = CTab.CompareByteTime(dem1.getDeviceErrorMsgTime(), dem2.getDeviceErrorMsgTime());
+			boolean ba = CTab.CompareByteTime(dem2.getDeviceErrorMsgTime(), dem1.getDeviceErrorMsgTime());
+			if(ab == ba)
+			{
+				return 0;
+			}
+			return ab ? -1 : 1;
 		}
 	};
 
