@@ -18,6 +18,7 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 	private byte[] mUserName;
 	private CUserClient mCUserClient;
 	private CUserBase.USER_DETAIL_INFO mUserInfo;
+	private boolean mUserInfoLoaded = false;
 	/**
 	 * Working copy of the 8-byte limit field of the user being edited. It is filled from the 8197
 	 * reply and edited in place by each toggle.
@@ -42,7 +43,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 		mUserName = getIntent().getByteArrayExtra("common_user_name");
 		mCUserClient = getSmartApplication().getCUserClient();
 		// mUserInfo is created through the client instance and stays empty until the 8197 reply
-		// fills it. modifyLimitSetting builds every 8199 request from it.
+		// fills it. modifyLimitSetting builds every 8199 request from it, and until then sends
+		// none and asks for the record again.
 		mUserInfo = mCUserClient.new USER_DETAIL_INFO();
 		byte[] userLimit = new byte[8];
 		mCUserClient.GetLoginedUserLimit(userLimit);
@@ -93,12 +95,14 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					temp[4] = (byte) (Tools.byteToBitArray(switchLimit[1])[4] == 0 ? 1 : 0);
 					byte tempCheck2 =Tools.bitArrayToByte(temp);
 					// switchLimit is written before the request goes out, and every later toggle
-					// sends all 8 bytes from it, this change included.
+					// sends all 8 bytes from it, this change included unless it could not be sent.
 					switchLimit[1] = tempCheck2;
 
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[4] = (byte) (temp[4] == 0 ? 1 : 0);
+						switchLimit[1] = Tools.bitArrayToByte(temp);
 						mLimitSettingParasSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[1])[4] == 1 ? true : false);
 					}
@@ -119,6 +123,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[7] = (byte) (temp[7] == 0 ? 1 : 0);
+						switchLimit[1] = Tools.bitArrayToByte(temp);
 						mLimitBindSensorSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[1])[7] == 1 ? true : false);
 					}
@@ -138,6 +144,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[5] = (byte) (temp[5] == 0 ? 1 : 0);
+						switchLimit[1] = Tools.bitArrayToByte(temp);
 						mLimitLockDeviceSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[1])[5] == 1 ? true : false);
 					}
@@ -157,6 +165,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[6] = (byte) (temp[6] == 0 ? 1 : 0);
+						switchLimit[1] = Tools.bitArrayToByte(temp);
 						mLimitRecoveryStealSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[1])[6] == 1 ? true : false);
 					}
@@ -178,6 +188,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[0] = (byte) (temp[0] == 0 ? 1 : 0);
+						switchLimit[2] = Tools.bitArrayToByte(temp);
 						mLimitModifySalesInfoSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[2])[0] == 1 ? true : false);
 					}
@@ -197,6 +209,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[6] = (byte) (temp[6] == 0 ? 1 : 0);
+						switchLimit[5] = Tools.bitArrayToByte(temp);
 						mLimitDebugDeviceSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[5])[6] == 1 ? true : false);
 					}
@@ -216,6 +230,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[2] = (byte) (temp[2] == 0 ? 1 : 0);
+						switchLimit[2] = Tools.bitArrayToByte(temp);
 						mLimitRealDeviceSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[2])[2] == 1 ? true : false);
 					}
@@ -235,6 +251,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[3] = (byte) (temp[3] == 0 ? 1 : 0);
+						switchLimit[2] = Tools.bitArrayToByte(temp);
 						mLimitCommunicationConstructorSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[2])[3] == 1 ? true : false);
 					}
@@ -254,6 +272,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[4] = (byte) (temp[4] == 0 ? 1 : 0);
+						switchLimit[2] = Tools.bitArrayToByte(temp);
 						mLimitRealHengInfoSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[2])[4] == 1 ? true : false);
 					}
@@ -273,6 +293,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[6] = (byte) (temp[6] == 0 ? 1 : 0);
+						switchLimit[2] = Tools.bitArrayToByte(temp);
 						mLimitRealAlarmInfoSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[2])[6] == 1 ? true : false);
 					}
@@ -292,6 +314,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[5] = (byte) (temp[5] == 0 ? 1 : 0);
+						switchLimit[2] = Tools.bitArrayToByte(temp);
 						mLimitHistoryHengInfoSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[2])[5] == 1 ? true : false);
 					}
@@ -311,6 +335,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[7] = (byte) (temp[7] == 0 ? 1 : 0);
+						switchLimit[2] = Tools.bitArrayToByte(temp);
 						mLimitHistoryAlarmInfoSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[2])[7] == 1 ? true : false);
 					}
@@ -330,6 +356,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[3] = (byte) (temp[3] == 0 ? 1 : 0);
+						switchLimit[3] = Tools.bitArrayToByte(temp);
 						mLimitCheckSceneVideoSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[3])[3] == 1 ? true : false);
 					}
@@ -349,6 +377,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[1] = (byte) (temp[1] == 0 ? 1 : 0);
+						switchLimit[2] = Tools.bitArrayToByte(temp);
 						mLimitModifyRemarkInfoSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[2])[1] == 1 ? true : false);
 					}
@@ -368,6 +398,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[0] = (byte) (temp[0] == 0 ? 1 : 0);
+						switchLimit[1] = Tools.bitArrayToByte(temp);
 						mLimitCommitServicePaperSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[1])[0] == 1 ? true : false);
 					}
@@ -387,6 +419,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[5] = (byte) (temp[5] == 0 ? 1 : 0);
+						switchLimit[0] = Tools.bitArrayToByte(temp);
 						mLimitShieldAdvertiseSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[0])[5] == 1 ? true : false);
 					}
@@ -406,6 +440,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[2] = (byte) (temp[2] == 0 ? 1 : 0);
+						switchLimit[1] = Tools.bitArrayToByte(temp);
 						mLimitCommitServiceInfoSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[1])[2] == 1 ? true : false);
 					}
@@ -425,6 +461,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[3] = (byte) (temp[3] == 0 ? 1 : 0);
+						switchLimit[1] = Tools.bitArrayToByte(temp);
 						mLimitCheckServiceHistorySwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[1])[3] == 1 ? true : false);
 					}
@@ -444,6 +482,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[2] = (byte) (temp[2] == 0 ? 1 : 0);
+						switchLimit[4] = Tools.bitArrayToByte(temp);
 						mLimitOverloadNoAlarmSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[4])[2] == 1 ? true : false);
 					}
@@ -463,6 +503,8 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 					boolean isPermited = modifyLimitSetting(switchLimit);
 					if(!isPermited){
 						showTip(getString(R.string.allocate_common_user_limit_cmd_no_send));
+						temp[2] = (byte) (temp[2] == 0 ? 1 : 0);
+						switchLimit[6] = Tools.bitArrayToByte(temp);
 						mLimitShowSwLogoSwitch.setChecked(
 								Tools.byteToBitArray(switchLimit[6])[2] == 1 ? true : false);
 					}
@@ -559,6 +601,10 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 	 * server's verdict arrives later in getCmdResponse.
 	 */
 	private boolean modifyLimitSetting(byte[] newLimit){
+		if(!mUserInfoLoaded){
+			syncSecondUserInfo();
+			return false;
+		}
 		byte[] data = new byte[832];
 		mUserInfo.Get(data, 0);
 		
@@ -595,6 +641,7 @@ public class AllocateSmallUserLimitActivity extends SuperActivity{
 				// dropped without a tip, and the switches and switchLimit stay as they were.
 				if(len == 864){
 					mUserInfo.Set(msg, 32);
+					mUserInfoLoaded = true;
 					// switchLimit becomes the working copy that every toggle edits and resends.
 					// mUserInfo.limit must hold no more than 8 bytes, or arraycopy throws.
 					System.arraycopy(mUserInfo.limit, 0, switchLimit, 0, mUserInfo.limit.length);
