@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import keli.sensor.client.app.CUserClient;
 import keli.sensor.client.instrument.utils.DataStoragedManager;
@@ -138,7 +139,15 @@ public class AppVersionActivity extends SuperActivity {
     Bitmap bitmap;
      try {
       FileInputStream fis = new FileInputStream(url);
-      bitmap = BitmapFactory.decodeStream(fis);  //把流转化为Bitmap图片
+      try {
+        bitmap = BitmapFactory.decodeStream(fis);  //把流转化为Bitmap图片
+      } finally {
+        try {
+          fis.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
 
      } catch (FileNotFoundException e) {
       e.printStackTrace();
