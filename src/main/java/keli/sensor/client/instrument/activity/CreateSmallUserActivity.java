@@ -224,7 +224,7 @@ public class CreateSmallUserActivity extends SuperActivity implements SelectMult
                 //向创建用户信息实例化的manager拷贝数据(联系人)
                 System.arraycopy(Tools.transferStringToGBKByte(people), 0, userDetailInfo.manager, 0, Tools.transferStringToGBKByte(people).length);
                 //向创建用户信息实例化的managerPhone拷贝数据(手机号)
-                System.arraycopy(phone.getBytes(), 0, userDetailInfo.managerPhone, 0, phone.getBytes().length);
+                System.arraycopy(Tools.transferStringToGBKByte(phone), 0, userDetailInfo.managerPhone, 0, Tools.transferStringToGBKByte(phone).length);
                 //保存GPRS的个数
                 userDetailInfo.gprsNum = (short) mSelectedSNList.size();
                 //拷贝已选设备的SN
