@@ -116,9 +116,14 @@ public class CustomerPictureActivity extends SuperActivity implements TakeStartP
 				bitmap = BitmapFactory.decodeStream(is);
 				is.close();
 			}
+			if (bitmap == null)
+				throw new IOException("bitmap decode failed");
 			FileOutputStream fos = new FileOutputStream(start ? mStartPicFile : mLogoPicFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-			fos.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			} finally {
+				fos.close();
+			}
 			(start ? mStartPicImg : mLogoPicImg).setImageBitmap(bitmap);
 		} catch (IOException | RuntimeException e) {
 			Log.e("take picture", e);
