@@ -40,9 +40,9 @@ public class DeviceDataCalculateActivity extends SuperActivity implements DatePi
 	private String mCarNum = "";
 	private String mGrossNum = "";
 	private CUserClient mCUserClient = null;
-	private boolean isInterupted = false, isSendCmdOut = false;
-	private int mSendCmdCode = 0;
-	private long mSendCmdTime = 0;
+	private volatile boolean isInterupted = false, isSendCmdOut = false;
+	private volatile int mSendCmdCode = 0;
+	private volatile long mSendCmdTime = 0;
 	/**
 	 * Picks which date the shared onDateSet callback updates.
 	 */
@@ -154,7 +154,7 @@ public class DeviceDataCalculateActivity extends SuperActivity implements DatePi
 		if ((endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis()) >= 0) {
 			// Inclusive day count: the same start and end day gives 1, and the 1st to the 31st
 			// gives 31. More than 31 is refused.
-			intervalDay = ((int)((endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis())/1000/24/3600)) + 1;
+			intervalDay = ((int)Math.round((endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis())/(1000.0*24*3600))) + 1;
 			if (intervalDay > 31) {
 				showTip(getString(R.string.inout_date_interval_overtime));
 			}else {
@@ -231,9 +231,12 @@ public class DeviceDataCalculateActivity extends SuperActivity implements DatePi
 				
 				if (mCUserClient.IsLogin()) {
 					if (mCUserClient.SetChanelCmd(8462, sendData, 0, sendData.length)) {
-						isSendCmdOut = true;
 						mSendCmdCode = 8462;
 						mSendCmdTime = System.currentTimeMillis();
+						isSendCmdOut = true;
+					}else {
+						hidenWaitingDialog();
+						clickFlag = true;
 					}
 				}else {
 					showTip(getString(R.string.user_is_not_login, getSmartApplication().getUsername()));
@@ -258,7 +261,7 @@ public class DeviceDataCalculateActivity extends SuperActivity implements DatePi
 			int num = 0;
 			while(!isInterupted){
 				if (respon()) {
-					num++;
+					num = mList.size();
 					if (num == intervalDay) {
 						num = 0;
 						clickFlag = true;
@@ -422,6 +425,7 @@ public class DeviceDataCalculateActivity extends SuperActivity implements DatePi
 			
 		}
 		
+		clickFlag = true;
 		return false;
 	}
 	
