@@ -123,8 +123,8 @@ public class DeviceRemarkInfoActivity extends SuperActivity implements
 
 	@Override
 	public void onConfirmListener(View v) {
-		// installedFlag is set true here and nowhere else, so only a confirmed dialog marks the
-		// device as installed.
+		// installedFlag is set true here, or in updateView when the server reports the device as
+		// installed.
 		installedFlag = true;
 		mConfirmInstalledDialog.dismiss();
 	}
@@ -163,6 +163,7 @@ public class DeviceRemarkInfoActivity extends SuperActivity implements
 						// This must be set before setChecked so the listener skips the dialog. It
 						// is cleared again at the end of run().
 						isNotFromUser = true;
+						installedFlag = true;
 					}
 					mIsInstalledCheckbox
 							.setChecked(baseInfo.isInstalled == 1 ? true
@@ -275,8 +276,8 @@ public class DeviceRemarkInfoActivity extends SuperActivity implements
 			System.arraycopy(peopleByte, 0, remarkInfo.contactPeople, 0,
 					peopleByte.length);
 			// phone
-			System.arraycopy(phone.getBytes(), 0, remarkInfo.contactPhone, 0,
-					phone.getBytes().length);
+			System.arraycopy(Tools.transferStringToGBKByte(phone), 0, remarkInfo.contactPhone, 0,
+					Tools.transferStringToGBKByte(phone).length);
 			// Byte 15 of contactPhone carries the installed flag, 1 or 0. The phone is limited to
 			// 15 bytes, so it fills at most indexes 0-14 and never overwrites the flag.
 			if (installedFlag) {
@@ -312,16 +313,16 @@ public class DeviceRemarkInfoActivity extends SuperActivity implements
 			String people, String phone, String beizhu) {
 		boolean valid = false;
 		// Fields are checked in order, and only the first one that is too long gets a tip. Address
-		// and company are measured in GBK bytes. The others are measured with the default charset.
+		// and company, people, phone and beizhu are measured in GBK bytes.
 		if (Tools.transferStringToGBKByte(addr).length > 32) {
 			showTip(getString(R.string.remark_addr_length_error));
 		} else if (Tools.transferStringToGBKByte(company).length > 32) {
 			showTip(getString(R.string.remark_company_length_error));
-		} else if (people.getBytes().length > 16) {
+		} else if (Tools.transferStringToGBKByte(people).length > 16) {
 			showTip(getString(R.string.remark_people_length_error));
-		} else if (phone.getBytes().length > 15) {
+		} else if (Tools.transferStringToGBKByte(phone).length > 15) {
 			showTip(getString(R.string.remark_phone_length_error));
-		} else if (beizhu.getBytes().length > 32) {
+		} else if (Tools.transferStringToGBKByte(beizhu).length > 32) {
 			showTip(getString(R.string.remark_beizhu_length_error));
 		} else {
 			valid = true;
