@@ -32,16 +32,20 @@ public class DisplayQYHActivity extends SuperActivity {
 			@Override
 			public void run() {
 				Bitmap bitmap = null;
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(8000);
 					conn.setReadTimeout(8000);
 					InputStream is = conn.getInputStream();
 					bitmap = BitmapFactory.decodeStream(is);
 					is.close();
-					conn.disconnect();
 				} catch (IOException e) {
 					Log.e("load qr code", e);
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 				final Bitmap qrCode = bitmap;
 				runOnUiThread(new Runnable() {
