@@ -165,9 +165,14 @@ public class HengMsgHistoryActivity extends SuperActivity {
 	private static final Comparator<HengMsg> RECORD_COMPARATOR = new Comparator<HengMsg>() {
 		@Override
 		public int compare(HengMsg hm1, HengMsg hm2) {
-			// Order depends only on CTab.CompareByteTime applied to the two create times. This
-			// never returns 0, so equal times are never reported as equal.
-			return CTab.CompareByteTime(hm1.getHengCreateTime(), hm2.getHengCreateTime()) ? -1 : 1;
+			// Order depends only on CTab.CompareByteTime applied to the two create times, checked
+			// both ways so that equal times are reported as equal.
+			boolean first = CTab.CompareByteTime(hm1.getHengCreateTime(), hm2.getHengCreateTime());
+			boolean second = CTab.CompareByteTime(hm2.getHengCreateTime(), hm1.getHengCreateTime());
+			if (first == second) {
+				return 0;
+			}
+			return first ? -1 : 1;
 		}
 	};
 
