@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +45,9 @@ public class HengRecordDetailActivity extends SuperActivity {
 	private ImageView dot;
 
 	private ArrayList<String> mPicUrlList = new ArrayList<String>();
+
+	// Names that got a page, in page order.
+	private ArrayList<String> mShownPicList = new ArrayList<String>();
 
 	private int currentPhotoPos = 0;
 
@@ -72,13 +76,13 @@ public class HengRecordDetailActivity extends SuperActivity {
 			@Override
 			public void onClick(View v) {
 				// This guard keeps an empty list or a stale position from indexing past
-				// mPicUrlList; with no pictures, sharing does nothing.
-				if (currentPhotoPos < mPicUrlList.size()) {
+				// mShownPicList; with no pictures, sharing does nothing.
+				if (currentPhotoPos < mShownPicList.size()) {
 					// The file path is the cache path and the stored name joined with no separator
 					// added.
 					String url = DataStoragedManager
 							.getCachePath(getApplicationContext())
-							+ mPicUrlList.get(currentPhotoPos);
+							+ mShownPicList.get(currentPhotoPos);
 					SharePhoto(url, HengRecordDetailActivity.this);
 				}
 			}
@@ -124,6 +128,7 @@ public class HengRecordDetailActivity extends SuperActivity {
 	 */
 	private List<Bitmap> getList() {
 		List<Bitmap> strlist = new ArrayList<Bitmap>();
+		mShownPicList.clear();
 		File f = new File(
 				DataStoragedManager.getCachePath(getApplicationContext()));
 		for (int i = 0; i < mPicUrlList.size(); i++) {
@@ -135,6 +140,7 @@ public class HengRecordDetailActivity extends SuperActivity {
 							.getCachePath(getApplicationContext()) + url);
 					Bitmap bt = getBitmap(bitmap, window_width, window_height);
 					strlist.add(bt);
+					mShownPicList.add(url);
 				}
 			}
 
@@ -169,6 +175,14 @@ public class HengRecordDetailActivity extends SuperActivity {
 			bitmap = BitmapFactory.decodeStream(fis);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bitmap;
 	}
