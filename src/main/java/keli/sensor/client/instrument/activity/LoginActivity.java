@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -148,7 +149,7 @@ public class LoginActivity extends SuperActivity {
 		mUserPasswordEdit = (EditText) findViewById(R.id.edit_user_password);
 		((CheckBox) findViewById(R.id.check_show_password)).setChecked(ParaData[0] != 0);
 		((CheckBox) findViewById(R.id.check_remember_password)).setChecked(ParaData[1] != 0);
-		mUserPasswordEdit.setInputType(ParaData[0] != 0 ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+		mUserPasswordEdit.setInputType(ParaData[0] != 0 ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 		
 		byte[] UserName = new byte[16];
 		byte[] UserPass = new byte[16];
@@ -230,11 +231,20 @@ public class LoginActivity extends SuperActivity {
 	
 	public static Bitmap getLoacalBitmap(String url) {
 		Bitmap bitmap = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(url);
+			fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bitmap;
 	}
@@ -252,6 +262,9 @@ public class LoginActivity extends SuperActivity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (mCUserClient == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				handleLogin();
@@ -264,6 +277,12 @@ public class LoginActivity extends SuperActivity {
 						getSmartApplication().setServerIp(data.getByteArray("server_ip"));
 						getSmartApplication().setServerPort(data.getByteArray("server_port"));
 					}
+				}
+				break;
+			case 2:
+				if (isLogining) {
+					handleLoginFail();
+					showTip(getString(R.string.err_network_connection));
 				}
 				break;
 			default:
@@ -376,7 +395,7 @@ public class LoginActivity extends SuperActivity {
 		@Override
 		public void onCheckedChanged(CompoundButton checkButton, boolean isCheck) {
 			if(checkButton.getId() == R.id.check_show_password)
-				mUserPasswordEdit.setInputType(isCheck ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+				mUserPasswordEdit.setInputType(isCheck ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 			byte [] ParaData = new byte[132];
 			mParaInfo.GetParaData(ParaData);
             ParaData[0] = (byte) ( ((CheckBox)findViewById(R.id.check_show_password)).isChecked() ? 1 : 0 );
@@ -498,6 +517,7 @@ public class LoginActivity extends SuperActivity {
 				mHandler.sendMessage(message);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(2);
 			}	
 		}
 	};
