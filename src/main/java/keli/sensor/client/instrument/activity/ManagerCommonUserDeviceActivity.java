@@ -35,6 +35,8 @@ public class ManagerCommonUserDeviceActivity extends SuperActivity implements
 	private byte[] mUserName;
 	private ListView mListView;
 	private SelectedSNListAdapter mAdapter;
+	private byte[] mSubmittedData;
+	private boolean mUserInfoLoaded = false;
 
 	/**
 	 * SNs shown as bound. Set to null in onDestroy, which setSelectedSNList checks for.
@@ -127,6 +129,11 @@ public class ManagerCommonUserDeviceActivity extends SuperActivity implements
 	// 将新的用户信息转为byte流 保存在newData
 	// 比较这两个byte流，有变化时经确认后将newData提交更新
 	private void modifyUserInfo() {
+		if (!mUserInfoLoaded) {
+			showTip(getString(R.string.small_user_info_modify_fail));
+			syncSecondUserInfo();
+			return;
+		}
 		// 832 bytes is one user record, the same size that getCmdResponse checks for.
 		byte[] oldData = new byte[832];
 		mUserInfo.Get(oldData, 0);
@@ -182,6 +189,7 @@ public class ManagerCommonUserDeviceActivity extends SuperActivity implements
 
 	// 将更新的信息以byte流的形式发送给服务器
 	private void ModifyUser(byte[] data) {
+		mSubmittedData = data;
 		sendCmdRequest(8199, data,
 				getString(R.string.waiting_for_loading_info));
 	}
@@ -198,6 +206,7 @@ public class ManagerCommonUserDeviceActivity extends SuperActivity implements
 				// 832-byte record. Other lengths are ignored without a tip.
 				if (realResponse.length == (832 + 32)) {
 					mUserInfo.Set(realResponse, 32);
+					mUserInfoLoaded = true;
 					displaySecondUserInfo(mUserInfo);
 				}
 			} else {
@@ -207,6 +216,7 @@ public class ManagerCommonUserDeviceActivity extends SuperActivity implements
 			if (resultCode == 0) {
 				// Success needs a reply of exactly 32 bytes.
 				if (realResponse.length == 32) {
+					mUserInfo.Set(mSubmittedData, 0);
 					showTip(getString(R.string.small_user_info_modify_success));
 				} else {
 					showTip(getString(R.string.small_user_info_modify_fail));
