@@ -20,6 +20,7 @@ public class ModifyUserContactPhoneActivity extends SuperActivity {
 	private byte[] mUserContactPhone = null;
 	private CUserClient mCUserClient = null;
 	private CUserBase.USER_DETAIL_INFO mUserInfo = null;
+	private boolean mUserInfoLoaded = false;
 	@Override
 	protected void onCreate(Bundle savedInstances) {
 		super.onCreate(savedInstances);
@@ -48,7 +49,7 @@ public class ModifyUserContactPhoneActivity extends SuperActivity {
 		});
 		
 		// Loading starts immediately. Until the 8197 reply is parsed, mUserInfo stays as
-		// constructed, and a commit made earlier starts from that record.
+		// constructed, and a commit made earlier is refused and loading is requested again.
 		syncSecondUserInfo();
 	}
 	
@@ -76,6 +77,7 @@ public class ModifyUserContactPhoneActivity extends SuperActivity {
 			if(resultCode == 0) {
 				if(realResponse.length == 864) {
 					mUserInfo.Set(realResponse, 32);
+					mUserInfoLoaded = true;
 				}
 			} else {
 				showTip(getResultString(resultCode));
@@ -131,6 +133,11 @@ public class ModifyUserContactPhoneActivity extends SuperActivity {
 	 * serializes again. The write is sent only when the two 832-byte images differ.
 	 */
 	private void commitUserContactPhone(byte[] contactPhone) {
+		if(!mUserInfoLoaded) {
+			showTip(getString(R.string.user_contact_phone_modify_fail));
+			syncSecondUserInfo();
+			return;
+		}
 		byte[] oldData = new byte[832];
 		mUserInfo.Get(oldData, 0);
 		CUserBase.USER_DETAIL_INFO userInfo = mCUserClient.new USER_DETAIL_INFO();
