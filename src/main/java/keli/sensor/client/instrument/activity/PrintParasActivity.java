@@ -37,6 +37,8 @@ public class PrintParasActivity extends SuperActivity implements View.OnClickLis
 	private byte[] mGprsSnByte = null;
 	/** 最近一次从设备读到的参数，写入时以它为底，未在界面上的字段原样写回 */
 	private PRINT_PARA mPrintPara = new PRINT_PARA();
+	/** 是否已从设备成功读到参数 */
+	private volatile boolean mParaRead = false;
 
 	private Spinner mAutoSpinner, mPrinterTypeSpinner, mDraftNumSpinner, mFormatSpinner;
 	private Spinner mCarNumSpinner, mGrossNumSpinner, mHengRecordSpinner, mMicroPrintSpinner;
@@ -125,6 +127,10 @@ public class PrintParasActivity extends SuperActivity implements View.OnClickLis
 	}
 
 	private void writePrintPara() {
+		if (!mParaRead) {
+			readPrintParaFromDevice();
+			return;
+		}
 		int backZero = readNumber(mBackZeroEdit, 0, 99, R.string.print_back_zero_limit_input_error);
 		if (backZero < 0) return;
 		int minWeight = readNumber(mMinWeightEdit, 0, 999999, R.string.print_min_print_weight_input_error);
@@ -207,6 +213,7 @@ public class PrintParasActivity extends SuperActivity implements View.OnClickLis
 		}
 		if (sendCmdCode == 4350 && cmd.length >= 5 + PRINT_PARA.size) {
 			mPrintPara.set(cmd, 5);
+			mParaRead = true;
 			updateView(mPrintPara);
 			showTip(getString(R.string.print_para_read_success));
 		} else if (sendCmdCode == 4351) {
