@@ -114,6 +114,9 @@ public class RealInstrumentActivity extends SuperActivity {
 		super.onResume();
 		showWaitingDialog(getString(R.string.waiting_for_loading_info));
 
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 
