@@ -352,6 +352,8 @@ public class RepairOrdersActivity  extends SuperActivity implements View.OnClick
 					// A successful commit answers with only the 32-byte header, so any other
 					// length is reported as a failure even when result is 0.
 					if (realResponse.length == 32) {
+						byte[] userNameByte = Tools.transferStringToGBKByte(getSmartApplication().getUsername());
+						System.arraycopy(userNameByte, 0, mRepairInfo.userName, 0, userNameByte.length);
 						showTip(getString(R.string.repair_order_commit_success));
 					}else
 						showTip(getString(R.string.repair_order_commit_fail));
