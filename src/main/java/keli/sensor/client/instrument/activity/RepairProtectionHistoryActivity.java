@@ -205,6 +205,7 @@ public class RepairProtectionHistoryActivity extends SuperActivity
 					if(mCUserClient.GetChanelCmd(mSendCmdCode, response, 0, responseLen, resultCode)){
 						hidenWaitingDialog();
 						isLoading = false;
+						isSearching = false;
 						byte[] data = new byte[responseLen[0]];
 						String userName = getSmartApplication().getUsername();
 						String userPsw = getSmartApplication().getUserPassword();
@@ -350,16 +351,14 @@ public class RepairProtectionHistoryActivity extends SuperActivity
 		}
 
 		/**
-		 * The adapter keeps its own copy of the list; observers are notified only when at least
-		 * one item was added.
+		 * The adapter keeps its own copy of the list; observers are notified on every swap.
 		 */
 		public void swapData(List<String> list) {
 			mList.clear();
 			if(list != null){
-				if(mList.addAll(list)){
-					notifyDataSetChanged();
-				}
+				mList.addAll(list);
 			}
+			notifyDataSetChanged();
 		}
 
 		@Override
