@@ -130,7 +130,7 @@ public class SalesServiceInfomationActivity extends SuperActivity implements Vie
                     if(CTab.Equal(snByte, 0, mGprsSNByte, 0, snByte.length)) {
                         byte[] cmd = new byte[serviceInfoRes.length - 8];
                         System.arraycopy(serviceInfoRes, 8, cmd, 0, cmd.length);
-                        if (mCUserClient.IsD39Cmd(cmd, cmd.length)) {
+                        if (mCUserClient != null && mCUserClient.IsD39Cmd(cmd, cmd.length)) {
                             byte[] salesService = new byte[68];
                             // The 68-byte info block starts at offset 5 of the D39 command. It is
                             // the same size that writeDeviceRemarkInfo packs.
@@ -156,7 +156,7 @@ public class SalesServiceInfomationActivity extends SuperActivity implements Vie
                     if(CTab.Equal(snByte, 0, mGprsSNByte, 0, snByte.length)) {
                         byte[] cmd = new byte[writeRemarkRes.length - snByte.length];
                         System.arraycopy(writeRemarkRes, snByte.length, cmd, 0, cmd.length);
-                        if(mCUserClient.IsD39Cmd(cmd, cmd.length)){
+                        if(mCUserClient != null && mCUserClient.IsD39Cmd(cmd, cmd.length)){
                             // cmd[5] is the write status: 1 means success and 2 means failure. Any
                             // other value shows no tip.
                             if(cmd[5]==0x01){
@@ -221,7 +221,7 @@ public class SalesServiceInfomationActivity extends SuperActivity implements Vie
     /**
      * The limits count encoded bytes, not characters. The company name uses GBK, where a Chinese
      * character takes 2 bytes, so 10 characters (20 bytes) pass the 21-byte limit and 11 do not.
-     * The contact and phone are measured with getBytes().
+     * The contact is measured in GBK too, and the phone with getBytes().
      */
     private boolean regularServiceInfo(String company, String people, String phone){
         if(Tools.transferStringToGBKByte(company).length>21){
@@ -229,7 +229,7 @@ public class SalesServiceInfomationActivity extends SuperActivity implements Vie
             return false;
         }
         
-        if(people.getBytes().length>9){
+        if(Tools.transferStringToGBKByte(people).length>9){
             showTip(getString(R.string.remark_people_length_error));
             return false;
         }
