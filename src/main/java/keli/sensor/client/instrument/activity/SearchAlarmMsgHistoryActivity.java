@@ -64,8 +64,13 @@ public class SearchAlarmMsgHistoryActivity extends SuperActivity implements
 	private int mDateFlag = 0;
 	private static final Comparator<GPRS_ALM> RECORD_COMPARATOR = new Comparator<GPRS_ALM>() {
 		public int compare(GPRS_ALM alm1, GPRS_ALM alm2) {
-			 // Order depends only on CTab.CompareByteTime, and the result is never 0.
-			 return (CTab.CompareByteTime(alm1.createTime, alm2.createTime)) ? 1 : -1;
+			 // Order depends only on CTab.CompareByteTime, and equal times give 0.
+			 boolean after = CTab.CompareByteTime(alm1.createTime, alm2.createTime);
+			 boolean before = CTab.CompareByteTime(alm2.createTime, alm1.createTime);
+			 if (after == before) {
+				 return 0;
+			 }
+			 return after ? 1 : -1;
 		}
 	};
 
@@ -259,6 +264,7 @@ public class SearchAlarmMsgHistoryActivity extends SuperActivity implements
 					}
 					hidenWaitingDialog();
 					isLoading = false;
+					isSearching = false;
 					// Records are parsed from temp, sized to the reply length, not from the raw
 					// receive buffer.
 					byte[] temp = new byte[len[0]];
@@ -376,6 +382,7 @@ public class SearchAlarmMsgHistoryActivity extends SuperActivity implements
 			findViewById(R.id.setting_search_alm_time_linearlayout)
 					.setVisibility(View.GONE);
 			if (isDateAvailable()) {
+				isLoadFinish = false;
 				loadRecord(getSearchStartTime());
 			} else {
 				showTip(getString(R.string.date_setting_error));
@@ -501,9 +508,10 @@ public class SearchAlarmMsgHistoryActivity extends SuperActivity implements
 		 */
 		private void swapData(List<GPRS_ALM> data) {
 			mList.clear();
-			if (data != null && mList.addAll(data)) {
-				notifyDataSetChanged();
+			if (data != null) {
+				mList.addAll(data);
 			}
+			notifyDataSetChanged();
 		}
 
 		@Override
@@ -617,6 +625,8 @@ public class SearchAlarmMsgHistoryActivity extends SuperActivity implements
 			} else if (1 <= errAddr && errAddr <= 16) {
 				holder.mErrMsgAddr.setText(getString(R.string.err_msg_sensor,
 						errAddr));
+			} else {
+				holder.mErrMsgAddr.setText("");
 			}
 			
 			 // Captured per row, so the click opens analysis for this row's code even after the
