@@ -25,9 +25,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -120,8 +123,8 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 	private final String HENG_PIC_FORMAT = "jpg";
 
 	/**
-	 * Orders records by creation time through CTab.CompareByteTime. It never returns 0, so records
-	 * with equal times are never treated as equal.
+	 * Orders records by creation time through CTab.CompareByteTime. It returns 0 for records with
+	 * equal times.
 	 */
 	private final static Comparator<CUserBase.GPRS_HENG> RECORD_COMPARATOR = new Comparator<CUserBase.GPRS_HENG>() {
 
@@ -129,8 +132,10 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 		public int compare(CUserBase.GPRS_HENG entry1, CUserBase.GPRS_HENG entry2) {
 			if (CTab.CompareByteTime(entry1.createTime, entry2.createTime)) {
 				return 1;
-			} else {
+			} else if (CTab.CompareByteTime(entry2.createTime, entry1.createTime)) {
 				return -1;
+			} else {
+				return 0;
 			}
 		}
 	};
@@ -338,6 +343,7 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 			findViewById(R.id.setting_search_heng_time_linearlayout).setVisibility(View.GONE);
 
 			if (isDateAvailable()) {
+				isLoadFinish = false;
 				loadRecord(getSearchStartTime());
 				mHeaderTextView.setVisibility(View.GONE);
 				// loadRecord only queues a message on this thread's handler, so the list is
@@ -459,7 +465,12 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 		Bitmap bitmap;
 		List<Bitmap> picList = new ArrayList<Bitmap>();
 		for (int k = 0; k < num; k++) {
-			bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.heng_pic));
+			InputStream is = getResources().openRawResource(R.drawable.heng_pic);
+			try {
+				bitmap = BitmapFactory.decodeStream(is);
+			} finally {
+				closeQuietly(is);
+			}
 			picList.add(bitmap);
 		}
 
@@ -501,13 +512,14 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 
 		/**
 		 * Copies the data into the adapter's own list, so later changes to the source list need
-		 * another swap. notifyDataSetChanged runs only when the new data has items.
+		 * another swap. notifyDataSetChanged runs on every swap.
 		 */
 		private void swapData(List<GPRS_HENG> data) {
 			mList.clear();
-			if (data != null && mList.addAll(data)) {
-				notifyDataSetChanged();
+			if (data != null) {
+				mList.addAll(data);
 			}
+			notifyDataSetChanged();
 		}
 
 		@Override
@@ -615,6 +627,7 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 								8452, response, 0, length, resultCode)) {
 							hidenWaitingDialog();
 							isLoading = false;
+							isSearching = false;
 							byte[] realResponse = new byte[length[0]];
 							String userName = getSmartApplication().getUsername();
 							String userPassword = getSmartApplication().getUserPassword();
@@ -674,14 +687,14 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 												mHengMsgHistoryList.addAll(0, tempData);
 											}
 
-											// The page-full test counts the records left after the
-											// capture filter. When it passes, the footer is wired
-											// to request the next page from a time derived from
-											// the last record's createTime.
-											if (tempData.size() >= MAX_NUM) {
+											// The page-full test counts all records in the reply,
+											// before the capture filter. When it passes, the footer
+											// is wired to request the next page from a time derived
+											// from the last record's createTime.
+											if (tempList.size() >= MAX_NUM) {
 												byte[] newTime = new byte[8];
 												Tools.timeAddOneSecond(
-														tempData.get(tempData.size() - 1).createTime, newTime, 1);
+														tempList.get(tempList.size() - 1).createTime, newTime, 1);
 												updateFooterView(newTime);
 											} else {
 												isLoadFinish = true;
@@ -1131,13 +1144,25 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 		Bitmap bitmap;
 		try {
 			FileInputStream fis = new FileInputStream(url);
-			bitmap = BitmapFactory.decodeStream(fis);
+			try {
+				bitmap = BitmapFactory.decodeStream(fis);
+			} finally {
+				closeQuietly(fis);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			bitmap = null;
 		}
 
 		return bitmap;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -1293,8 +1318,12 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 	 * subclass, bound to the activity whose conditions it edits.
 	 */
 	public static class MultiEditDialogFragment extends MultiEditDialog {
+		public MultiEditDialogFragment() {
+			super();
+		}
+
 		public MultiEditDialogFragment(SearchHengMsgHistoryActivity activity) {
-			activity.super();
+			super();
 		}
 	}
 
@@ -1302,7 +1331,7 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 	 * Edits the extra search conditions. Values reach the activity fields only as checkCondition
 	 * accepts them, and the next search uses them.
 	 */
-	private class MultiEditDialog extends DialogFragment {
+	private static class MultiEditDialog extends DialogFragment {
 		private EditText mConditionCheHaoEdit;
 		private EditText mConditionHuoHaoEdit;
 		private EditText mConditionChuHuoEdit;
@@ -1350,69 +1379,70 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 			// Fields are checked in order, and the first over-long one stops the check. Earlier
 			// fields keep their new values; that field and the later ones keep their old values.
 			// Limits are GBK byte counts, and the dialog is dismissed either way.
+			SearchHengMsgHistoryActivity activity = (SearchHengMsgHistoryActivity) getActivity();
 			String cheHao = mConditionCheHaoEdit.getEditableText().toString().trim();
 			byte[] cheHaoByte = Tools.transferStringToGBKByte(cheHao);
 			if (cheHaoByte.length > 11) {
-				showTip(getResources().getString(R.string.input_car_num_length_error));
+				activity.showTip(getResources().getString(R.string.input_car_num_length_error));
 			} else {
-				mConditionCheHao = cheHao;
+				activity.mConditionCheHao = cheHao;
 				String huoHao = mConditionHuoHaoEdit.getEditableText().toString().trim();
 				byte[] huoHaoByte = Tools.transferStringToGBKByte(huoHao);
 				if (huoHaoByte.length > 19) {
-					showTip(getResources().getString(R.string.input_gross_num_length_error));
+					activity.showTip(getResources().getString(R.string.input_gross_num_length_error));
 				} else {
-					mConditionHuoHao = huoHao;
+					activity.mConditionHuoHao = huoHao;
 					String chuHuo = mConditionChuHuoEdit.getEditableText().toString().trim();
 					byte[] chuHuoByte = Tools.transferStringToGBKByte(chuHuo);
 					if (chuHuoByte.length > 24) {
-						showTip(getResources().getString(R.string.input_chu_huo_length_error));
+						activity.showTip(getResources().getString(R.string.input_chu_huo_length_error));
 					} else {
-						mConditionChuHuo = chuHuo;
+						activity.mConditionChuHuo = chuHuo;
 
 						String ruHuo = mConditionRuHuoEdit.getEditableText().toString().trim();
 						byte[] ruhuoByte = Tools.transferStringToGBKByte(ruHuo);
 						if (ruhuoByte.length > 24) {
-							showTip(getResources().getString(R.string.input_ru_huo_length_error));
+							activity.showTip(getResources().getString(R.string.input_ru_huo_length_error));
 						} else {
-							mConditionRuHuo = ruHuo;
+							activity.mConditionRuHuo = ruHuo;
 							String yunshu = mConditionYunShuEdit.getEditableText().toString().trim();
 							byte[] yunshuByte = Tools.transferStringToGBKByte(yunshu);
 							if (yunshuByte.length > 24) {
-								showTip(getResources().getString(R.string.input_yun_shu_length_error));
+								activity.showTip(getResources().getString(R.string.input_yun_shu_length_error));
 							} else {
-								mConditionYunShu = yunshu;
+								activity.mConditionYunShu = yunshu;
 								String siBang = mConditionSiBangEdit.getEditableText().toString().trim();
 								byte[] siBangByte = Tools.transferStringToGBKByte(siBang);
 
 								if (siBangByte.length > 9) {
-									showTip(getResources().getString(R.string.input_si_bang_length_error));
+									activity.showTip(getResources().getString(R.string.input_si_bang_length_error));
 								} else {
-									mConditionSiBang = siBang;
+									activity.mConditionSiBang = siBang;
 
 									String bangTitle = mConditionBangTitleEdit.getEditableText().toString()
 											.trim();
 									byte[] bangTitleByte = Tools.transferStringToGBKByte(bangTitle);
 									if (bangTitleByte.length > 18) {
-										showTip(getResources()
+										activity.showTip(getResources()
 												.getString(R.string.input_bang_title_length_error));
 									} else {
-										mConditionBandTitle = bangTitle;
+										activity.mConditionBandTitle = bangTitle;
 										String beizhu1 = mConditionBeizhu1Edit.getEditableText().toString()
 												.trim();
 										byte[] beizhu1Byte = Tools.transferStringToGBKByte(beizhu1);
 										if (beizhu1Byte.length > 24) {
-											showTip(getResources().getString(
+											activity.showTip(getResources().getString(
 													R.string.input_beizhu1_length_error));
 										} else {
-											mConditionBeizhu1 = beizhu1;
+											activity.mConditionBeizhu1 = beizhu1;
 											String beizhu2 = mConditionBeizhu2Edit.getEditableText()
 													.toString().trim();
 											byte[] beizhu2Byte = Tools.transferStringToGBKByte(beizhu2);
 											if (beizhu2Byte.length > 24) {
-												showTip(getResources().getString(
+												activity.showTip(getResources().getString(
 														R.string.input_beizhu2_length_error));
 											} else {
-												mConditionBeizhu2 = beizhu2;
+												activity.mConditionBeizhu2 = beizhu2;
 
 												String jingZhongStart = mConditionJingZhongStartEdit
 														.getEditableText().toString().trim();
@@ -1421,11 +1451,11 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 												// If the start parses and the end does not, only the
 												// start is updated.
 												try {
-													mConditionJingZhongStart = Integer.parseInt(jingZhongStart);
-													mConditionJingZhongEnd = Integer.parseInt(jingZhongEnd);
+													activity.mConditionJingZhongStart = Integer.parseInt(jingZhongStart);
+													activity.mConditionJingZhongEnd = Integer.parseInt(jingZhongEnd);
 												} catch (NumberFormatException ex) {
 													Log.e("input digital format exception", ex);
-													showTip(getString(R.string.condition_jing_zhong_format_error));
+													activity.showTip(getString(R.string.condition_jing_zhong_format_error));
 												}
 											}
 
@@ -1443,17 +1473,18 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 		}
 
 		private void initView() {
-			mConditionCheHaoEdit.setText(mConditionCheHao);
-			mConditionHuoHaoEdit.setText(mConditionHuoHao);
-			mConditionChuHuoEdit.setText(mConditionChuHuo);
-			mConditionRuHuoEdit.setText(mConditionRuHuo);
-			mConditionYunShuEdit.setText(mConditionYunShu);
-			mConditionSiBangEdit.setText(mConditionSiBang);
-			mConditionBangTitleEdit.setText(mConditionBandTitle);
-			mConditionBeizhu1Edit.setText(mConditionBeizhu1);
-			mConditionBeizhu2Edit.setText(mConditionBeizhu2);
-			mConditionJingZhongStartEdit.setText(String.valueOf(mConditionJingZhongStart));
-			mConditionJingZhongEndEdit.setText(String.valueOf(mConditionJingZhongEnd));
+			SearchHengMsgHistoryActivity activity = (SearchHengMsgHistoryActivity) getActivity();
+			mConditionCheHaoEdit.setText(activity.mConditionCheHao);
+			mConditionHuoHaoEdit.setText(activity.mConditionHuoHao);
+			mConditionChuHuoEdit.setText(activity.mConditionChuHuo);
+			mConditionRuHuoEdit.setText(activity.mConditionRuHuo);
+			mConditionYunShuEdit.setText(activity.mConditionYunShu);
+			mConditionSiBangEdit.setText(activity.mConditionSiBang);
+			mConditionBangTitleEdit.setText(activity.mConditionBandTitle);
+			mConditionBeizhu1Edit.setText(activity.mConditionBeizhu1);
+			mConditionBeizhu2Edit.setText(activity.mConditionBeizhu2);
+			mConditionJingZhongStartEdit.setText(String.valueOf(activity.mConditionJingZhongStart));
+			mConditionJingZhongEndEdit.setText(String.valueOf(activity.mConditionJingZhongEnd));
 		}
 
 		@Override
