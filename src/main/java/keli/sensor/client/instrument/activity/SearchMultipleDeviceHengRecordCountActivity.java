@@ -528,15 +528,19 @@ public class SearchMultipleDeviceHengRecordCountActivity extends SuperActivity i
 	 * subclass, bound to the activity whose conditions it edits.
 	 */
 	public static class MultiEditDialogFragment extends MultiEditDialog {
+		public MultiEditDialogFragment() {
+			super();
+		}
+
 		public MultiEditDialogFragment(SearchMultipleDeviceHengRecordCountActivity activity) {
-			activity.super();
+			super();
 		}
 	}
 
 	/**
-	 * An inner class that writes its results straight into the activity's condition fields.
+	 * A nested class that writes its results straight into the hosting activity's condition fields.
 	 */
-	private class MultiEditDialog extends DialogFragment {
+	private static class MultiEditDialog extends DialogFragment {
 
 		private EditText mConditionCheHaoEdit;
 		private EditText mConditionHuoHaoEdit;
@@ -585,96 +589,97 @@ public class SearchMultipleDeviceHengRecordCountActivity extends SuperActivity i
 		 * stops, so fields before it are already stored and fields after it keep their old values.
 		 */
 		private void checkCondition() {
+			SearchMultipleDeviceHengRecordCountActivity activity = (SearchMultipleDeviceHengRecordCountActivity) getActivity();
 			String cheHao = mConditionCheHaoEdit.getEditableText().toString().trim();
 			byte[] cheHaoByte = Tools.transferStringToGBKByte(cheHao);
 			if (cheHaoByte.length > 32) {
-				showTip(getResources().getString(R.string.input_car_num_length_error));
+				activity.showTip(getResources().getString(R.string.input_car_num_length_error));
 				return;
 			} else {
-				mConditionCheHao = cheHao;
+				activity.mConditionCheHao = cheHao;
 			}
 
 			String huoHao = mConditionHuoHaoEdit.getEditableText().toString().trim();
 			byte[] huoHaoByte = Tools.transferStringToGBKByte(huoHao);
 			if (huoHaoByte.length > 32) {
-				showTip(getResources().getString(R.string.input_gross_num_length_error));
+				activity.showTip(getResources().getString(R.string.input_gross_num_length_error));
 				return;
 			} else {
-				mConditionHuoHao = huoHao;
+				activity.mConditionHuoHao = huoHao;
 			}
 
 			String chuHuo = mConditionChuHuoEdit.getEditableText().toString().trim();
 			byte[] chuHuoByte = Tools.transferStringToGBKByte(chuHuo);
 			if (chuHuoByte.length > 32) {
-				showTip(getResources().getString(R.string.input_chu_huo_length_error));
+				activity.showTip(getResources().getString(R.string.input_chu_huo_length_error));
 				return;
 			} else {
-				mConditionChuHuo = chuHuo;
+				activity.mConditionChuHuo = chuHuo;
 			}
 
 			String ruHuo = mConditionRuHuoEdit.getEditableText().toString().trim();
 			byte[] ruhuoByte = Tools.transferStringToGBKByte(ruHuo);
 			if (ruhuoByte.length > 32) {
-				showTip(getResources().getString(R.string.input_ru_huo_length_error));
+				activity.showTip(getResources().getString(R.string.input_ru_huo_length_error));
 				return;
 			} else {
-				mConditionRuHuo = ruHuo;
+				activity.mConditionRuHuo = ruHuo;
 			}
 
 			String yunshu = mConditionYunShuEdit.getEditableText().toString().trim();
 			byte[] yunshuByte = Tools.transferStringToGBKByte(yunshu);
 			if (yunshuByte.length > 32) {
-				showTip(getResources().getString(R.string.input_yun_shu_length_error));
+				activity.showTip(getResources().getString(R.string.input_yun_shu_length_error));
 				return;
 			} else {
-				mConditionYunShu = yunshu;
+				activity.mConditionYunShu = yunshu;
 			}
 
 			String siBang = mConditionSiBangEdit.getEditableText().toString().trim();
 			byte[] siBangByte = Tools.transferStringToGBKByte(siBang);
 			if (siBangByte.length > 32) {
-				showTip(getResources().getString(R.string.input_si_bang_length_error));
+				activity.showTip(getResources().getString(R.string.input_si_bang_length_error));
 				return;
 			} else {
-				mConditionSiBang = siBang;
+				activity.mConditionSiBang = siBang;
 			}
 
 			String bangTitle = mConditionBangTitleEdit.getEditableText().toString().trim();
 			byte[] bangTitleByte = Tools.transferStringToGBKByte(bangTitle);
 			if (bangTitleByte.length > 32) {
-				showTip(getResources().getString(R.string.input_bang_title_length_error));
+				activity.showTip(getResources().getString(R.string.input_bang_title_length_error));
 				return;
 			} else {
-				mConditionBandTitle = bangTitle;
+				activity.mConditionBandTitle = bangTitle;
 			}
 
 			String beizhu1 = mConditionBeizhu1Edit.getEditableText().toString().trim();
 			byte[] beizhu1Byte = Tools.transferStringToGBKByte(beizhu1);
 			if (beizhu1Byte.length > 32) {
-				showTip(getResources().getString(R.string.input_beizhu1_length_error));
+				activity.showTip(getResources().getString(R.string.input_beizhu1_length_error));
 				return;
 			} else {
-				mConditionBeizhu1 = beizhu1;
+				activity.mConditionBeizhu1 = beizhu1;
 			}
 
 			String beizhu2 = mConditionBeizhu2Edit.getEditableText().toString().trim();
 			byte[] beizhu2Byte = Tools.transferStringToGBKByte(beizhu2);
 			if (beizhu2Byte.length > 32) {
-				showTip(getResources().getString(R.string.input_beizhu2_length_error));
+				activity.showTip(getResources().getString(R.string.input_beizhu2_length_error));
 				return;
 			} else {
-				mConditionBeizhu2 = beizhu2;
+				activity.mConditionBeizhu2 = beizhu2;
 			}
 			String jingZhongStart = mConditionJingZhongStartEdit.getEditableText().toString().trim();
 			String jingZhongEnd = mConditionJingZhongEndEdit.getEditableText().toString().trim();
 			// An empty weight box throws NumberFormatException. If only the end value fails, the
 			// start value has already been stored.
 			try {
-				mConditionJingZhongStart = Integer.parseInt(jingZhongStart);
-				mConditionJingZhongEnd = Integer.parseInt(jingZhongEnd);
+				activity.mConditionJingZhongStart = Integer.parseInt(jingZhongStart);
+				activity.mConditionJingZhongEnd = Integer.parseInt(jingZhongEnd);
 			} catch (NumberFormatException e) {
 				Log.e("input digital format exception", e);
-				showTip(getString(R.string.condition_jing_zhong_format_error));
+				activity.showTip(getString(R.string.condition_jing_zhong_format_error));
 				return;
 			}
 
@@ -685,17 +690,18 @@ public class SearchMultipleDeviceHengRecordCountActivity extends SuperActivity i
 		 * accepted values. Weights show "0" until something is set.
 		 */
 		private void initView() {
-			mConditionCheHaoEdit.setText(mConditionCheHao);
-			mConditionHuoHaoEdit.setText(mConditionHuoHao);
-			mConditionChuHuoEdit.setText(mConditionChuHuo);
-			mConditionRuHuoEdit.setText(mConditionRuHuo);
-			mConditionYunShuEdit.setText(mConditionYunShu);
-			mConditionSiBangEdit.setText(mConditionSiBang);
-			mConditionBangTitleEdit.setText(mConditionBandTitle);
-			mConditionBeizhu1Edit.setText(mConditionBeizhu1);
-			mConditionBeizhu2Edit.setText(mConditionBeizhu2);
-			mConditionJingZhongStartEdit.setText(String.valueOf(mConditionJingZhongStart));
-			mConditionJingZhongEndEdit.setText(String.valueOf(mConditionJingZhongEnd));
+			SearchMultipleDeviceHengRecordCountActivity activity = (SearchMultipleDeviceHengRecordCountActivity) getActivity();
+			mConditionCheHaoEdit.setText(activity.mConditionCheHao);
+			mConditionHuoHaoEdit.setText(activity.mConditionHuoHao);
+			mConditionChuHuoEdit.setText(activity.mConditionChuHuo);
+			mConditionRuHuoEdit.setText(activity.mConditionRuHuo);
+			mConditionYunShuEdit.setText(activity.mConditionYunShu);
+			mConditionSiBangEdit.setText(activity.mConditionSiBang);
+			mConditionBangTitleEdit.setText(activity.mConditionBandTitle);
+			mConditionBeizhu1Edit.setText(activity.mConditionBeizhu1);
+			mConditionBeizhu2Edit.setText(activity.mConditionBeizhu2);
+			mConditionJingZhongStartEdit.setText(String.valueOf(activity.mConditionJingZhongStart));
+			mConditionJingZhongEndEdit.setText(String.valueOf(activity.mConditionJingZhongEnd));
 
 		}
 
