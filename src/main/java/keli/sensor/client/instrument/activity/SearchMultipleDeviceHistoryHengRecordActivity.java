@@ -29,6 +29,8 @@ import com.example.clzw.Lzw;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -73,9 +75,12 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
         @Override
         public int compare(GPRS_HENG heng1, GPRS_HENG heng2) {
 
-            // Returns only 1 or -1, never 0, so two records with the same createTime still get an
-            // order.
-            return CTab.CompareByteTime(heng1.createTime, heng2.createTime) ? 1 : -1;
+            // Returns 0 for two records with the same createTime, otherwise 1 or -1.
+            boolean later = CTab.CompareByteTime(heng1.createTime, heng2.createTime);
+            if (later == CTab.CompareByteTime(heng2.createTime, heng1.createTime)) {
+                return 0;
+            }
+            return later ? 1 : -1;
         }
 
     };
@@ -183,8 +188,12 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
      * subclass, bound to the activity whose conditions it edits.
      */
     public static class MultiEditDialogFragment extends MultiEditDialog {
+        public MultiEditDialogFragment() {
+            super();
+        }
+
         public MultiEditDialogFragment(SearchMultipleDeviceHistoryHengRecordActivity activity) {
-            activity.super();
+            super();
         }
     }
 
@@ -192,7 +201,7 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
      * Dialog for the extra text and weight conditions. Values are kept in activity fields, so
      * reopening the dialog shows them again.
      */
-    private class MultiEditDialog extends DialogFragment {
+    private static class MultiEditDialog extends DialogFragment {
 
         private TextView mCancelBtn;
 
@@ -267,60 +276,61 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
          * GBK bytes, so 11 bytes hold at most 5 characters plus one ASCII character.
          */
         private void checkCondition() {
+            SearchMultipleDeviceHistoryHengRecordActivity activity = (SearchMultipleDeviceHistoryHengRecordActivity) getActivity();
             String cheHao = mConditionCheHaoEdit.getEditableText().toString().trim();
             byte[] cheHaoByte = Tools.transferStringToGBKByte(cheHao);
             if (cheHaoByte.length > 11) {
-                showTip(getResources().getString(R.string.input_car_num_length_error));
+                activity.showTip(getResources().getString(R.string.input_car_num_length_error));
             } else {
-                mConditionCheHao = cheHao;
+                activity.mConditionCheHao = cheHao;
                 String huoHao = mConditionHuoHaoEdit.getEditableText().toString().trim();
                 byte[] huoHaoByte = Tools.transferStringToGBKByte(huoHao);
                 if (huoHaoByte.length > 19) {
-                    showTip(getResources().getString(R.string.input_gross_num_length_error));
+                    activity.showTip(getResources().getString(R.string.input_gross_num_length_error));
                 } else {
-                    mConditionHuoHao = huoHao;
+                    activity.mConditionHuoHao = huoHao;
                     String chuHuo = mConditionChuHuoEdit.getEditableText().toString().trim();
                     byte[] chuHuoByte = Tools.transferStringToGBKByte(chuHuo);
                     if (chuHuoByte.length > 24) {
-                        showTip(getResources().getString(R.string.input_chu_huo_length_error));
+                        activity.showTip(getResources().getString(R.string.input_chu_huo_length_error));
                     } else {
-                        mConditionChuHuo = chuHuo;
+                        activity.mConditionChuHuo = chuHuo;
                         String ruHuo = mConditionRuHuoEdit.getEditableText().toString().trim();
                         byte[] ruhuoByte = Tools.transferStringToGBKByte(ruHuo);
                         if (ruhuoByte.length > 24) {
-                            showTip(getResources().getString(R.string.input_ru_huo_length_error));
+                            activity.showTip(getResources().getString(R.string.input_ru_huo_length_error));
                         } else {
-                            mConditionRuHuo = ruHuo;
+                            activity.mConditionRuHuo = ruHuo;
                             String yunshu = mConditionYunShuEdit.getEditableText().toString().trim();
                             byte[] yunshuByte = Tools.transferStringToGBKByte(yunshu);
                             if (yunshuByte.length > 24) {
-                                showTip(getResources().getString(R.string.input_yun_shu_length_error));
+                                activity.showTip(getResources().getString(R.string.input_yun_shu_length_error));
                             } else {
-                                mConditionYunShu = yunshu;
+                                activity.mConditionYunShu = yunshu;
                                 String siBang = mConditionSiBangEdit.getEditableText().toString().trim();
                                 byte[] siBangByte = Tools.transferStringToGBKByte(siBang);
                                 if (siBangByte.length > 9) {
-                                    showTip(getResources().getString(R.string.input_si_bang_length_error));
+                                    activity.showTip(getResources().getString(R.string.input_si_bang_length_error));
                                 } else {
-                                    mConditionSiBang = siBang;
+                                    activity.mConditionSiBang = siBang;
                                     String bangTitle = mConditionBangTitleEdit.getEditableText().toString().trim();
                                     byte[] bangTitleByte = Tools.transferStringToGBKByte(bangTitle);
                                     if (bangTitleByte.length > 18) {
-                                        showTip(getResources().getString(R.string.input_bang_title_length_error));
+                                        activity.showTip(getResources().getString(R.string.input_bang_title_length_error));
                                     } else {
-                                        mConditionBandTitle = bangTitle;
+                                        activity.mConditionBandTitle = bangTitle;
                                         String beizhu1 = mConditionBeizhu1Edit.getEditableText().toString().trim();
                                         byte[] beizhu1Byte = Tools.transferStringToGBKByte(beizhu1);
                                         if (beizhu1Byte.length > 24) {
-                                            showTip(getResources().getString(R.string.input_beizhu1_length_error));
+                                            activity.showTip(getResources().getString(R.string.input_beizhu1_length_error));
                                         } else {
-                                            mConditionBeizhu1 = beizhu1;
+                                            activity.mConditionBeizhu1 = beizhu1;
                                             String beizhu2 = mConditionBeizhu2Edit.getEditableText().toString().trim();
                                             byte[] beizhu2Byte = Tools.transferStringToGBKByte(beizhu2);
                                             if (beizhu2Byte.length > 24) {
-                                                showTip(getResources().getString(R.string.input_beizhu2_length_error));
+                                                activity.showTip(getResources().getString(R.string.input_beizhu2_length_error));
                                             } else {
-                                                mConditionBeizhu2 = beizhu2;
+                                                activity.mConditionBeizhu2 = beizhu2;
                                                 String jingZhongStart = mConditionJingZhongStartEdit.getEditableText()
                                                         .toString().trim();
                                                 String jingZhongEnd = mConditionJingZhongEndEdit.getEditableText()
@@ -329,11 +339,11 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
                                                 // parse. If only the end value fails, the new start
                                                 // value is already stored.
                                                 try {
-                                                    mConditionJingZhongStart = Integer.parseInt(jingZhongStart);
-                                                    mConditionJingZhongEnd = Integer.parseInt(jingZhongEnd);
+                                                    activity.mConditionJingZhongStart = Integer.parseInt(jingZhongStart);
+                                                    activity.mConditionJingZhongEnd = Integer.parseInt(jingZhongEnd);
                                                 } catch (NumberFormatException ex) {
                                                     Log.e("input digital format exception", ex);
-                                                    showTip(getString(R.string.condition_jing_zhong_format_error));
+                                                    activity.showTip(getString(R.string.condition_jing_zhong_format_error));
                                                 }
                                             }
                                         }
@@ -347,18 +357,19 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
         }
 
         private void initView() {
-            mConditionCheHaoEdit.setText(mConditionCheHao);
-            mConditionHuoHaoEdit.setText(mConditionHuoHao);
-            mConditionChuHuoEdit.setText(mConditionChuHuo);
-            mConditionRuHuoEdit.setText(mConditionRuHuo);
-            mConditionYunShuEdit.setText(mConditionYunShu);
-            mConditionSiBangEdit.setText(mConditionSiBang);
-            mConditionBangTitleEdit.setText(mConditionBandTitle);
-            mConditionBeizhu1Edit.setText(mConditionBeizhu1);
-            mConditionBeizhu2Edit.setText(mConditionBeizhu2);
+            SearchMultipleDeviceHistoryHengRecordActivity activity = (SearchMultipleDeviceHistoryHengRecordActivity) getActivity();
+            mConditionCheHaoEdit.setText(activity.mConditionCheHao);
+            mConditionHuoHaoEdit.setText(activity.mConditionHuoHao);
+            mConditionChuHuoEdit.setText(activity.mConditionChuHuo);
+            mConditionRuHuoEdit.setText(activity.mConditionRuHuo);
+            mConditionYunShuEdit.setText(activity.mConditionYunShu);
+            mConditionSiBangEdit.setText(activity.mConditionSiBang);
+            mConditionBangTitleEdit.setText(activity.mConditionBandTitle);
+            mConditionBeizhu1Edit.setText(activity.mConditionBeizhu1);
+            mConditionBeizhu2Edit.setText(activity.mConditionBeizhu2);
             // Weights are shown as numbers, so the default 0 shows as "0".
-            mConditionJingZhongStartEdit.setText(String.valueOf(mConditionJingZhongStart));
-            mConditionJingZhongEndEdit.setText(String.valueOf(mConditionJingZhongEnd));
+            mConditionJingZhongStartEdit.setText(String.valueOf(activity.mConditionJingZhongStart));
+            mConditionJingZhongEndEdit.setText(String.valueOf(activity.mConditionJingZhongEnd));
         }
 
         @Override
@@ -607,6 +618,7 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
                         if (getSmartApplication().getCUserClient().GetChanelCmd(8464, response, 0, length, resultCode)) {
                             hidenWaitingDialog();
                             isLoading = false;
+                            isSearching = false;
                             byte[] realResponse = new byte[length[0]];
 
                             final String userName = getSmartApplication().getUsername();
@@ -677,8 +689,8 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
                                             }
 
                                             // Records are sorted by createTime before filtering,
-                                            // so the last kept record is the one the next page
-                                            // starts from.
+                                            // so the last record of the page is the one the next
+                                            // page starts from.
                                             Collections.sort(tempList, RECORD_COMPARATOR);
 
                                             List<GPRS_HENG> tempData = new ArrayList<CUserBase.GPRS_HENG>();
@@ -723,17 +735,17 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
 
                                                 }
 
-                                                // A full page of 240 kept records means more may
+                                                // A full page of 240 records means more may
                                                 // exist. The next page starts one second after the
                                                 // last record's createTime, so 10:15:59 becomes
-                                                // 10:16:00. The count is taken after filtering.
-                                                if (tempData.size() >= MAX_RECORD) {
+                                                // 10:16:00. The count is taken before filtering.
+                                                if (tempList.size() >= MAX_RECORD) {
                                                     // 可能还有更多记录，从最后一条的下一秒继续加载
 
                                                     byte[] newTime = new byte[8];
 
                                                     Tools.timeAddOneSecond(
-                                                            tempData.get(tempData.size() - 1).createTime, newTime, 1);
+                                                            tempList.get(tempList.size() - 1).createTime, newTime, 1);
 
                                                     updateFooterView(newTime);
                                                 } else {
@@ -998,6 +1010,7 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
             case R.id.search_ok:
                 findViewById(R.id.mul_condition_choose_layout).setVisibility(View.GONE);
                 if (isDateAvailable()) {
+                    isLoadFinish = false;
                     loadRecord(getSearchStartTime());
                     mHeaderView.setVisibility(View.GONE);
                     mHengMsgHistoryList.clear();
@@ -1084,16 +1097,14 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
         }
 
         /**
-         * Copies into the adapter's own list. notifyDataSetChanged runs only when data is non-null
-         * and adds at least one item.
+         * Copies into the adapter's own list. notifyDataSetChanged runs after every swap.
          */
         private void swapData(List<GPRS_HENG> data) {
             this.mList.clear();
             if (data != null) {
-                if (this.mList.addAll(data)) {
-                    notifyDataSetChanged();
-                }
+                this.mList.addAll(data);
             }
+            notifyDataSetChanged();
         }
 
         @Override
@@ -1178,7 +1189,13 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
     private void initPicData(int num, GPRS_HENG gprs_HENG, GridView grid) {
         List<Bitmap> picList = new ArrayList<Bitmap>();
         for (int k = 0; k < num; k++) {
-            Bitmap bitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.heng_pic));
+            InputStream is = getResources().openRawResource(R.drawable.heng_pic);
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             picList.add(bitmap);
 
         }
@@ -1227,12 +1244,21 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
      */
     public static Bitmap getLoacalBitmap(String url) {
         Bitmap bitmap;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(url);
+            fis = new FileInputStream(url);
             bitmap = BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             bitmap = null;
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
