@@ -410,15 +410,13 @@ public class SensorParasActivity extends SuperActivity {
 		 */
 		public void swapData(List<SensorPara> list) {
 			
-			// The old rows are always cleared. A null or empty list leaves the adapter empty, but
-			// notifyDataSetChanged runs only when addAll added something.
+			// The old rows are always cleared. A null or empty list leaves the adapter empty, and
+			// notifyDataSetChanged always runs.
 			this.mList.clear();
 			if (null != list) {
-				if (mList.addAll(list)) {
-					
-					notifyDataSetChanged();
-				}
+				mList.addAll(list);
 			}
+			notifyDataSetChanged();
 		}
 	}
 }
