@@ -342,7 +342,7 @@ public class SetIndustryInfoActivity extends SuperActivity {
                         + city);
                 mIndustryTextView.setText(industry);
                 mWidthEdit
-                        .setText(String.format(Locale.getDefault(), "%.1f", gprsInfo.wpi.getScaleWidth() / 10f));
+                        .setText(String.format(Locale.US, "%.1f", gprsInfo.wpi.getScaleWidth() / 10f));
                 mHeighEdit.setText(String.valueOf(gprsInfo.wpi.getScaleHeigh()));
                 mSizeEdit.setText(String.valueOf(gprsInfo.wpi.getScaleSize()));
                 // Any type outside 0 to 2 selects position 2.
