@@ -124,15 +124,17 @@ public class SetWechartPhoneActivity extends SuperActivity {
      * exception returns null.
      */
     private String postDownloadJson(String path, String post) {
+        HttpURLConnection httpURLConnection = null;
         try {
             URL url = new URL(path);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setDoInput(true);
             PrintWriter printWriter = new PrintWriter(httpURLConnection.getOutputStream());
             printWriter.write(post);
             printWriter.flush();
+            printWriter.close();
 
             BufferedInputStream bis = new BufferedInputStream(
                     httpURLConnection.getInputStream());
@@ -143,10 +145,15 @@ public class SetWechartPhoneActivity extends SuperActivity {
                 bos.write(arr, 0, len);
                 bos.flush();
             }
+            bis.close();
             bos.close();
             return bos.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         return null;
     }
