@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -162,6 +163,11 @@ public class StartActivity extends SuperActivity{
               // decode.
               FileInputStream fis = new FileInputStream(url);  
               Bitmap bitmap = BitmapFactory.decodeStream(fis);
+              try {
+                   fis.close();
+              } catch (IOException e) {
+                   e.printStackTrace();
+              }
               return bitmap;
          } catch (FileNotFoundException e) {  
               e.printStackTrace();  
@@ -210,35 +216,48 @@ public class StartActivity extends SuperActivity{
 			// Each of connect and read waits at most 5 seconds.
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
-			conn.getContentLength();
-			int code = conn.getResponseCode();
-			if (code == 200) {
-				InputStream inputStream = conn.getInputStream();
-				OutputStream os = new FileOutputStream(fileName);
-				int len;
-				byte buf[] = new byte[1024];
-				while ((len = inputStream.read(buf)) != -1) {
-					os.write(buf, 0, len);
-				}
-				String string = Tools.transferGbkByteToString(buf, buf.length);
-				Log.i(string);
-				JSONObject json;
-				try {
-					json = new JSONObject(string);
-					int remoteCode = Integer.parseInt(json.getString("code"));
-					Log.i("remote code= " + remoteCode);
-					localSurveyCode = PrefsUtil.getIntPref(
-							getApplicationContext(), "survey_code");
-					Log.i("local code= " + localSurveyCode);
-					if (remoteCode > localSurveyCode) {
-						PrefsUtil.savedIntPref(getApplicationContext(),
-								"survey_code", remoteCode);
+			try {
+				conn.getContentLength();
+				int code = conn.getResponseCode();
+				if (code == 200) {
+					InputStream inputStream = conn.getInputStream();
+					try {
+						OutputStream os = new FileOutputStream(fileName);
+						try {
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							int len;
+							byte buf[] = new byte[1024];
+							while ((len = inputStream.read(buf)) != -1) {
+								os.write(buf, 0, len);
+								bos.write(buf, 0, len);
+							}
+							byte[] data = bos.toByteArray();
+							String string = Tools.transferGbkByteToString(data, data.length);
+							Log.i(string);
+							JSONObject json;
+							try {
+								json = new JSONObject(string);
+								int remoteCode = Integer.parseInt(json.getString("code"));
+								Log.i("remote code= " + remoteCode);
+								localSurveyCode = PrefsUtil.getIntPref(
+										getApplicationContext(), "survey_code");
+								Log.i("local code= " + localSurveyCode);
+								if (remoteCode > localSurveyCode) {
+									PrefsUtil.savedIntPref(getApplicationContext(),
+											"survey_code", remoteCode);
+								}
+							} catch (JSONException e) {
+								Log.e(e.getMessage());
+							}
+						} finally {
+							os.close();
+						}
+					} finally {
+						inputStream.close();
 					}
-				} catch (JSONException e) {
-					Log.e(e.getMessage());
 				}
-				os.close();
-				inputStream.close();
+			} finally {
+				conn.disconnect();
 			}
 		} catch (MalformedURLException e) {
 			Log.e(e.getMessage());
