@@ -153,7 +153,7 @@ public class StartRepairProtectionActivity extends SuperActivity{
 	};
 	
 	private void startServiceInfo(){
-		System.arraycopy(getSmartApplication().getUsername().getBytes(), 0, mServiceInfo.createUser, 0, getSmartApplication().getUsername().getBytes().length);
+		System.arraycopy(Tools.transferStringToGBKByte(getSmartApplication().getUsername()), 0, mServiceInfo.createUser, 0, Tools.transferStringToGBKByte(getSmartApplication().getUsername()).length);
 		System.arraycopy(mGprsSnByte, 0, mServiceInfo.gprsSn, 0, mGprsSnByte.length);
 		
 		byte[] serviceInfo = new byte[19604];
