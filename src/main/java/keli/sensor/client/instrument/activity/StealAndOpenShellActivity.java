@@ -173,6 +173,9 @@ public class StealAndOpenShellActivity extends SuperActivity implements View.OnC
 		super.getCmdResponse(sendCmdCode, realResponse, resultCode);
 		switch (sendCmdCode) {
 		case 8195:
+			if(mCUserClient == null){
+				break;
+			}
 			if(resultCode == 0){
 				// Skips a 32-byte header and takes 1080 bytes of detail info, so realResponse must
 				// be at least 1112 bytes long.
@@ -345,8 +348,7 @@ public class StealAndOpenShellActivity extends SuperActivity implements View.OnC
 	}
 	@Override
 	protected void onDestroy() {
-		// After this, a late 8195 response would fail when building GPRS_DETAIL_INFO from the null
-		// client.
+		// After this, a late 8195 response is ignored because the client is null.
 		mCUserClient = null;
 		super.onDestroy();
 	}
