@@ -47,7 +47,7 @@ public class SuperActivity extends FragmentActivity {
     private boolean            isSendCmdOut             = false;
     /**
      * Retry counter for the timeout path: 2 means no retry yet, 1 means the single retry has been
-     * sent. It is reset to 2 only after the final timeout.
+     * sent. It is reset to 2 after a reply or the final timeout.
      */
     private int                sendCmdNum               = 2;
     private Limit              mLimit                   = null;
@@ -321,7 +321,8 @@ public class SuperActivity extends FragmentActivity {
         // when the fragment is recreated.
         mWaitingDialog = (WaitingDialog) Fragment.instantiate(this,
                 WaitingDialog.class.getName(), args);
-        mWaitingDialog.show(getSupportFragmentManager(), FRAGMENT_WAITING_DIALOG);
+        getSupportFragmentManager().beginTransaction()
+                .add(mWaitingDialog, FRAGMENT_WAITING_DIALOG).commitAllowingStateLoss();
     }
 
     /**
@@ -369,7 +370,8 @@ public class SuperActivity extends FragmentActivity {
                         if (sendCmdNum == 2) {
                             sendCmdNum--;
                             mSendCmdTime = 0;
-                            sendCmdRequest(mSendCmdCode, mSendCmdData, mWaitingMsg);
+                            sendCmdRequest(mSendCmdCode, mSendCmdData,
+                                    mWaitingMsg != null ? mWaitingMsg : "");
                         } else if (sendCmdNum == 1) {
                             hidenWaitingDialog();
                             isSendCmdOut = false;
@@ -395,6 +397,7 @@ public class SuperActivity extends FragmentActivity {
                             isSendCmdOut = false;
                             mSendCmdData = null;
                             mSendCmdTime = 0;
+                            sendCmdNum = 2;
                             if (length[0] >= 0 && length[0] <= response.length) {
                                 // Allocated empty here and filled by checkUserInfo, so
                                 // getCmdResponse only ever receives data that passed the user
