@@ -339,6 +339,7 @@ public class UserFeedbackHistoryActivity extends SuperActivity implements View.O
 
 								hidenWaitingDialog();
 								isLoading = false;
+								isSearching = false;
 								byte[] realResponse = new byte[length[0]];
 								String userName = getSmartApplication().getUsername();
 								String userPassword = getSmartApplication().getUserPassword();
@@ -507,6 +508,8 @@ public class UserFeedbackHistoryActivity extends SuperActivity implements View.O
 		// The flag is set before interrupting, so the interrupted sleep ends the loop instead of
 		// sending another tick.
 		isInterupted = true;
+		isLoading = false;
+		mHandler.removeCallbacksAndMessages(null);
 		mList.clear();
 		mList = null;
 		mThread.interrupt();
