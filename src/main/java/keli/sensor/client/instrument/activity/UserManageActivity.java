@@ -131,8 +131,11 @@ public class UserManageActivity extends SuperActivity implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        // A new Timer is made on each resume and cancelled in onStop. It first runs after 100 ms,
-        // then every 1000 ms.
+        // A new Timer is made on each resume, replacing any earlier one, and cancelled in onStop.
+        // It first runs after 100 ms, then every 1000 ms.
+        if (mSyncCommonUserTimer != null) {
+            mSyncCommonUserTimer.cancel();
+        }
         mSyncCommonUserTimer = new Timer();
         mSyncCommonUserTimer.schedule(new TimerTask() {
             @Override
@@ -168,6 +171,7 @@ public class UserManageActivity extends SuperActivity implements View.OnClickLis
         if (data.size() == mLocalUserList.size()) {
             boolean flag = false;
             for (i = 0; i < mLocalUserList.size(); i++) {
+                flag = false;
                 byte[] localUserNameByte = mLocalUserList.get(i).userName;
                 byte[] localCompanyByte = mLocalUserList.get(i).company;
                 short localIsLogin = mLocalUserList.get(i).logined;
@@ -190,6 +194,7 @@ public class UserManageActivity extends SuperActivity implements View.OnClickLis
                     }
                 }
                 if (isChanged == true || flag == false) {
+                    isChanged = true;
                     break;
                 }
             }
@@ -198,7 +203,7 @@ public class UserManageActivity extends SuperActivity implements View.OnClickLis
             isChanged = true;
         }
         if (isChanged) {
-            List<CUserBase.USER_BASE_INFO> list = new ArrayList<CUserBase.USER_BASE_INFO>();
+            final List<CUserBase.USER_BASE_INFO> list = new ArrayList<CUserBase.USER_BASE_INFO>();
 
             // Sort by username order
             int[] index = new int[data.size()];
@@ -227,15 +232,15 @@ public class UserManageActivity extends SuperActivity implements View.OnClickLis
                 list.add(data.get(index[i]));
             }
 
-            // The list is cleared and refilled rather than replaced, because the adapter holds
-            // this same list object. A new list would never reach the screen.
-            mLocalUserList.clear();
-            mLocalUserList.addAll(list);
-            // This method runs on the Timer thread, so the title text and adapter notification are
-            // posted to the UI thread.
+            // This method runs on the Timer thread, so the list update, title text and adapter
+            // notification are posted to the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The list is cleared and refilled rather than replaced, because the adapter holds
+                    // this same list object. A new list would never reach the screen.
+                    mLocalUserList.clear();
+                    mLocalUserList.addAll(list);
                     int onLineNum = 0;
                     for (int i = 0, size = mLocalUserList.size(); i < size; i++) {
                         // A logined value of 1 counts as online.
@@ -341,7 +346,7 @@ public class UserManageActivity extends SuperActivity implements View.OnClickLis
         showWaitingDialog(getString(R.string.waiting_for_delete_common_user));
         if (mCUserClient.IsLogin()) {
             // The same command code is polled in mCheckDeleteUserResponseRunnable, so the two must
-            // stay equal. If sending fails, the waiting dialog stays up and neither runnable is
+            // stay equal. If sending fails, the waiting dialog is hidden and neither runnable is
             // posted.
             if (mCUserClient.SetChanelCmd(8198, username, 0, username.length)) {
                 // Whichever of these two runnables finishes first removes both, so only one
@@ -350,6 +355,8 @@ public class UserManageActivity extends SuperActivity implements View.OnClickLis
                 // failure tip.
                 mHandler.postDelayed(mDeleteUserWaitingRunnable, 5000);
                 mHandler.postDelayed(mCheckDeleteUserResponseRunnable, 100);
+            } else {
+                hidenWaitingDialog();
             }
         } else {
             showTip(getString(R.string.user_is_not_login, getSmartApplication().getUsername()));
@@ -400,7 +407,6 @@ public class UserManageActivity extends SuperActivity implements View.OnClickLis
     public void onAutoPickUser(int position) {
         ListView listview = (ListView) findViewById(R.id.listview_user);
         listview.setSelection(position);
-        mAdapter.notifyDataSetInvalidated();
     }
 
     private final class ManagerCommonUserAdapter extends BaseAdapter {
