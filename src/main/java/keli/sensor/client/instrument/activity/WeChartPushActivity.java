@@ -87,12 +87,14 @@ public class WeChartPushActivity extends SuperActivity implements View.OnClickLi
 	{
 		String result = "";
 		StringBuffer buffer = new StringBuffer();
+		HttpURLConnection httpUrlConn = null;
+		BufferedReader bufferedReader = null;
 		try
 		{
 			URL url = new URL(spec);
-			HttpURLConnection httpUrlConn = (HttpURLConnection)url.openConnection();
+			httpUrlConn = (HttpURLConnection)url.openConnection();
 			httpUrlConn.setDoInput(true);
-			httpUrlConn.setDoOutput(true);
+			httpUrlConn.setDoOutput(false);
 			httpUrlConn.setUseCaches(false);
 			httpUrlConn.setRequestMethod("GET");
 			// 8000 ms applies to connecting and to each read, so a stalled request gives up after
@@ -106,7 +108,7 @@ public class WeChartPushActivity extends SuperActivity implements View.OnClickLi
 			{
 				InputStream is = httpUrlConn.getInputStream();
 				InputStreamReader inputStreamReader = new InputStreamReader(is, "utf-8");
-				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+				bufferedReader = new BufferedReader(inputStreamReader);
 				String str;
 				while((str = bufferedReader.readLine()) != null)
 				{
@@ -126,6 +128,24 @@ public class WeChartPushActivity extends SuperActivity implements View.OnClickLi
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(bufferedReader != null)
+			{
+				try
+				{
+					bufferedReader.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+			if(httpUrlConn != null)
+			{
+				httpUrlConn.disconnect();
+			}
 		}
 		return result;
 	}
