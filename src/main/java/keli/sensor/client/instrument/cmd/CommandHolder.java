@@ -55,6 +55,7 @@ public  class CommandHolder {
             }
             data = baos.toByteArray();
             // Sum and XOR checksums over the frame built so far
+            mSumVerifyByte[0] = mXorVerifyByte[0] = 0;
             for (int i = 0; i < data.length; i++) {
                 // Byte addition wraps modulo 256, so 0xF0 + 0x20 gives 0x10.
                 mSumVerifyByte[0] += data[i];
