@@ -49,10 +49,9 @@ public class DeviceManageFragment extends Fragment implements OnScrollListener, 
 		
 		@Override
 		public int compare(GPRS_BASE_INFO lhs, GPRS_BASE_INFO rhs) {
-			if(lhs.inited == 0 && rhs.inited == 1){
-				return 1;
-			}
-			return -1;
+			int l = lhs.inited == 0 ? 1 : 0;
+			int r = rhs.inited == 0 ? 1 : 0;
+			return l - r;
 		}
 	};
 	private TextView mDeviceListTitle;
@@ -108,6 +107,9 @@ public class DeviceManageFragment extends Fragment implements OnScrollListener, 
 		// A new Timer on every resume, since onStop cancels the old one. The first tick comes
 		// after 100 ms, then one every 1000 ms. It runs on the timer thread, so view changes are
 		// posted through runOnUiThread.
+		if(mTimer != null){
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			
@@ -129,19 +131,19 @@ public class DeviceManageFragment extends Fragment implements OnScrollListener, 
 						// The sort works on a copy, so the list returned by receiveRemoteDevices
 						// keeps its order. Sorting here makes positions line up with the equally
 						// sorted local list before comparing.
-						List<GPRS_BASE_INFO> instrumentList = new ArrayList<CUserBase.GPRS_BASE_INFO>();
+						final List<GPRS_BASE_INFO> instrumentList = new ArrayList<CUserBase.GPRS_BASE_INFO>();
 						instrumentList.addAll(mActivity.receiveRemoteDevices());
 						Collections.sort(instrumentList, INIT_COMPARATOR);
-						// Replaced in place with clear and addAll, not reassigned, because the
-						// adapter holds this same list object. Skipping unchanged ticks keeps it
-						// stable, but notifyDataSetChanged still runs every tick.
-						if(isCheckDevicesChanged(mLocalInstrumentList,instrumentList)){
-							mLocalInstrumentList.clear();
-							mLocalInstrumentList.addAll(instrumentList);
-						}
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// Replaced in place with clear and addAll, not reassigned, because the
+								// adapter holds this same list object. Skipping unchanged ticks keeps it
+								// stable, but notifyDataSetChanged still runs every tick.
+								if(isCheckDevicesChanged(mLocalInstrumentList,instrumentList)){
+									mLocalInstrumentList.clear();
+									mLocalInstrumentList.addAll(instrumentList);
+								}
 								// For example, 5 devices with 3 having inited 1 give the tab title
 								// followed by the online tip for 3 and the total tip for 5.
 								int onlineSize = 0;
@@ -222,7 +224,7 @@ public class DeviceManageFragment extends Fragment implements OnScrollListener, 
 		}else{
 			return;
 		}
-		int lastPosition = lastVisibleItemPosition;
+		lastVisibleItemPosition = firstVisibleItem;
 		}
 		
 	}
@@ -300,7 +302,6 @@ public class DeviceManageFragment extends Fragment implements OnScrollListener, 
 	@Override
 	public void onAutoPickDevice(int devicePosition) {
 		mInstrumentListview.setSelection(devicePosition);
-		mAdapter.notifyDataSetInvalidated();
 	}
 	
 
