@@ -156,9 +156,13 @@ public class HengMessageManagerFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// A Timer cannot be scheduled again after cancel(), so every onResume makes a new one, and
-		// onStop cancels it. The first poll comes after 50 ms, then one every 500 ms (about two
-		// per second), and only while the logged-in user has limitRealHeng.
+		// A Timer cannot be scheduled again after cancel(), so every onResume cancels any previous
+		// one and makes a new one, and onStop cancels it. The first poll comes after 50 ms, then
+		// one every 500 ms (about two per second), and only while the logged-in user has
+		// limitRealHeng.
+		if (mGetNewHengTimer != null) {
+			mGetNewHengTimer.cancel();
+		}
 		mGetNewHengTimer = new Timer();
 		mGetNewHengTimer.schedule(new TimerTask() {
 			@Override
@@ -172,21 +176,22 @@ public class HengMessageManagerFragment extends Fragment implements
 
 	/**
 	 * Runs on the timer thread. The list is refilled in place, not replaced, because the adapter
-	 * holds this same list instance; only the adapter notification is posted to the UI thread.
+	 * holds this same list instance; the comparison, the refill and the adapter notification are
+	 * posted to the UI thread.
 	 */
 	private void getNewHengMsg() {
-		List<HengMsg> newHengMsgData = new ArrayList<HengMsg>();
+		final List<HengMsg> newHengMsgData = new ArrayList<HengMsg>();
 		newHengMsgData.addAll(receiveRemoteHengMsg());
-		if (isCheckNewHeng(mLocalHengMsgList, newHengMsgData)) {
-			mLocalHengMsgList.clear();
-			mLocalHengMsgList.addAll(newHengMsgData);
-			mActivity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (isCheckNewHeng(mLocalHengMsgList, newHengMsgData)) {
+					mLocalHengMsgList.clear();
+					mLocalHengMsgList.addAll(newHengMsgData);
 					mAdapter.notifyDataSetChanged();
 				}
-			});
-		}
+			}
+		});
 	}
 
 	@Override
