@@ -130,6 +130,9 @@ public class ServiceInfoCheckFragment extends Fragment {
         super.onResume();
         // This polls every 10 ms, starting 10 ms after resume. The TimerTask runs on the timer
         // thread, so it only posts a message and leaves the work to the handler.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override
