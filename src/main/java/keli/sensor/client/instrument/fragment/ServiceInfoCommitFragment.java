@@ -88,6 +88,8 @@ public class ServiceInfoCommitFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// A new timer is made on every resume because a cancelled Timer cannot be scheduled again.
+		if(mTimer != null)
+			mTimer.cancel();
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			@Override
@@ -134,14 +136,14 @@ public class ServiceInfoCommitFragment extends Fragment {
 		/***********************************************************************对stat状态位赋值并将服务反馈内容赋值******************************************/
 		byte[] stat = new byte[4];
 		String content = null;
-		// Here the check user is tested first, the reverse of the button order in
-		// onActivityCreated.
-		if(Tools.transferGbkByteToString(mServiceInfo.checkUser, mServiceInfo.checkUser.length).equals(mActivity.getSmartApplication().getUsername())) {
-			content = getResources().getString(R.string.service_info_saleman_ack_done, mActivity.getSmartApplication().getUsername());
-			stat[0] = 2; // bit 1 of stat[0], where every reader looks for the salesman's mark
-		}else if(Tools.transferGbkByteToString(mServiceInfo.personUser, mServiceInfo.personUser.length).equals(mActivity.getSmartApplication().getUsername())) {
+		// The roles are tested in the same order as the button in onActivityCreated.
+		if(Tools.transferGbkByteToString(mServiceInfo.personUser, mServiceInfo.personUser.length).equals(mActivity.getSmartApplication().getUsername()) &&
+				(mServiceInfo.stat[0]&0x01) !=0x01) {
 			content = getResources().getString(R.string.service_info_customer_ack_done, mActivity.getSmartApplication().getUsername());
 			stat[0] = 1;
+		}else if(Tools.transferGbkByteToString(mServiceInfo.checkUser, mServiceInfo.checkUser.length).equals(mActivity.getSmartApplication().getUsername())) {
+			content = getResources().getString(R.string.service_info_saleman_ack_done, mActivity.getSmartApplication().getUsername());
+			stat[0] = 2; // bit 1 of stat[0], where every reader looks for the salesman's mark
 		}	
 		
 		byte[] contentByte = Tools.transferStringToGBKByte(content);
