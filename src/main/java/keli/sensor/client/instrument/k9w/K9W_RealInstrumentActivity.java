@@ -101,6 +101,9 @@ public class K9W_RealInstrumentActivity extends SuperActivity {
         super.onResume();
         // A cancelled Timer cannot be scheduled again, so a new one is made on every resume to
         // pair with the cancel in onStop.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override
