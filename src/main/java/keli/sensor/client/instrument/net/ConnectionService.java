@@ -211,8 +211,9 @@ public class ConnectionService extends Service {
         mSmartApp.getServerIp(serverIp);
 
         // The timer drops the client once a download ends, so a later load_pic makes a new one.
-        if (mCFileClient_pic == null) mCFileClient_pic = new CFileClient();
-        mCFileClient_pic.Begin(username_byte, password_byte, serverIp, "", DataStoragedManager.getCachePath(getApplicationContext()), "normalpic", true);
+        CFileClient picClient = mCFileClient_pic;
+        if (picClient == null) mCFileClient_pic = picClient = new CFileClient();
+        picClient.Begin(username_byte, password_byte, serverIp, "", DataStoragedManager.getCachePath(getApplicationContext()), "normalpic", true);
     }
 
     private void loadNormalLogo() {
@@ -224,23 +225,23 @@ public class ConnectionService extends Service {
         byte[] serverIp = new byte[128];
         mSmartApp.getServerIp(serverIp);
 
-        if (mCFileClient_logo == null) mCFileClient_logo = new CFileClient();
-        mCFileClient_logo.Begin(username_byte, password_byte, serverIp, "", DataStoragedManager.getCachePath(getApplicationContext()), "normallogo", true);
+        CFileClient logoClient = mCFileClient_logo;
+        if (logoClient == null) mCFileClient_logo = logoClient = new CFileClient();
+        logoClient.Begin(username_byte, password_byte, serverIp, "", DataStoragedManager.getCachePath(getApplicationContext()), "normallogo", true);
     }
 
     /**
      * Rebuilds the session from stored credentials. The fixed sizes are 16 bytes for name,
-     * password and custom code, 128 for the IP and 4 for the port. Any unused tail stays zero. The
-     * copy length is the String's char count, so it matches the byte count only when each char
-     * encodes to one byte.
+     * password and custom code, 128 for the IP and 4 for the port. Any unused tail stays zero. Name
+     * and password are GBK-encoded, as in loadNormalPic.
      */
     private void reConnectServer() {
         mCUserClient.Terminate();
 
         byte[] userName = new byte[16];
         byte[] userPass = new byte[16];
-        System.arraycopy(mSmartApp.getUsername().getBytes(), 0, userName, 0, mSmartApp.getUsername().length());
-        System.arraycopy(mSmartApp.getUserPassword().getBytes(), 0, userPass, 0, mSmartApp.getUserPassword().length());
+        System.arraycopy(Tools.transferStringToGBKByte(mSmartApp.getUsername()), 0, userName, 0, Tools.transferStringToGBKByte(mSmartApp.getUsername()).length);
+        System.arraycopy(Tools.transferStringToGBKByte(mSmartApp.getUserPassword()), 0, userPass, 0, Tools.transferStringToGBKByte(mSmartApp.getUserPassword()).length);
         byte[] customCode = new byte[16];
         System.arraycopy(Tools.transferStringToGBKByte(Customer.CUSTOMER), 0, customCode, 0, Tools.transferStringToGBKByte(Customer.CUSTOMER).length);
         byte[] serverIp = new byte[128];
