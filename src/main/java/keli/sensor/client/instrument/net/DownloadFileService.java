@@ -143,7 +143,8 @@ public class DownloadFileService extends Service {
                 input = new BufferedInputStream(urlConnection.getInputStream());
                 output = new FileOutputStream(file);
 
-                publishProgress(0);
+                if (contentLenth > 0)
+                    publishProgress(0);
                 byte[] readBuff = new byte[1024];
                 int readLength;
                 long totalRead = 0;
@@ -152,6 +153,8 @@ public class DownloadFileService extends Service {
                 while ((readLength = input.read(readBuff)) != -1) {
                     output.write(readBuff, 0, readLength);
                     totalRead += readLength;
+                    if (contentLenth <= 0)
+                        continue;
                     currentProgress = (int) (((double) totalRead / contentLenth) * 100);
 
                     // report progress in steps of at least 5 percent, and once at the end
