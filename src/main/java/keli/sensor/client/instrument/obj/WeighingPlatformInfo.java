@@ -81,7 +81,7 @@ public class WeighingPlatformInfo {
         CTab.ShortToBin(ret, pos, m_scale_size); pos += 2;
         ret[pos] = m_scale_type; pos++;
         System.arraycopy(m_scale_temp, 0, ret, pos, m_scale_temp.length);
-        return false;
+        return true;
     }
 
 
