@@ -465,13 +465,13 @@ public class Tools {
 		byte[] len = new byte[2];
 		System.arraycopy(data, 0, len, 0, len.length);
 		// The first two bytes must equal the total length minus 2, and data needs at least 2
-		// bytes. The sum and xor loops cover every byte, the last two included.
+		// bytes. The sum and xor loops cover every byte except the last two.
 		short length_1 = (short) (data.length - 2);
 		short length_2 = CTab.BinToShort(len, 0);
 		if (length_2 == length_1) {
 			byte sum = 0; // 总和校验
 			byte xor = 0; // 异或校验
-			for (int i = 0; i < data.length; i++) {
+			for (int i = 0; i < data.length - 2; i++) {
 				sum += data[i];
 				xor = (byte) (data[i] ^ xor);
 			}
