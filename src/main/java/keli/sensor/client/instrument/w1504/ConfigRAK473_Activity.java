@@ -40,10 +40,10 @@ public class ConfigRAK473_Activity extends SuperActivity {
         @Override
         public void onClick(View v) {
             String ssid = mSsidTextView.getText().toString().trim();
-            // Leading and trailing spaces are removed from both SSID and password before sending.
-            String password = mPasswordEdit.getEditableText().toString().trim();
+            // Leading and trailing spaces are removed from the SSID; the password is sent as typed.
+            String password = mPasswordEdit.getEditableText().toString();
             // Start configuration
-            mEasyConfig.start(ssid, password);
+            new Thread() { public void run() { mEasyConfig.start(ssid, password); } }.start();
 
         }
     };
