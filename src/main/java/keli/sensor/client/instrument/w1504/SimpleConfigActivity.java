@@ -55,7 +55,7 @@ public class SimpleConfigActivity extends SuperActivity {
 	private Dialog mDialog;
 	private Thread mConnectAPThread = null;
 	private Thread mBackgroundThread = null;
-	private boolean TimesupFlag_cfg = true;
+	private volatile boolean TimesupFlag_cfg = true;
 	private String PINSet=null;
 	private int rate= 0;
 	private boolean isBack =false; 
@@ -73,7 +73,7 @@ public class SimpleConfigActivity extends SuperActivity {
 			
 			@Override
 			public void onClick(View v) {
-				onBackPressed();				
+				exit();				
 			}
 		});
         initView();
@@ -115,13 +115,14 @@ public class SimpleConfigActivity extends SuperActivity {
 		@Override
 		public void onClick(View v) {
 			isBack = false;
-			waitingOpenWifi();
 			if (mSsidTextView.getText().toString().equals("")) {
+				new Thread() { public void run() { waitingOpenWifi(); } }.start();
 				showTip(getString(R.string.ssid_is_not_empty));
 			} else {
 				connectAPProFlag = true;
 				mConnectAPThread = new Thread() {
 					public void run() {
+						waitingOpenWifi();
 
 						if (connectAction()) {
 							runOnUiThread(new Runnable() {
@@ -220,15 +221,20 @@ public class SimpleConfigActivity extends SuperActivity {
 			Status.setText(getString(R.string.no_effective_network));
 		}		
 		// 获取保存的密码
-		SharedPreferences sharedPreferences = getSharedPreferences(mSsidTextView.getText().toString()
-				,0);
-		String psk = sharedPreferences.getString("psk","");
+		String psk = "";
+		try {
+			SharedPreferences sharedPreferences = getSharedPreferences(mSsidTextView.getText().toString()
+					,0);
+			psk = sharedPreferences.getString("psk","");
+		} catch (IllegalArgumentException e) {
+			// a network name containing a path separator cannot name a preferences file
+		}
 		mPskEdit.setText(psk);
     }
     
 	/**
-	 * This is called from the click listener on the UI thread. It blocks there, polling once a
-	 * second until Wi-Fi reports enabled, then waits a further 2.5 s.
+	 * This is called from a worker thread started by the click listener. It blocks there, polling
+	 * once a second until Wi-Fi reports enabled, then waits a further 2.5 s.
 	 */
 	private void waitingOpenWifi()
 	{
@@ -256,11 +262,15 @@ public class SimpleConfigActivity extends SuperActivity {
 			connectAPProFlag = true;
     		// Passwords are kept per network in a preferences file named after the SSID, under the
     		// key "psk". onStart reads them back, or an empty string when none is saved.
-    		SharedPreferences ssidPsk = getSharedPreferences(mSsidTextView.
-    				getText().toString(),0);
-    		SharedPreferences.Editor editor = ssidPsk.edit();// 获取编辑器   
-    		editor.putString("psk", mPskEdit.getText().toString());  			
-      		editor.commit();
+    		try {
+    			SharedPreferences ssidPsk = getSharedPreferences(mSsidTextView.
+    					getText().toString(),0);
+    			SharedPreferences.Editor editor = ssidPsk.edit();// 获取编辑器   
+    			editor.putString("psk", mPskEdit.getText().toString());  			
+    			editor.commit();
+    		} catch (IllegalArgumentException e) {
+    			// a network name containing a path separator cannot name a preferences file
+    		}
       		
     		SCCtlOps.ConnectedSSID = mSsidTextView.getText().toString();
     		SCCtlOps.ConnectedPasswd = mPskEdit.getText().toString();
