@@ -258,7 +258,9 @@ public class AutoPickDeviceDialog extends DialogFragment implements View.OnClick
 		}
 	}
 	private void confirmPick(){
-		mListener.onAutoPickDevice(mIndex);
+		if (mListener!=null) {
+			mListener.onAutoPickDevice(mIndex);
+		}
 		this.dismiss();
 	}
 	private final class ViewHolder1{
