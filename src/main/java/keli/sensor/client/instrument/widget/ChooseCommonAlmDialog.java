@@ -95,7 +95,9 @@ public class ChooseCommonAlmDialog extends DialogFragment {
 						choosedAlm.add(alm);
 					}
 				}
-				mListener.setChoosedAlm(choosedAlm);
+				if (mListener != null) {
+					mListener.setChoosedAlm(choosedAlm);
+				}
 				ChooseCommonAlmDialog.this.dismiss();
 			}
 		});
