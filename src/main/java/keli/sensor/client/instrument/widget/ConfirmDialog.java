@@ -24,6 +24,17 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
     private String mWarnText;
     private String mCancelText;
 
+    private static final String KEY_WARN_TEXT = "confirm_dialog_warn_text";
+    private static final String KEY_CONFIRM_TEXT = "confirm_dialog_confirm_text";
+    private static final String KEY_CANCEL_TEXT = "confirm_dialog_cancel_text";
+
+    /**
+     * Used by the framework when the dialog is re-created. The texts are then restored from the
+     * saved state, and the listener is taken from the activity if the activity implements it.
+     */
+    public ConfirmDialog() {
+    }
+
     /**
      * The listener may be null. Both buttons then close nothing and notify no one.
      */
@@ -46,6 +57,13 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mWarnText = savedInstanceState.getString(KEY_WARN_TEXT);
+            mConfirmText = savedInstanceState.getString(KEY_CONFIRM_TEXT);
+            mCancelText = savedInstanceState.getString(KEY_CANCEL_TEXT);
+            if (mListener == null && getActivity() instanceof onDialogItemClickListener)
+                mListener = (onDialogItemClickListener) getActivity();
+        }
         setStyle(DialogFragment.STYLE_NO_TITLE, getTheme());
     }
 
@@ -76,6 +94,14 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onActivityCreated(Bundle savedInstance) {
         super.onActivityCreated(savedInstance);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_WARN_TEXT, mWarnText);
+        outState.putString(KEY_CONFIRM_TEXT, mConfirmText);
+        outState.putString(KEY_CANCEL_TEXT, mCancelText);
     }
 
     @Override
