@@ -236,7 +236,12 @@ public class IpEditText extends LinearLayout{
     private boolean checkSubIp(String str){
         boolean b = true;
         if(Tools.isNumeric(str)){
-            int num = Integer.parseInt(str);
+            int num;
+            try {
+                num = Integer.parseInt(str);
+            } catch (NumberFormatException e) {
+                num = -1;
+            }
             if(num < 0 || num > 255){
                 Toast.makeText(getContext(),
                         getContext().getString(R.string.ip_is_not_available), Toast.LENGTH_LONG).show();
