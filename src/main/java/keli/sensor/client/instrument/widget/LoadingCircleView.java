@@ -215,7 +215,7 @@ public class LoadingCircleView extends View {
 		// 进度色
 		mPaint.setColor(mRingProgressColor);
 		// 画圆弧
-		canvas.drawArc(oval, 0, 360 * mProgress / max, false, mPaint);
+		canvas.drawArc(oval, 0, max > 0 ? 360 * mProgress / max : 0, false, mPaint);
 
 		// ------ 画文字 ------
 		mPaint.setStyle(Style.FILL);
