@@ -412,7 +412,7 @@ public class OrientationSupportSwitch extends CompoundButton implements Compound
 		    thumbLeft = mSwitchLeft - mTouchSlop;
 		    thumbRight = mSwitchRight + mTouchSlop;
 		    thumbBottom = thumbTop + mThumbSize + mTempRect.top
-		    				+ mTempRect.right + mTouchSlop;
+		    				+ mTempRect.bottom + mTouchSlop;
 		    
 			return x > thumbLeft && x < thumbRight && y > thumbTop && y < thumbBottom;
 	    } else {
