@@ -126,7 +126,9 @@ public class SelectMultiChoiceItemDialog extends DialogFragment {
 						selectedSN.add(sn);
 					}
 				}
-				mSelectedListener.setSelectedSNList(selectedSN);
+				if (mSelectedListener != null) {
+					mSelectedListener.setSelectedSNList(selectedSN);
+				}
 				dismiss();
 			}
 		});
@@ -143,8 +145,8 @@ public class SelectMultiChoiceItemDialog extends DialogFragment {
 				// indexOf gives the position in the full list. It is -1 when the text is not in
 				// data.
 				int index = data.indexOf(sn);
+				mAdapter.notifyDataSetChanged();
 				mSelectDeviceListView.setSelection(index);
-				mAdapter.notifyDataSetInvalidated();
 			}
 		});
 	}
