@@ -32,6 +32,7 @@ public class WaitingDialog extends DialogFragment {
 		dialog.setIndeterminate(true);
 		dialog.setMessage(mMessage);
 		dialog.setCancelable(false);
+		setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 
 		return dialog;
