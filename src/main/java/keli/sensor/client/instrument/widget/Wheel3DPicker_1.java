@@ -186,7 +186,7 @@ public class Wheel3DPicker_1 extends View {
         int resultWidth = resolveSizeAndStateRespectingMinSize(mWheelWidth + widthPadding,
                 getMeasuredWidth(), widthMeasureSpec);
 
-        int resultHeight = makeMeasureSpec(getMeasuredHeight(), mWheelHeight + heightPadding);
+        int resultHeight = makeMeasureSpec(heightMeasureSpec, mWheelHeight + heightPadding);
 
         setMeasuredDimension(resultWidth, resultHeight);
     }
@@ -344,15 +344,15 @@ public class Wheel3DPicker_1 extends View {
     }
 
     /**
-     * Min is reset to 0 before max so that setMinValue's check against the current max cannot
-     * fail. An empty array makes max -1, which setMaxValue rejects, and a null array fails on
-     * length.
+     * Max is set before min is reset to 0, so indices are never rebuilt against the old max;
+     * setMinValue's check cannot fail since max is at least 0. An empty array makes max -1, which
+     * setMaxValue rejects, and a null array fails on length.
      */
     public void setDisplayedValues(String[] mDisplayedValues) {
         if (this.mDisplayedValues != mDisplayedValues) {
             this.mDisplayedValues = mDisplayedValues;
-            setMinValue(0);
             setMaxValue(mDisplayedValues.length - 1);
+            setMinValue(0);
             initializeSelectorWheelIndices();
             tryComputeWheelWidth();
         }
@@ -374,9 +374,9 @@ public class Wheel3DPicker_1 extends View {
                 numberOfDigits++;
                 current = current / 10;
             }
-            // The cast truncates the widest digit before multiplying; e.g. 9.6 px and a max of 120
-            // give 9 * 3 = 27. A max of 0 counts no digits, so the width is 0.
-            maxTextWidth = (int) maxDigitWdith * numberOfDigits;
+            // The widest digit is multiplied before the cast; e.g. 9.6 px and a max of 120
+            // give (int) 28.8 = 28. A max of 0 counts no digits, so the width is 0.
+            maxTextWidth = (int) (maxDigitWdith * numberOfDigits);
         } else {
             final int valueCount = mDisplayedValues.length;
             for (int i = 0; i < valueCount; i++) {
