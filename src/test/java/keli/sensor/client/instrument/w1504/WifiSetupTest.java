@@ -103,6 +103,17 @@ public class WifiSetupTest {
 	}
 
 	@Test
+	public void aNetworkNameWithASlashOpensTheScreenAndStartsARun() throws Exception {
+		Servers.wifi(RuntimeEnvironment.getApplication(), "Home/Net", 2437, "192.168.1.23");
+		SimpleConfigActivity a = Robolectric.buildActivity(SimpleConfigActivity.class).setup().get();
+		assertEquals("Home/Net", text(a, R.id.ssid));
+		((TextView) a.findViewById(R.id.psk)).setText("home2024");
+		a.findViewById(R.id.connect_network).performClick();
+		assertTrue(idleUntil(() -> dialogTitled(R.string.config_wifi_dialog_title), 10000));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel_btn).performClick();
+	}
+
+	@Test
 	public void rak473ModuleSetUpFromTheHomeTabThroughEasyConfig() throws Exception {
 		Servers.wifi(RuntimeEnvironment.getApplication(), "LabNet", 2412, "192.168.5.23");
 		ConfigRAK473_Activity a = fromHomeTab(R.id.my_device_rak473_text, ConfigRAK473_Activity.class);
