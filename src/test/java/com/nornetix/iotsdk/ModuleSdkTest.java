@@ -78,6 +78,18 @@ public class ModuleSdkTest {
 	}
 
 	@Test
+	public void rak415SocketSettingsWrittenWholeKeepTheLocalPort() throws Exception {
+		ParametersSettings ps = module("127.0.0.1", "RAK415");
+		parameters(ps);
+		ModuleParameters.socketA_localport_value = "25009";
+		ps.SetParameters(ParametersSettings.SET_PARAMETERS_SOCKET);
+		assertEquals("200 3 Set parameters success, be valid after reset module", next(results));
+		parameters(ps);
+		assertEquals("25009", ModuleParameters.socketA_localport_value);
+		ps.Close();
+	}
+
+	@Test
 	public void rak473ParametersSsidsAndResetsOverHttp() throws Exception {
 		ParametersSettings ps = module(Servers.moduleHost(), "RAK473");
 		ps.Certificate("admin", "admin");
