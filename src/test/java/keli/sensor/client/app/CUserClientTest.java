@@ -112,6 +112,25 @@ public class CUserClientTest {
 	}
 
 	@Test
+	public void aServerPortChangedUnderTheSameNameIsWrittenToTheResolverCache() throws Exception {
+		String path = CTab.CurPath(RuntimeEnvironment.getApplication());
+		CUserClient c = new CUserClient();
+		byte[] dns = new byte[64], port = new byte[4];
+		assertTrue(c.getServerDNS(path, b16("admin"), dns, port));
+		// the cache still holds the port the server had before
+		byte[] cache = new byte[1024 * 84 + 1024];
+		assertEquals(1024 * 84, CTab.LoadFromFileByCrc32(path + "user_dns.bin", cache, 0, 1024 * 84 + 128));
+		int i = 0;
+		while (!CTab.Equal(cache, i * 84, b16("admin"), 0, 16))
+			i++;
+		CTab.IntToBin(cache, i * 84 + 80, CTab.BinToInt(port, 0) + 1);
+		assertTrue(CTab.SaveToFileByCrc32(path + "user_dns.bin", cache, 0, 1024 * 84));
+		assertTrue(c.getServerDNS(path, b16("admin"), dns, port));
+		assertEquals(1024 * 84, CTab.LoadFromFileByCrc32(path + "user_dns.bin", cache, 0, 1024 * 84 + 128));
+		assertEquals(CTab.BinToInt(port, 0), CTab.BinToInt(cache, i * 84 + 80));
+	}
+
+	@Test
 	public void fileClientDownloadsTheStartPictureAndAnUploadReplacesIt() throws Exception {
 		String dir = CTab.CurPath(RuntimeEnvironment.getApplication());
 		byte[] ip = {127, 0, 0, 1};
