@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -115,6 +116,28 @@ public class HengRecordsTest {
 		HengRecordDetailActivity detail = open(HengRecordDetailActivity.class);
 		// Of the record's two pictures only the fetched one is shown.
 		assertEquals(1, ((ViewPager) detail.findViewById(R.id.viewPager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void sharingARecordsPictureSendsTheShownPicture() throws Exception {
+		login();
+		SearchHengMsgHistoryActivity search = searchHistory("1000000000000001");
+		pickDateTime(search, R.id.search_start_date, 2024, 5, 1, 0, 0);
+		pickDateTime(search, R.id.search_end_date, 2024, 5, 1, 12, 0);
+		search.findViewById(R.id.search_ok).performClick();
+		ListView list = search.findViewById(R.id.search_alarm_msg_listview);
+		waitFor(() -> rows(list).getCount() == 1, 8000);
+		GridView grid = row(list, 0).findViewById(R.id.heng_record_pic_gridview);
+		File pic = new File(DataStoragedManager.getCachePath(search), "1000000000000001_1001_2.jpg");
+		grid.getAdapter().getView(1, null, grid).performClick();
+		waitFor(pic::exists, 8000);
+		grid.getAdapter().getView(1, null, grid).performClick();
+		HengRecordDetailActivity detail = open(HengRecordDetailActivity.class);
+		// Only the second picture is fetched, so the one page shows it and sharing sends it.
+		detail.findViewById(R.id.title_function_btn).performClick();
+		Intent chooser = shadowOf(detail).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(pic), share.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
