@@ -151,7 +151,7 @@ public class DevicesTest {
 		remark.findViewById(R.id.write_remark_info_btn).performClick();
 		awaitToast(R.string.remark_info_write_success);
 		assertEquals("West gate scale", device(D39).get("addr"));
-		assertEquals(1, device(D39).num("installed")); // the box, ticked from the server's data, sends 0
+		assertEquals(1, device(D39).num("installed")); // the box, ticked from the server's data, sends 1
 
 		Activity menu = menu(c, D28); // not installed: the menu asks for the remarks first
 		answer(OK, null);
@@ -163,6 +163,16 @@ public class DevicesTest {
 		awaitToast(R.string.remark_info_write_success);
 		assertEquals(1, device(D28).num("installed"));
 		assertEquals(LocalDate.now().toString(), device(D28).get("installDate"));
+	}
+
+	@Test
+	public void remarksTakeAChineseContactThatFitsItsGbkField() throws Exception {
+		DeviceRemarkInfoActivity remark = open(menu(login("admin", "admin123"), D39), R.id.function_menu_device_remark_info);
+		await(() -> text(remark, R.id.instrument_remarks_people_edit).equals("Zhang"));
+		type(remark, R.id.instrument_remarks_people_edit, "张三李四王五"); // 12 GBK bytes of 16
+		remark.findViewById(R.id.write_remark_info_btn).performClick();
+		awaitToast(R.string.remark_info_write_success);
+		assertEquals("张三李四王五", device(D39).get("person"));
 	}
 
 	@Test
