@@ -157,6 +157,22 @@ public class RepairServiceTest {
 	}
 
 	@Test
+	public void aRepairOrderIsDeletedRightAfterItsCommit() throws Exception {
+		RepairAndProtectionDeviceActivity menu = menu("cust1", "cust123", "2000000000000001");
+		item(menu, 4);
+		RepairOrdersActivity order = next(menu, RepairOrdersActivity.class);
+		((TextView) order.findViewById(R.id.repair_order_contacts_people_edit)).setText("Dan");
+		((TextView) order.findViewById(R.id.repair_order_contacts_phone_edit)).setText("13900000002");
+		((TextView) order.findViewById(R.id.repair_order_contents_edit)).setText("No weight shown");
+		order.findViewById(R.id.repair_order_contents_commit_btn).performClick();
+		toast(order, R.string.repair_order_commit_success);
+		order.findViewById(R.id.repair_order_contents_delete_btn).performClick(); // no refresh
+		positive();
+		toast(order, R.string.repair_order_delete_success);
+		assertNull(Data.find("repair", "sn", "2000000000000001"));
+	}
+
+	@Test
 	public void aServiceIsStartedWithCustomerAndSalesmanAndEnded() throws Exception {
 		RepairAndProtectionDeviceActivity menu = menu("svcmain", "svc123", "2000000000000001");
 		item(menu, 0);
