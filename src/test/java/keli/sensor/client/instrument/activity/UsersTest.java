@@ -322,6 +322,34 @@ public class UsersTest {
 	}
 
 	@Test
+	public void aSubUsersDeviceAddedAndSavedIsRemovedAndSavedAgain() throws Exception {
+		UserManageActivity users = open(home("admin", "admin123"), R.id.my_user_manager_text, UserManageActivity.class).get();
+		ListView list = (ListView) users.findViewById(R.id.listview_user);
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2, 5000));
+		clickRow(list, 0, false);
+		SmallUserInfoActivity info = Robolectric.buildActivity(SmallUserInfoActivity.class, next(users)).setup().get();
+		loaded(info);
+		ManagerCommonUserDeviceActivity devices = open(info, R.id.small_user_manager_device, ManagerCommonUserDeviceActivity.class).get();
+		ListView bound = (ListView) devices.findViewById(R.id.common_user_owned_device_listview);
+		assertTrue(idleUntil(() -> bound.getAdapter().getCount() == 2, 5000));
+		devices.findViewById(R.id.add_new_device_btn).performClick();
+		pickDevices(devices, "1000000000000003");
+		devices.findViewById(R.id.modify_user_info_btn).performClick();
+		positive();
+		awaitToast(app.getString(R.string.small_user_info_modify_success));
+		ShadowToast.reset();
+
+		bound.getAdapter().getView(2, null, bound).findViewById(R.id.delete_device_sn_img).performClick();
+		positive();
+		shadowOf(Looper.getMainLooper()).idle();
+		devices.findViewById(R.id.modify_user_info_btn).performClick();
+		assertNull(ShadowToast.getTextOfLatestToast()); // not "not changed"
+		positive();
+		awaitToast(app.getString(R.string.small_user_info_modify_success));
+		assertEquals("1000000000000001,1000000000000002", Data.user("small1").get("devices"));
+	}
+
+	@Test
 	public void ownPermissionsShowCustomerLimitsBitsAndHideWhatASubUserLacks() throws Exception {
 		String yes = app.getResources().getStringArray(R.array.user_limit_state)[0];
 		String no = app.getResources().getStringArray(R.array.user_limit_state)[1];
