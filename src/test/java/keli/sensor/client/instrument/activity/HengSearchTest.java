@@ -131,6 +131,27 @@ public class HengSearchTest {
 	}
 
 	@Test
+	public void aFullPageWithAMissedCaptureStillPagesOnAndSoDoesANewSearchAfterTheLastPage() throws Exception {
+		LocalDateTime t = LocalDateTime.of(2024, 6, 1, 8, 0);
+		for (int i = 0; i < 130; i++)
+			Data.add(new Data.Rec("heng").put("sn", "1000000000000001").put("time", t.plusMinutes(i).format(Data.TIME))
+					.put("che", "P" + i).put("jing", 1000).put("state", i == 5 ? 8 : 0));
+		login();
+		SearchHengMsgHistoryActivity s = searchHistory("1000000000000001");
+		pickDateTime(s, R.id.search_start_date, 2024, 6, 1, 0, 0);
+		pickDateTime(s, R.id.search_end_date, 2024, 6, 1, 23, 0);
+		ListView list = s.findViewById(R.id.search_alarm_msg_listview);
+		TextView footer = list.getRootView().findViewById(R.id.footer_text);
+		for (int n = 0; n < 2; n++) { // a new search after the last page pages on as well
+			search(s, 119); // the full first page less its missed capture
+			footer.performClick();
+			waitFor(() -> rows(list).getCount() == 129, 8000);
+			footer.performClick();
+			assertEquals(s.getString(R.string.no_more_records), footer.getText().toString());
+		}
+	}
+
+	@Test
 	public void multiDeviceHistoryListsTheChosenDevicesRecordsFromTheLzwReply() throws Exception {
 		MainActivity main = login();
 		tab(main, "home");
