@@ -246,6 +246,18 @@ public class UsersTest {
 	}
 
 	@Test
+	public void aSubUserReplacedElsewhereIsReplacedInTheList() throws Exception {
+		UserManageActivity users = open(home("admin", "admin123"), R.id.my_user_manager_text, UserManageActivity.class).get();
+		ListView list = (ListView) users.findViewById(R.id.listview_user);
+		assertTrue(idleUntil(() -> text(users, R.id.user_manager_text).contains("total 2"), 5000));
+		// another session deletes small2 and creates small3, so the count stays
+		Data.remove(Data.user("small2"));
+		Data.add(new Data.Rec("user")).put("name", "small3").put("pass", "pass1234").put("parent", "admin");
+		assertTrue(idleUntil(() -> ((TextView) list.getAdapter().getView(1, null, list)
+				.findViewById(R.id.common_user_name_text)).getText().toString().equals("small3"), 5000));
+	}
+
+	@Test
 	public void subUserDetailsCompanyContactAndPhoneAreChanged() throws Exception {
 		UserManageActivity users = open(home("admin", "admin123"), R.id.my_user_manager_text, UserManageActivity.class).get();
 		ListView list = (ListView) users.findViewById(R.id.listview_user);
