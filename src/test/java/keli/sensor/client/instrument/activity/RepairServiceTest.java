@@ -215,6 +215,17 @@ public class RepairServiceTest {
 	}
 
 	@Test
+	public void aCustomerWhoIsAlsoTheSalesmanAcknowledgesAsTheCustomer() throws Exception {
+		Rec s = service("2000000000000002").put("check", "cust1");
+		ServiceInfoActivity info = record("cust1", "cust123", "2000000000000002");
+		TextView ack = (TextView) info.findViewById(R.id.service_info_ack_btn);
+		assertEquals(info.getString(R.string.service_info_customer_ack), ack.getText().toString());
+		ack.performClick();
+		toast(info, R.string.service_info_customer_ack_success);
+		assertEquals(1, s.num("stat"));
+	}
+
+	@Test
 	public void onlyTheCustomerAndTheSalesmanMayAcknowledgeEachOnce() throws Exception {
 		ServiceInfoActivity info = record("svcmain", "svc123", "2000000000000002"); // its creator
 		assertEquals(View.GONE, info.findViewById(R.id.service_info_ack_btn).getVisibility());
