@@ -504,4 +504,15 @@ public class UsersTest {
 		assertTrue(idleUntil(() -> Data.user("admin").num("logined") == 0, 3000));
 		assertTrue(account.isFinishing());
 	}
+
+	@Test
+	public void logoutQuestionOutlivesATurnOfTheScreen() throws Exception {
+		ActivityController<AccountManagerActivity> c = open(home("admin", "admin123"), R.id.my_account_text, AccountManagerActivity.class);
+		c.get().findViewById(R.id.exit_current_account).performClick();
+		assertTrue(idleUntil(() -> c.get().getSupportFragmentManager().findFragmentByTag("dialog") != null, 2000));
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		View dialog = ((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+		assertEquals(app.getString(R.string.exit_current_account_message), ((TextView) dialog.findViewById(R.id.dialog_warn_content)).getText().toString());
+	}
 }
