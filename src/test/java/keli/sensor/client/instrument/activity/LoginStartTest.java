@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.EditText;
@@ -137,6 +138,20 @@ public class LoginStartTest {
 		assertTrue(idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(app.getCUserClient().IsLogin());
+	}
+
+	@Test
+	public void backLeavesTheWaitingDialogOfALoginShown() throws Exception {
+		LoginActivity login;
+		synchronized (Data.LOCK) { // the stand-ins answer once it is released
+			login = typeLogin("admin", "admin123");
+			shadowOf(Looper.getMainLooper()).idle();
+			DialogFragment waiting = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("waiting");
+			waiting.getDialog().onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(waiting.isAdded() && waiting.getDialog().isShowing());
+		}
+		next(login, 10000);
 	}
 
 	@Test
