@@ -111,30 +111,33 @@ public class AlarmMessageManagerFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// A cancelled Timer cannot schedule again, so each resume builds a new one; onStop cancels
-		// it.
+		// A cancelled Timer cannot schedule again, so each resume cancels any old one and builds a
+		// new one; onStop cancels it.
+		if (mGetNewAlmTimer != null) {
+			mGetNewAlmTimer.cancel();
+		}
 		mGetNewAlmTimer = new Timer();
 		// Polls for new alarms every 500 ms, starting 50 ms after resume, on the Timer's own
 		// thread.
 		mGetNewAlmTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				List<AlarmMsg> data = new ArrayList<AlarmMsg>();
+				final List<AlarmMsg> data = new ArrayList<AlarmMsg>();
 				data.addAll(receiveRemoteNewErrMsg());
-				// The shared list is replaced only when the polled data differs, so an unchanged
-				// poll causes no redraw.
-				if (isCheckErrMsg(mLocalErrMsgData, data)) {
-					mLocalErrMsgData.clear();
-					mLocalErrMsgData.addAll(data);
-					// Adapter notification must run on the UI thread, so it is posted there after
-					// the list has been refilled.
-					mActivity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
+				// The comparison, the refill and the adapter notification are posted to the UI
+				// thread, where the adapter reads the shared list.
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// The shared list is replaced only when the polled data differs, so an
+						// unchanged poll causes no redraw.
+						if (isCheckErrMsg(mLocalErrMsgData, data)) {
+							mLocalErrMsgData.clear();
+							mLocalErrMsgData.addAll(data);
 							mAdapter.notifyDataSetChanged();
 						}
-					});
-				}
+					}
+				});
 			}
 		}, 50, 500);
 	}
