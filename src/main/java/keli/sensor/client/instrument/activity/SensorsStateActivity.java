@@ -106,8 +106,11 @@ public class SensorsStateActivity extends SuperActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// A new Timer is made on every resume because onStop cancels the old one, so polling runs
-		// only between onResume and onStop.
+		// A new Timer is made on every resume because onStop cancels the old one (as does a resume
+		// that came without a stop), so polling runs only between onResume and onStop.
+		if(mTimer != null){
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			
