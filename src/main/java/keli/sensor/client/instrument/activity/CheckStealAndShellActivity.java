@@ -156,6 +156,9 @@ public class CheckStealAndShellActivity extends SuperActivity {
         super.getCmdResponse(sendCmdCode, realResponse, resultCode);
         switch (sendCmdCode) {
         case 8195:
+            if (mCUserClient == null) {
+                break;
+            }
             if (resultCode == 0) {
                 // The detail block is the 1080 bytes after a 32-byte header. Its first 324 bytes
                 // of gprsData are decoded as DeviceData.
