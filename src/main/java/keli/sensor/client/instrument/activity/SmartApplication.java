@@ -178,7 +178,7 @@ public class SmartApplication extends Application {
         setUserName(username);
         setUserPassword(password);
         // The server's debug switch (0x21FF) is served by CDebug, which reports through both clients.
-        if (mCPicClient.Begin(Arrays.copyOf(username.getBytes(), 16), Arrays.copyOf(password.getBytes(), 16), mServerIp, CTab.CurPath(this)))
+        if (mCPicClient.Begin(Arrays.copyOf(Tools.transferStringToGBKByte(username), 16), Arrays.copyOf(Tools.transferStringToGBKByte(password), 16), mServerIp, CTab.CurPath(this)))
             mCDebug.Begin(mCUserClient, mCPicClient);
     }
 
