@@ -281,26 +281,24 @@ public class NetworkVideoInfoActivity extends SuperActivity {
 		} catch (UnknownHostException e1) {
 			Log.e(" the dnsAddr lookup fails", e1);
 		}
-		if (dnsAddr == null)
-			return false;
-		byte[] addr = dnsAddr.getAddress();
-		if (addr[0] == 0)
-			return false;
+		if (dnsAddr != null && dnsAddr.getAddress()[0] == 0)
+			dnsAddr = null;
 
 		DatagramSocket sock = null; // for UDP
 		try {
-			// Local port 33333 is fixed. If it cannot be bound, the method returns false before
-			// the cache file is read.
-			sock = new DatagramSocket(33333);
+			// Local port 33333 is fixed. If the name does not resolve or the port cannot be bound,
+			// no request is sent and the cache file is read.
+			if (dnsAddr != null)
+				sock = new DatagramSocket(33333);
 		} catch (SocketException e) {
 			Log.e("creating or binding the socket exception", e);
 		}
-		if (sock == null)
-			return false;
 		DatagramPacket p = new DatagramPacket(cmd, cmdLen, dnsAddr, serverPort);
 		try {
-			sock.setSoTimeout(10);
-			sock.send(p);
+			if (sock != null) {
+				sock.setSoTimeout(10);
+				sock.send(p);
+			}
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
