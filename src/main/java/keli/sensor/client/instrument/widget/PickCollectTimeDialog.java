@@ -21,6 +21,13 @@ public class PickCollectTimeDialog extends DialogFragment implements
 	 * string.
 	 */
 	private String time = "";
+	private static final String KEY_TIMES = "pick_collect_time_dialog_times";
+	/**
+	 * Used by the framework when the dialog is re-created. The times are then restored from the
+	 * saved state, and the listener is taken from the activity if the activity implements it.
+	 */
+	public PickCollectTimeDialog() {
+	}
 	public PickCollectTimeDialog(onTimePickDialogItemClickListener listener,String[] times) {
 		mListener = listener;
 		array = times;
@@ -28,6 +35,11 @@ public class PickCollectTimeDialog extends DialogFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			array = savedInstanceState.getStringArray(KEY_TIMES);
+			if (mListener == null && getActivity() instanceof onTimePickDialogItemClickListener)
+				mListener = (onTimePickDialogItemClickListener) getActivity();
+		}
 		setStyle(DialogFragment.STYLE_NO_TITLE, getTheme());
 	}
 	@Override
@@ -50,6 +62,11 @@ public class PickCollectTimeDialog extends DialogFragment implements
 		mWheel3DPicker.setOnValueChangedListener(this);
 		// The view exists by now because onCreateView has run.
 		mWheel3DPicker.setDisplayedValues(array);
+	}
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray(KEY_TIMES, array);
 	}
 	@Override
 	public void onClick(View view) {
