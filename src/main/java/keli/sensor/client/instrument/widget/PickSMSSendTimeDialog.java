@@ -31,6 +31,17 @@ public class PickSMSSendTimeDialog extends DialogFragment implements
 	private String mHour = "";
 	private String mMinute = "";
 
+	private static final String KEY_HOURS = "pick_sms_send_time_dialog_hours";
+	private static final String KEY_MINUTES = "pick_sms_send_time_dialog_minutes";
+
+	/**
+	 * Used by the framework when the dialog is re-created. The hours and minutes are then restored
+	 * from the saved state, and the listener is taken from the activity if the activity implements
+	 * it.
+	 */
+	public PickSMSSendTimeDialog() {
+	}
+
 	public PickSMSSendTimeDialog(onPickTimeClickListener listener,
 			String[] hour, String[] minute) {
 		mListener = listener;
@@ -56,6 +67,12 @@ public class PickSMSSendTimeDialog extends DialogFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			hourArray = savedInstanceState.getStringArray(KEY_HOURS);
+			minuteArray = savedInstanceState.getStringArray(KEY_MINUTES);
+			if (mListener == null && getActivity() instanceof onPickTimeClickListener)
+				mListener = (onPickTimeClickListener) getActivity();
+		}
 		setStyle(STYLE_NO_TITLE, getTheme());
 	}
 
@@ -66,6 +83,13 @@ public class PickSMSSendTimeDialog extends DialogFragment implements
 		mSendMinutePicker.setOnValueChangedListener(this);
 		mSendHourPicker.setDisplayedValues(hourArray);
 		mSendMinutePicker.setDisplayedValues(minuteArray);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray(KEY_HOURS, hourArray);
+		outState.putStringArray(KEY_MINUTES, minuteArray);
 	}
 
 	@Override
