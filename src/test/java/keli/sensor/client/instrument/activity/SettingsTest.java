@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -191,6 +192,28 @@ public class SettingsTest {
 		assertEquals(5, sms().num("duration"));
 		assertEquals(9, sms().num("hour"));
 		assertEquals(30, sms().num("minute"));
+	}
+
+	@Test
+	public void smsTimePickersOutliveATurnOfTheScreen() throws Exception {
+		SettingMenuActivity menu = menu();
+		menu.findViewById(R.id.sms_collection_setting_text).performClick();
+		ActivityController<SMSCollectionSettingActivity> c = Robolectric.buildActivity(SMSCollectionSettingActivity.class, next(menu, 10000)).setup();
+		loaded(c.get());
+		c.get().findViewById(R.id.record_collection_time_text).performClick();
+		dialog(c.get(), "collect_time_pick_dialog");
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		View pick = dialog(c.get(), "collect_time_pick_dialog");
+		assertArrayEquals(app.getResources().getStringArray(R.array.default_collection_time), ((Wheel3DPicker_1) pick.findViewById(R.id.collect_time_picker)).getDisplayedValues());
+		((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("collect_time_pick_dialog")).dismiss();
+		c.get().findViewById(R.id.sms_collection_send_time).performClick();
+		dialog(c.get(), "send_time_pick_dialog");
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		View send = dialog(c.get(), "send_time_pick_dialog");
+		assertArrayEquals(app.getResources().getStringArray(R.array.default_send_time_hour), ((Wheel3DPicker_1) send.findViewById(R.id.send_hour_picker)).getDisplayedValues());
+		assertArrayEquals(app.getResources().getStringArray(R.array.default_send_time_minute), ((Wheel3DPicker_1) send.findViewById(R.id.send_minute_picker)).getDisplayedValues());
 	}
 
 	@Test
