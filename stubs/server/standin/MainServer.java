@@ -3,7 +3,7 @@
 // and weighing-record polls 0x2101/0x2102 with their acks 0x2105/0x2106, logout 0x200F, and the
 // generic channel 0x10FE/0x10FF that forwards D39 frames to a device. Answers come from standin.Data.
 //
-// HOW TO ADD A COMMAND OR AN INSTRUMENT (later issues):
+// HOW TO ADD A COMMAND OR AN INSTRUMENT:
 //  - A command code: write a class in stubs/server/standin/ implementing MainServer.Handler and add
 //    ONE line to the registration block below: HANDLERS.put(0x2003, new DeviceDetail());
 //    handle(r) gets the request (r.user = the data.txt user whose name and password the request's
@@ -64,10 +64,10 @@ public class MainServer extends UdpServer {
 		HANDLERS.put(0x2008, new ModifyPassword());
 		HANDLERS.put(0x10FE, MainServer::chanel);
 		HANDLERS.put(0x10FF, MainServer::chanel);
-		// devices (issue 6): the instruments and the device commands (DeviceServer, Instruments)
+		// devices: the instruments and the device commands (DeviceServer, Instruments)
 		INSTRUMENTS.put(1, new Instruments());
 		INSTRUMENTS.put(14, INSTRUMENTS.get(1));
-		INSTRUMENTS.put(2, INSTRUMENTS.get(1)); // params (issues 7, 8): the K9W codes and the parameter blocks (Params)
+		INSTRUMENTS.put(2, INSTRUMENTS.get(1)); // params: the K9W codes and the parameter blocks (Params)
 		HANDLERS.put(0x1003, DeviceServer::realData);
 		HANDLERS.put(0x2003, DeviceServer::detail);
 		HANDLERS.put(0x200A, DeviceServer::remark);
@@ -83,14 +83,14 @@ public class MainServer extends UdpServer {
 		HANDLERS.put(0x2044, new Feedbacks());
 		HANDLERS.put(0x2046, new LogoWrite());
 		HANDLERS.put(0x2020, new CorpInfo());
-		// records (issue 5): weighing-record queries (HengQueries)
+		// records: weighing-record queries (HengQueries)
 		HANDLERS.put(0x2104, HengQueries::history);
 		HANDLERS.put(0x2110, HengQueries::mulHistory);
 		HANDLERS.put(0x2111, HengQueries::mulCount);
 		HANDLERS.put(0x2012, HengQueries::microApp);
 		HANDLERS.put(0x2099, HengQueries::monthTotal);
 		HANDLERS.put(0x210E, HengQueries::dayData);
-		// alarms-repair (issues 4, 9): alarm history (AlarmHistory), service and repair orders (Service)
+		// alarms-repair: alarm history (AlarmHistory), service and repair orders (Service)
 		HANDLERS.put(0x2103, new AlarmHistory());
 		for (int c = 0x2107; c <= 0x210D; c++) HANDLERS.put(c, new Service());
 	}

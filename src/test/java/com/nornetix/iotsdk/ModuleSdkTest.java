@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Servers;
 
-/** Issue 12: the module SDK's parameter calls (RAK415 over UDP, RAK473 over HTTP) and a cloud call, against the stand-ins. */
+/** The module SDK's parameter calls (RAK415 over UDP, RAK473 over HTTP) and a cloud call, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleSdkTest {
 	private final BlockingQueue<String> results = new LinkedBlockingQueue<>();

@@ -25,7 +25,7 @@ import standin.Data;
 import standin.Instruments;
 import standin.Servers;
 
-/** Issue 7: the D39 parameter screens and the industry information, from the device menu, against the stand-in instrument. */
+/** The D39 parameter screens and the industry information, from the device menu, against the stand-in instrument. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DeviceSteps.App.class)
 public class DeviceParasTest {

@@ -21,7 +21,7 @@ import keli.sensor.client.smartInstrument.R;
 import standin.Instruments;
 import standin.Servers;
 
-/** Issue 6: the rules the device jobs rest on: the menu's gating, and a lock refused. */
+/** The rules the device jobs rest on: the menu's gating, and a lock refused. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRulesTest {
 	@Before

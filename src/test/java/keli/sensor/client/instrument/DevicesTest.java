@@ -30,7 +30,7 @@ import keli.sensor.client.vlc.VideoVLCActivity;
 import standin.Instruments;
 import standin.Servers;
 
-/** Issue 6: the device jobs through their screens, against the stand-in server and its instruments. */
+/** The device jobs through their screens, against the stand-in server and its instruments. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 	private static final String D39 = "1000000000000001", D28 = "1000000000000004";

@@ -24,7 +24,7 @@ import keli.sensor.client.smartInstrument.R;
 import standin.Instruments;
 import standin.Servers;
 
-/** Issue 8: the K9W screens, from the device menu, against a K9W device of the stand-in's data. */
+/** The K9W screens, from the device menu, against a K9W device of the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DeviceSteps.App.class)
 public class K9wTest {

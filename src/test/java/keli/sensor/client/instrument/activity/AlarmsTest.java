@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Data;
 import standin.Servers;
 
-/** Issue 4: the alarm tab, a device's alarm records, alarm analysis and types, alarm history, against the stand-ins. */
+/** The alarm tab, a device's alarm records, alarm analysis and types, alarm history, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoginStartTest.App.class) // no System.exit when Robolectric ends a test
 public class AlarmsTest {

@@ -22,7 +22,7 @@ import standin.DebugCollector;
 import standin.Servers;
 import standin.UdpServer.Frame;
 
-/** Remote debugging (issue 13): the server switches it on, and the collector gets the client's reports. */
+/** Remote debugging: the server switches it on, and the collector gets the client's reports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoginStartTest.App.class)
 public class DebugTest {

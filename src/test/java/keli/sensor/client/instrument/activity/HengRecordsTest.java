@@ -33,7 +33,7 @@ import keli.sensor.client.instrument.utils.DataStoragedManager;
 import keli.sensor.client.smartInstrument.R;
 import standin.Servers;
 
-/** Issue 5: the records tab, a device's records, a record's pictures and the record notification, against the stand-ins. */
+/** The records tab, a device's records, a record's pictures and the record notification, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoginStartTest.App.class)
 public class HengRecordsTest {

@@ -29,7 +29,7 @@ import keli.sensor.client.smartInstrument.R;
 import standin.Data;
 import standin.Servers;
 
-/** Issue 5: history searches, multi-device history and totals, month totals, daily data and the micro app, against the stand-ins. */
+/** History searches, multi-device history and totals, month totals, daily data and the micro app, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoginStartTest.App.class)
 public class HengSearchTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Data;
 import standin.Servers;
 
-/** Log in, the start screen, the survey and the main screen (issue 3), against the stand-ins. */
+/** Log in, the start screen, the survey and the main screen, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginStartTest {
 

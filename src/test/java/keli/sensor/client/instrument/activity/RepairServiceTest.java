@@ -37,7 +37,7 @@ import standin.Data;
 import standin.Data.Rec;
 import standin.Servers;
 
-/** Issue 9: repair orders, starting and ending a service, the service record and its history, against the stand-ins. */
+/** Repair orders, starting and ending a service, the service record and its history, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoginStartTest.App.class) // no System.exit when Robolectric ends a test
 public class RepairServiceTest {

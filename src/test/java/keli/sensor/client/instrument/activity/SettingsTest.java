@@ -52,7 +52,7 @@ import standin.Data;
 import standin.FileServer;
 import standin.Servers;
 
-/** Issue 11: settings, SMS and WeChat push, customisation, feedback, version and contact, against the stand-ins. */
+/** Settings, SMS and WeChat push, customisation, feedback, version and contact, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SettingsTest.App.class)
 public class SettingsTest {

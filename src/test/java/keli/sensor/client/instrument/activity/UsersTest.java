@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Data;
 import standin.Servers;
 
-/** Issue 10: the home tab, sub-users and their permissions, password, cache and logout, against the stand-ins. */
+/** The home tab, sub-users and their permissions, password, cache and logout, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UsersTest.App.class)
 public class UsersTest {

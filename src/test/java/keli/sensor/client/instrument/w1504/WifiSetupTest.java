@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.Servers;
 
-/** Issue 12: a W1504 device and a RAK473 module set up on the phone's Wi-Fi, against the stand-in modules. */
+/** A W1504 device and a RAK473 module set up on the phone's Wi-Fi, against the stand-in modules. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSetupTest {
 
