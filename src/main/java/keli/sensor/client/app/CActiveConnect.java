@@ -8,7 +8,7 @@ import java.nio.channels.SocketChannel;
 
 public abstract class CActiveConnect extends CViewBuf {
     public static final int TCP_PROTOCAL_HEAD_SIZE = 4;
-    public static final int TCP_PROTOCAL_HEAD = (int) 0x89ABCDEF;
+    public static final int TCP_PROTOCAL_HEAD = 0x89ABCDEF;
     /**
      * 18 header bytes plus the 2-byte trailing CRC, which is the size of a frame with no data.
      */

@@ -167,7 +167,7 @@ public class NetworkVideoInfoActivity extends SuperActivity {
 							byte ports[] = new byte[2]; // 视频端口
 							System.arraycopy(data, 45, ports, 0, 2);
 
-							byte video_num = (byte) data[50];// 监控点个数
+							byte video_num = data[50];// 监控点个数
 
 							// video_num is a signed byte, so counts above 127 are negative and add
 							// nothing. The i + 50 bound stops at the last type byte present. For

@@ -882,49 +882,49 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 			holder.mHengJingZhongTextView
 					.setText(new StringBuilder().append(
 							String.format(Locale.getDefault(), "%.1f",
-									(float) ((float) holder.mGPRS_HENG.hengRecord.jingZhong / (float) 10)))
+									(float) holder.mGPRS_HENG.hengRecord.jingZhong / (float) 10))
 							.append(" ( ").append(unit).append(" )").toString());
 			holder.mHengMaoZhongTextView
 					.setText(new StringBuilder().append(
 							String.format(Locale.getDefault(), "%.1f",
-									(float) ((float) holder.mGPRS_HENG.hengRecord.maoZhong / (float) 10)))
+									(float) holder.mGPRS_HENG.hengRecord.maoZhong / (float) 10))
 							.append(" ( ").append(unit).append(" )").toString());
 			holder.mHengPiZhongTextView
 					.setText(new StringBuilder().append(
 							String.format(Locale.getDefault(), "%.1f",
-									(float) ((float) holder.mGPRS_HENG.hengRecord.piZhong / (float) 10)))
+									(float) holder.mGPRS_HENG.hengRecord.piZhong / (float) 10))
 							.append(" ( ").append(unit).append(" )").toString());
 		} else if ((state & 0x03) == 0x02) {
 			holder.mHengJingZhongTextView
 					.setText(new StringBuilder().append(
 							String.format(Locale.getDefault(), "%.2f",
-									(float) ((float) holder.mGPRS_HENG.hengRecord.jingZhong / (float) 100)))
+									(float) holder.mGPRS_HENG.hengRecord.jingZhong / (float) 100))
 							.append(" ( ").append(unit).append(" )").toString());
 			holder.mHengMaoZhongTextView
 					.setText(new StringBuilder().append(
 							String.format(Locale.getDefault(), "%.2f",
-									(float) ((float) holder.mGPRS_HENG.hengRecord.maoZhong / (float) 100)))
+									(float) holder.mGPRS_HENG.hengRecord.maoZhong / (float) 100))
 							.append(" ( ").append(unit).append(" )").toString());
 			holder.mHengPiZhongTextView
 					.setText(new StringBuilder().append(
 							String.format(Locale.getDefault(), "%.2f",
-									(float) ((float) holder.mGPRS_HENG.hengRecord.piZhong / (float) 100)))
+									(float) holder.mGPRS_HENG.hengRecord.piZhong / (float) 100))
 							.append(" ( ").append(unit).append(" )").toString());
 		} else if ((state & 0x03) == 0x03) {
 			holder.mHengJingZhongTextView
 					.setText(new StringBuilder().append(
 							String.format(Locale.getDefault(), "%.3f",
-									(float) ((float) holder.mGPRS_HENG.hengRecord.jingZhong / (float) 1000)))
+									(float) holder.mGPRS_HENG.hengRecord.jingZhong / (float) 1000))
 							.append(" ( ").append(unit).append(" )").toString());
 			holder.mHengMaoZhongTextView
 					.setText(new StringBuilder().append(
 							String.format(Locale.getDefault(), "%.3f",
-									(float) ((float) holder.mGPRS_HENG.hengRecord.maoZhong / (float) 1000)))
+									(float) holder.mGPRS_HENG.hengRecord.maoZhong / (float) 1000))
 							.append(" ( ").append(unit).append(" )").toString());
 			holder.mHengPiZhongTextView
 					.setText(new StringBuilder().append(
 							String.format(Locale.getDefault(), "%.3f",
-									(float) ((float) holder.mGPRS_HENG.hengRecord.piZhong / (float) 1000)))
+									(float) holder.mGPRS_HENG.hengRecord.piZhong / (float) 1000))
 							.append(" ( ").append(unit).append(" )").toString());
 		}
 

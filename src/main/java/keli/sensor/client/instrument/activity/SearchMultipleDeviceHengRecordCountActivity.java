@@ -245,13 +245,13 @@ public class SearchMultipleDeviceHengRecordCountActivity extends SuperActivity i
 			multiEditDialog.show(getSupportFragmentManager(), "multi");
 			break;
 		case R.id.search_cancel:
-			View layout = (View) findViewById(R.id.mul_condition_choose_layout);
+			View layout = findViewById(R.id.mul_condition_choose_layout);
 			layout.setVisibility(View.GONE);
 			break;
 		case R.id.search_ok:
 			// The panel is hidden before validation. If the dates are rejected, the user must
 			// reopen it with the title button.
-			layout = (View) findViewById(R.id.mul_condition_choose_layout);
+			layout = findViewById(R.id.mul_condition_choose_layout);
 			layout.setVisibility(View.GONE);
 
 			if (isDateAvailable()) {

@@ -132,14 +132,14 @@ public class SensorParasActivity extends SuperActivity {
 					typeTextview.setText(getResources().getStringArray(R.array.sensor_type)[0]);
 					break;
 				case 1:
-					String cTypeSensorCode = (String) getSmartApplication()
+					String cTypeSensorCode = getSmartApplication()
 							.loadCTypeSensorConfiguration()
 							.get(String.valueOf(extendType));
 					
 					typeTextview.setText(getResources().getStringArray(R.array.sensor_type)[1] + "( " + cTypeSensorCode + " )");
 					break;
 				case 2:
-					String eTypeSensorCode = (String) getSmartApplication()
+					String eTypeSensorCode = getSmartApplication()
 							.loadETypeSensorConfiguration()
 							.get(String.valueOf(extendType));
 					
@@ -149,7 +149,7 @@ public class SensorParasActivity extends SuperActivity {
 					typeTextview.setText(getResources().getStringArray(R.array.sensor_type)[3]);
 					break;
 				case 4:
-					String canTypeSensorCode = (String) getSmartApplication()
+					String canTypeSensorCode = getSmartApplication()
 							.loadETypeSensorConfiguration()
 							.get(String.valueOf(extendType));
 					

@@ -536,55 +536,55 @@ public class SuperActivity extends FragmentActivity {
         // code returns "".
         switch (resultCode) {
         case 0:
-            resultString = (String) getSmartApplication().loadResultStringConfiguration()
+            resultString = getSmartApplication().loadResultStringConfiguration()
                     .get(String.valueOf(0));
             break;
         case 1:
-            resultString = (String) getSmartApplication().loadResultStringConfiguration()
+            resultString = getSmartApplication().loadResultStringConfiguration()
                     .get(String.valueOf(1));
             break;
         case 2:
-            resultString = (String) getSmartApplication().loadResultStringConfiguration()
+            resultString = getSmartApplication().loadResultStringConfiguration()
                     .get(String.valueOf(2));
             break;
         case 3:
-            resultString = (String) getSmartApplication().loadResultStringConfiguration()
+            resultString = getSmartApplication().loadResultStringConfiguration()
                     .get(String.valueOf(3));
             break;
         case 4:
-            resultString = (String) getSmartApplication().loadResultStringConfiguration()
+            resultString = getSmartApplication().loadResultStringConfiguration()
                     .get(String.valueOf(4));
             break;
         case 5:
-            resultString = (String) getSmartApplication().loadResultStringConfiguration()
+            resultString = getSmartApplication().loadResultStringConfiguration()
                     .get(String.valueOf(5));
             break;
         case 6:
-            resultString = (String) getSmartApplication().loadResultStringConfiguration()
+            resultString = getSmartApplication().loadResultStringConfiguration()
                     .get(String.valueOf(6));
             break;
         case 7:
-            resultString = (String) getSmartApplication().loadResultStringConfiguration()
+            resultString = getSmartApplication().loadResultStringConfiguration()
                     .get(String.valueOf(7));
             break;
         case 8:
-            resultString = (String) getSmartApplication().loadResultStringConfiguration()
+            resultString = getSmartApplication().loadResultStringConfiguration()
                     .get(String.valueOf(8));
             break;
         case 9:
-            resultString = (String) getSmartApplication().loadResultStringConfiguration()
+            resultString = getSmartApplication().loadResultStringConfiguration()
                     .get(String.valueOf(9));
             break;
         case 10:
-            resultString = (String) getSmartApplication().loadResultStringConfiguration()
+            resultString = getSmartApplication().loadResultStringConfiguration()
                     .get(String.valueOf(10));
             break;
         case 11:
-            resultString = (String) getSmartApplication().loadResultStringConfiguration()
+            resultString = getSmartApplication().loadResultStringConfiguration()
                     .get(String.valueOf(11));
             break;
         case 129:
-            resultString = (String) getSmartApplication().loadResultStringConfiguration()
+            resultString = getSmartApplication().loadResultStringConfiguration()
                     .get(String.valueOf(129));
             break;
         default:

@@ -434,9 +434,9 @@ public class HengMessageManagerFragment extends Fragment implements
 						.append(" ( ").append(unit).append(" )").toString());
 			} else if ((state & 0x03) == 0x01) {
 				float jingZhongWeight, maoZhongWeight, piZhongWeight;
-				jingZhongWeight = (float) (holder.mHengMsg.getHengJingZhong() / 10.0F);
-				maoZhongWeight = (float) (holder.mHengMsg.getHengMaoZhong() / 10.0F);
-				piZhongWeight = (float) (holder.mHengMsg.getHengPiZhong() / 10.0F);
+				jingZhongWeight = holder.mHengMsg.getHengJingZhong() / 10.0F;
+				maoZhongWeight = holder.mHengMsg.getHengMaoZhong() / 10.0F;
+				piZhongWeight = holder.mHengMsg.getHengPiZhong() / 10.0F;
 				holder.mHengJingZhongTextView.setText(new StringBuilder(String
 						.format(Locale.getDefault(), "%.1f", jingZhongWeight))
 						.append(" ( ").append(unit).append(" )").toString());
@@ -448,9 +448,9 @@ public class HengMessageManagerFragment extends Fragment implements
 						.append(" ( ").append(unit).append(" )").toString());
 			} else if ((state & 0x03) == 0x02) {
 				float jingZhongWeight, maoZhongWeight, piZhongWeight;
-				jingZhongWeight = (float) (holder.mHengMsg.getHengJingZhong() / 100.0F);
-				maoZhongWeight = (float) (holder.mHengMsg.getHengMaoZhong() / 100.0F);
-				piZhongWeight = (float) (holder.mHengMsg.getHengPiZhong() / 100.0F);
+				jingZhongWeight = holder.mHengMsg.getHengJingZhong() / 100.0F;
+				maoZhongWeight = holder.mHengMsg.getHengMaoZhong() / 100.0F;
+				piZhongWeight = holder.mHengMsg.getHengPiZhong() / 100.0F;
 				holder.mHengJingZhongTextView.setText(new StringBuilder(String
 						.format(Locale.getDefault(), "%.2f", jingZhongWeight))
 						.append(" ( ").append(unit).append(" )").toString());
@@ -462,9 +462,9 @@ public class HengMessageManagerFragment extends Fragment implements
 						.append(" ( ").append(unit).append(" )").toString());
 			} else if ((state & 0x03) == 0x03) {
 				float jingZhongWeight, maoZhongWeight, piZhongWeight;
-				jingZhongWeight = (float) (holder.mHengMsg.getHengJingZhong() / 1000.0F);
-				maoZhongWeight = (float) (holder.mHengMsg.getHengMaoZhong() / 1000.0F);
-				piZhongWeight = (float) (holder.mHengMsg.getHengPiZhong() / 1000.0F);
+				jingZhongWeight = holder.mHengMsg.getHengJingZhong() / 1000.0F;
+				maoZhongWeight = holder.mHengMsg.getHengMaoZhong() / 1000.0F;
+				piZhongWeight = holder.mHengMsg.getHengPiZhong() / 1000.0F;
 				holder.mHengJingZhongTextView.setText(new StringBuilder(String
 						.format(Locale.getDefault(), "%.3f", jingZhongWeight))
 						.append(" ( ").append(unit).append(" )").toString());

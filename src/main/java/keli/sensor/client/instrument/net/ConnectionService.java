@@ -425,7 +425,7 @@ public class ConnectionService extends Service {
 
             // The table is keyed by the low 7 bits (as the alarm screens look it up); a code missing
             // from it gives null content.
-            content = (String) mSmartApp.loadDefaultErrorMsgConfiguration().get(String.valueOf(code & 0x7f));
+            content = mSmartApp.loadDefaultErrorMsgConfiguration().get(String.valueOf(code & 0x7f));
 
             contentText = content;
             int number = dem.getDeviceErrorMsgNum();

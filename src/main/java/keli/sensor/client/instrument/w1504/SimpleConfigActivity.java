@@ -51,7 +51,7 @@ public class SimpleConfigActivity extends SuperActivity {
 	private ConfigurationDevice.DeviceInfo[] configuredDevices;
 	private boolean connectAPProFlag = false;
 	private boolean configureAPProFlag = false;
-	private final static int CONFIG_TIMEOUT = (int) 1000*120;
+	private final static int CONFIG_TIMEOUT = 1000*120;
 	private Dialog mDialog;
 	private Thread mConnectAPThread = null;
 	private Thread mBackgroundThread = null;
