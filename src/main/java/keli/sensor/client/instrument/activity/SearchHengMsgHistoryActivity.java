@@ -1315,7 +1315,7 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 
 	/**
 	 * The fragment manager adds only public static fragment classes, so the dialog is shown as this
-	 * subclass, bound to the activity whose conditions it edits.
+	 * subclass, which edits the conditions of the activity it is attached to.
 	 */
 	public static class MultiEditDialogFragment extends MultiEditDialog {
 		public MultiEditDialogFragment() {

@@ -185,7 +185,7 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
 
     /**
      * The fragment manager adds only public static fragment classes, so the dialog is shown as this
-     * subclass, bound to the activity whose conditions it edits.
+     * subclass, which edits the conditions of the activity it is attached to.
      */
     public static class MultiEditDialogFragment extends MultiEditDialog {
         public MultiEditDialogFragment() {
