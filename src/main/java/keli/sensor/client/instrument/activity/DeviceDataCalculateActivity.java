@@ -249,10 +249,10 @@ public class DeviceDataCalculateActivity extends SuperActivity implements DatePi
 	}
 	
 	/**
-	 * Polls replies every 10 ms. Each good reply adds one day's record. num counts the replies,
-	 * and the next request asks for the start date plus num days. The first request, offset 0, is
-	 * sent by the search button. After intervalDay replies the list is shown and num goes back to
-	 * 0 for the next search.
+	 * Polls replies every 10 ms. Each good reply adds one day's record. num is the number of
+	 * records in mList, which each search clears first, and the next request asks for the start
+	 * date plus num days. The first request, offset 0, is sent by the search button. After
+	 * intervalDay records the list is shown.
 	 */
 	private Thread mThread = new Thread(new Runnable() {
 		
