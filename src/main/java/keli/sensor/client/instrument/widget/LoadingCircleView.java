@@ -189,8 +189,8 @@ public class LoadingCircleView extends View {
 	 * Centre and radius come from the width alone and are used for both axes, so the view is drawn
 	 * as a square of its width. The radius is inset by half the ring width so the stroke stays
 	 * inside. Example: width 100, ring 6 px gives centre 50 and radius 47. The arc starts at 0
-	 * degrees with an integer sweep of 360 * progress / max. The label is progress * 100 / max,
-	 * truncated, so 37 of 50 shows "74%".
+	 * degrees with an integer sweep of 360 * progress / max, or 0 when max is 0. The label is
+	 * progress * 100 / max, truncated, so 37 of 50 shows "74%".
 	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
