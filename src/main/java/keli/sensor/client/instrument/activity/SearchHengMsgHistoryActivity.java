@@ -333,7 +333,7 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 			showEndDateAndTimeDialog();
 			break;
 		case R.id.other_condition_text:
-			MultiEditDialog multiEditDialog = new MultiEditDialogFragment(this);
+			MultiEditDialog multiEditDialog = new MultiEditDialog();
 			multiEditDialog.show(getSupportFragmentManager(), "multi");
 			break;
 		case R.id.search_cancel:
@@ -1314,24 +1314,10 @@ public class SearchHengMsgHistoryActivity extends SuperActivity implements View.
 	}
 
 	/**
-	 * The fragment manager adds only public static fragment classes, so the dialog is shown as this
-	 * subclass, which edits the conditions of the activity it is attached to.
-	 */
-	public static class MultiEditDialogFragment extends MultiEditDialog {
-		public MultiEditDialogFragment() {
-			super();
-		}
-
-		public MultiEditDialogFragment(SearchHengMsgHistoryActivity activity) {
-			super();
-		}
-	}
-
-	/**
 	 * Edits the extra search conditions. Values reach the activity fields only as checkCondition
 	 * accepts them, and the next search uses them.
 	 */
-	private static class MultiEditDialog extends DialogFragment {
+	public static class MultiEditDialog extends DialogFragment {
 		private EditText mConditionCheHaoEdit;
 		private EditText mConditionHuoHaoEdit;
 		private EditText mConditionChuHuoEdit;

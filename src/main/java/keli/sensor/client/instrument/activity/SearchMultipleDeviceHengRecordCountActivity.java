@@ -241,7 +241,7 @@ public class SearchMultipleDeviceHengRecordCountActivity extends SuperActivity i
 			showEndDateAndTimeDialog();
 			break;
 		case R.id.other_condition_text:
-			MultiEditDialog multiEditDialog = new MultiEditDialogFragment(this);
+			MultiEditDialog multiEditDialog = new MultiEditDialog();
 			multiEditDialog.show(getSupportFragmentManager(), "multi");
 			break;
 		case R.id.search_cancel:
@@ -524,23 +524,9 @@ public class SearchMultipleDeviceHengRecordCountActivity extends SuperActivity i
 	}
 
 	/**
-	 * The fragment manager adds only public static fragment classes, so the dialog is shown as this
-	 * subclass, which edits the conditions of the activity it is attached to.
-	 */
-	public static class MultiEditDialogFragment extends MultiEditDialog {
-		public MultiEditDialogFragment() {
-			super();
-		}
-
-		public MultiEditDialogFragment(SearchMultipleDeviceHengRecordCountActivity activity) {
-			super();
-		}
-	}
-
-	/**
 	 * A nested class that writes its results straight into the hosting activity's condition fields.
 	 */
-	private static class MultiEditDialog extends DialogFragment {
+	public static class MultiEditDialog extends DialogFragment {
 
 		private EditText mConditionCheHaoEdit;
 		private EditText mConditionHuoHaoEdit;

@@ -184,24 +184,10 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
     private final int MAX_RECORD = 240;// 一次加载240条记录
 
     /**
-     * The fragment manager adds only public static fragment classes, so the dialog is shown as this
-     * subclass, which edits the conditions of the activity it is attached to.
-     */
-    public static class MultiEditDialogFragment extends MultiEditDialog {
-        public MultiEditDialogFragment() {
-            super();
-        }
-
-        public MultiEditDialogFragment(SearchMultipleDeviceHistoryHengRecordActivity activity) {
-            super();
-        }
-    }
-
-    /**
      * Dialog for the extra text and weight conditions. Values are kept in activity fields, so
      * reopening the dialog shows them again.
      */
-    private static class MultiEditDialog extends DialogFragment {
+    public static class MultiEditDialog extends DialogFragment {
 
         private TextView mCancelBtn;
 
@@ -997,7 +983,7 @@ public class SearchMultipleDeviceHistoryHengRecordActivity extends SuperActivity
                 showEndDateAndTimeDialog();
                 break;
             case R.id.other_condition_text:
-                MultiEditDialog multiEditDialog = new MultiEditDialogFragment(this);
+                MultiEditDialog multiEditDialog = new MultiEditDialog();
                 multiEditDialog.show(getSupportFragmentManager(), "multi");
                 break;
 
