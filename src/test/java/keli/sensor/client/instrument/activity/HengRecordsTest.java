@@ -101,15 +101,9 @@ public class HengRecordsTest {
 		assertEquals(0, ((ListView) c.get().findViewById(R.id.heng_history_listview)).getAdapter().getCount());
 
 		// The record of 1 May has two pictures on the picture server.
-		SearchHengMsgHistoryActivity search = searchHistory("1000000000000001");
-		pickDateTime(search, R.id.search_start_date, 2024, 5, 1, 0, 0);
-		pickDateTime(search, R.id.search_end_date, 2024, 5, 1, 12, 0);
-		search.findViewById(R.id.search_ok).performClick();
-		ListView list = search.findViewById(R.id.search_alarm_msg_listview);
-		waitFor(() -> rows(list).getCount() == 1, 8000);
-		GridView grid = row(list, 0).findViewById(R.id.heng_record_pic_gridview);
+		GridView grid = picturesOfTheFirstOfMay();
 		assertEquals(2, grid.getAdapter().getCount());
-		File pic = new File(DataStoragedManager.getCachePath(search), "1000000000000001_1001_1.jpg");
+		File pic = new File(DataStoragedManager.getCachePath(grid.getContext()), "1000000000000001_1001_1.jpg");
 		grid.getAdapter().getView(0, null, grid).performClick();
 		waitFor(pic::exists, 8000);
 		grid.getAdapter().getView(0, null, grid).performClick();
@@ -121,14 +115,8 @@ public class HengRecordsTest {
 	@Test
 	public void sharingARecordsPictureSendsTheShownPicture() throws Exception {
 		login();
-		SearchHengMsgHistoryActivity search = searchHistory("1000000000000001");
-		pickDateTime(search, R.id.search_start_date, 2024, 5, 1, 0, 0);
-		pickDateTime(search, R.id.search_end_date, 2024, 5, 1, 12, 0);
-		search.findViewById(R.id.search_ok).performClick();
-		ListView list = search.findViewById(R.id.search_alarm_msg_listview);
-		waitFor(() -> rows(list).getCount() == 1, 8000);
-		GridView grid = row(list, 0).findViewById(R.id.heng_record_pic_gridview);
-		File pic = new File(DataStoragedManager.getCachePath(search), "1000000000000001_1001_2.jpg");
+		GridView grid = picturesOfTheFirstOfMay();
+		File pic = new File(DataStoragedManager.getCachePath(grid.getContext()), "1000000000000001_1001_2.jpg");
 		grid.getAdapter().getView(1, null, grid).performClick();
 		waitFor(pic::exists, 8000);
 		grid.getAdapter().getView(1, null, grid).performClick();
@@ -162,6 +150,17 @@ public class HengRecordsTest {
 
 	static ListAdapter rows(ListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** The picture grid of 1000000000000001's record of 1 May, from a history search of that morning. */
+	private static GridView picturesOfTheFirstOfMay() throws Exception {
+		SearchHengMsgHistoryActivity search = searchHistory("1000000000000001");
+		pickDateTime(search, R.id.search_start_date, 2024, 5, 1, 0, 0);
+		pickDateTime(search, R.id.search_end_date, 2024, 5, 1, 12, 0);
+		search.findViewById(R.id.search_ok).performClick();
+		ListView list = search.findViewById(R.id.search_alarm_msg_listview);
+		waitFor(() -> rows(list).getCount() == 1, 8000);
+		return row(list, 0).findViewById(R.id.heng_record_pic_gridview);
 	}
 
 	/** The device's weighing history, as the device menu's history query opens it. */

@@ -141,6 +141,17 @@ public class UsersTest {
 		return open(home(user, pass), R.id.my_account_text, AccountManagerActivity.class).get();
 	}
 
+	/** Logs admin in and opens the information of the first of its two sub-users. */
+	private SmallUserInfoActivity firstSubUser() throws Exception {
+		UserManageActivity users = open(home("admin", "admin123"), R.id.my_user_manager_text, UserManageActivity.class).get();
+		ListView list = (ListView) users.findViewById(R.id.listview_user);
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2, 5000));
+		clickRow(list, 0, false);
+		SmallUserInfoActivity info = Robolectric.buildActivity(SmallUserInfoActivity.class, next(users)).setup().get();
+		loaded(info);
+		return info;
+	}
+
 	private static void clickRow(ListView list, int position, boolean longClick) {
 		View row = list.getAdapter().getView(position, null, list);
 		if (longClick)
@@ -304,12 +315,7 @@ public class UsersTest {
 	@Test
 	public void subUserPermissionsAndDevicesAreChanged() throws Exception {
 		Data.user("small1").put("limit", "0000FF0800000000"); // with the camera bit
-		UserManageActivity users = open(home("admin", "admin123"), R.id.my_user_manager_text, UserManageActivity.class).get();
-		ListView list = (ListView) users.findViewById(R.id.listview_user);
-		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2, 5000));
-		clickRow(list, 0, false);
-		SmallUserInfoActivity info = Robolectric.buildActivity(SmallUserInfoActivity.class, next(users)).setup().get();
-		loaded(info);
+		SmallUserInfoActivity info = firstSubUser();
 
 		AllocateSmallUserLimitActivity limits = open(info, R.id.second_user_limit_locate, AllocateSmallUserLimitActivity.class).get();
 		loaded(limits);
@@ -335,12 +341,7 @@ public class UsersTest {
 
 	@Test
 	public void aSubUsersDeviceAddedAndSavedIsRemovedAndSavedAgain() throws Exception {
-		UserManageActivity users = open(home("admin", "admin123"), R.id.my_user_manager_text, UserManageActivity.class).get();
-		ListView list = (ListView) users.findViewById(R.id.listview_user);
-		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2, 5000));
-		clickRow(list, 0, false);
-		SmallUserInfoActivity info = Robolectric.buildActivity(SmallUserInfoActivity.class, next(users)).setup().get();
-		loaded(info);
+		SmallUserInfoActivity info = firstSubUser();
 		ManagerCommonUserDeviceActivity devices = open(info, R.id.small_user_manager_device, ManagerCommonUserDeviceActivity.class).get();
 		ListView bound = (ListView) devices.findViewById(R.id.common_user_owned_device_listview);
 		assertTrue(idleUntil(() -> bound.getAdapter().getCount() == 2, 5000));
