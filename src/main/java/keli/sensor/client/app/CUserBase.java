@@ -649,6 +649,8 @@ public abstract class CUserBase extends CUdpNormal{
 		try {
 			if( inetAddress != null ){
 				socket = new DatagramSocket(33333);
+				// receives only what the resolver itself sends back
+				socket.connect(inetAddress, 8089);
 			}
 		} catch (SocketException e) {
 			Log.e("creating or binding the socket exception", e);
@@ -770,6 +772,8 @@ public abstract class CUserBase extends CUdpNormal{
 		try {
 			if( dnsAddr != null ){
 				sock = new DatagramSocket(33333);
+				// receives only what the resolver itself sends back
+				sock.connect(dnsAddr, 8089);
 			}
 		} catch (SocketException e) {
 			Log.e("creating or binding the socket exception", e);
