@@ -101,9 +101,10 @@ public class AccountManagerActivity extends SuperActivity implements ConfirmDial
 			public void run() {
 				boolean flag = false;
 				showWaitingDialog(getString(R.string.clean_app_cache_oning));
-				// The thread finishes only once deleteDir reports true; until then it keeps
-				// calling it.
-				while(!flag)
+				// deleteDir is tried at most three times; a folder that stays undeletable ends in
+				// the failure tip.
+				int tries = 0;
+				while(!flag && tries++ < 3)
 				{
 					if(DataCleanManager.deleteDir(new File(DataStoragedManager.getCachePath(getApplicationContext()))))
 					{
@@ -124,6 +125,11 @@ public class AccountManagerActivity extends SuperActivity implements ConfirmDial
 						}
 					});
 															
+				}
+				else
+				{
+					hidenWaitingDialog();
+					showTip(getString(R.string.clean_app_cache_fail));
 				}
 			}
 		});
