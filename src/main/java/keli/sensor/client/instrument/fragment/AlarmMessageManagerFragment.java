@@ -183,14 +183,15 @@ public class AlarmMessageManagerFragment extends Fragment implements
 	}
 
 	/**
-	 * Never returns 0: it gives -1 when CTab.CompareByteTime is true for (alarm1, alarm2),
-	 * otherwise 1, so equal times are not treated as ties.
+	 * Gives -1 when CTab.CompareByteTime is true for (alarm1, alarm2), 1 when it is true the other
+	 * way round, and 0 for equal times.
 	 */
 	private static final Comparator<AlarmMsg> RECORD_COMPARATOR = new Comparator<AlarmMsg>() {
 		@Override
 		public int compare(AlarmMsg alarm1, AlarmMsg alarm2) {
 			return CTab.CompareByteTime(alarm1.getDeviceErrorMsgTime(),
-					alarm2.getDeviceErrorMsgTime()) ? -1 : 1;
+					alarm2.getDeviceErrorMsgTime()) ? -1 : CTab.CompareByteTime(
+					alarm2.getDeviceErrorMsgTime(), alarm1.getDeviceErrorMsgTime()) ? 1 : 0;
 		}
 	};
 
@@ -297,16 +298,14 @@ public class AlarmMessageManagerFragment extends Fragment implements
 		}
 
 		/**
-		 * Clearing alone does not notify. notifyDataSetChanged runs only when data adds at least
-		 * one element, because addAll returns false for an empty collection.
+		 * The list view is told of every swap, also of one that leaves the list empty.
 		 */
 		public void swapData(List<AlarmMsg> data) {
 			mErrMsgList.clear();
 			if (data != null) {
-				if (mErrMsgList.addAll(data)) {
-					notifyDataSetChanged();
-				}
+				mErrMsgList.addAll(data);
 			}
+			notifyDataSetChanged();
 		}
 
 		@Override
@@ -361,6 +360,8 @@ public class AlarmMessageManagerFragment extends Fragment implements
 				holder.mErrMsgSN.setText("("
 						+ getString(R.string.device_type_analog) + ") "
 						+ Tools.snByteToString(holder.mDem.getDeviceSN()));
+			} else {
+				holder.mErrMsgSN.setText(Tools.snByteToString(holder.mDem.getDeviceSN()));
 			}
 
 			// time

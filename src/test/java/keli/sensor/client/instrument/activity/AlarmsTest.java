@@ -161,6 +161,18 @@ public class AlarmsTest {
 	}
 
 	@Test
+	public void aRowOfADeviceOfAnotherTypeShowsItsOwnSerialWhenRecycled() throws Exception {
+		Data.add(new Data.Rec("alarm").put("sn", "2000000000000003").put("code", "0x84").put("addr", "128").put("time", "2024-05-03 10:00:00"));
+		MainActivity main = login("svcmain", "svc123");
+		ListView list = rows(main, R.id.advance_user_device_err_message_listview, 3);
+		int d28 = 0;
+		while (!text(row(list, d28), R.id.error_msg_address_text).equals("Order rail scale"))
+			d28++;
+		View recycled = list.getAdapter().getView(d28, row(list, (d28 + 1) % 3), list); // a digital device's row
+		assertEquals("2000000000000003", text(recycled, R.id.error_msg_sn_text));
+	}
+
+	@Test
 	public void aDevicesRecordsShowTimeTextAndSourceAndAreDeleted() throws Exception {
 		MainActivity main = login("svcmain", "svc123");
 		ListView tab = rows(main, R.id.advance_user_device_err_message_listview, 2);
