@@ -95,15 +95,14 @@ public class AutoPickUserDialog extends DialogFragment implements View.OnClickLi
 					list1.add(UserInfoSets.get(i).getUsername());
 					list2.add(UserInfoSets.get(i).getUserCompany());
 				}
-				// The row text is the username or the company, depending on the adapter's type, so
-				// the lookup must search that same field. Matching against the full argument list
+				// The row text is the username or the company, whichever the row's user matched, so
+				// the lookup searches that same field. Matching against the full argument list
 				// gives the position in that list, not in the filtered drop-down. With a shared
-				// company the first user with it wins, and no match gives -1. Type 0 leaves mIndex
-				// unchanged.
-				if (adapter.getType()==1) {//compare with username
+				// company the first user with it wins.
+				if (content.equals(adapter.getItem(position).getUsername())) {//compare with username
 					index=list1.indexOf(content);
 					mIndex=index;
-				}else if (adapter.getType()==2) {//compare with userCompany
+				}else {//compare with userCompany
 					index=list2.indexOf(content);
 					mIndex=index;
 				}
@@ -132,6 +131,7 @@ public class AutoPickUserDialog extends DialogFragment implements View.OnClickLi
 		private LayoutInflater mInflater;
 		private ArrayList<UserInfo> unFilterData;
 		private int type=0;//0:init value, 1:username 2:userCompany
+		private CharSequence mConstraint="";//the text of the last filter run
 		private ArrayFilter mFilter;
 		public int getType() {
 			return type;
@@ -165,12 +165,12 @@ public class AutoPickUserDialog extends DialogFragment implements View.OnClickLi
 			}else {
 				mViewHolder1=(ViewHolder1) convertView.getTag();
 			}
-			// This shows the field that matched during filtering, so onItemClick can find the row
-			// text again in the same field.
-			if (type==1) {
+			// Each row shows the field that matched during filtering, the username first, so
+			// onItemClick can find the row text again in the same field.
+			if (getItem(position).getUsername().contains(mConstraint)) {
 				mViewHolder1.mUsernameTextView.setText(getItem(position).getUsername());
 			}
-			else if (type==2) {
+			else {
 				mViewHolder1.mUsernameTextView.setText(getItem(position).getUserCompany());
 			}
 			return convertView;
@@ -209,8 +209,6 @@ public class AutoPickUserDialog extends DialogFragment implements View.OnClickLi
 						// added once, as a username match. contains is case-sensitive.
 						if (value1.contains(constraint)) {
 							newValues.add(unfilterValues.get(i));
-							// type ends up as the field of the last matching user, and getView and
-							// onItemClick read every row by that one field.
 							type=1;//username
 						}else if (value2.contains(constraint)) {
 							newValues.add(unfilterValues.get(i));
@@ -228,6 +226,8 @@ public class AutoPickUserDialog extends DialogFragment implements View.OnClickLi
 				// From here on, getCount, getItem and getView read the result list.
 				mUserInfoList=(List<UserInfo>) results.values;
 				mUserInfoList.size();
+				mConstraint=constraint==null?"":constraint;
+				notifyDataSetChanged();
 			}		
 		}		
 	}
@@ -249,7 +249,9 @@ public class AutoPickUserDialog extends DialogFragment implements View.OnClickLi
 		}
 	}
 	private void confirmPick(){
-		mListener.onAutoPickUser(mIndex);
+		if (mListener!=null) {
+			mListener.onAutoPickUser(mIndex);
+		}
 		this.dismiss();
 	}
 	private final class ViewHolder1{

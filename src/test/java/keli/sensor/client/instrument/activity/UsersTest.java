@@ -203,7 +203,7 @@ public class UsersTest {
 	@Test
 	public void bigUserListsSearchesCreatesAndDeletesSubUsers() throws Exception {
 		for (int i = 1; i <= 6; i++) // more than the screen holds
-			Data.add(new Data.Rec("user")).put("name", "admin_s" + i).put("pass", "pass1234").put("parent", "admin");
+			Data.add(new Data.Rec("user")).put("name", "admin_s" + i).put("pass", "pass1234").put("parent", "admin").put("company", "small lot " + i);
 		UserManageActivity users = open(home("admin", "admin123"), R.id.my_user_manager_text, UserManageActivity.class).get();
 		ListView list = (ListView) users.findViewById(R.id.listview_user);
 		assertTrue(idleUntil(() -> text(users, R.id.user_manager_text).contains("total 8"), 5000));
@@ -218,6 +218,13 @@ public class UsersTest {
 		View pick = ((DialogFragment) users.getSupportFragmentManager().findFragmentByTag("pick_dialog")).getDialog()
 				.getWindow().getDecorView();
 		AutoCompleteTextView box = (AutoCompleteTextView) pick.findViewById(R.id.device_auto_textview);
+		// a text in some users' names and in other users' companies: the drop-down is told, each row shows its own match
+		boolean[] told = {false};
+		box.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() { @Override public void onChanged() { told[0] = true; } });
+		box.setText("small");
+		assertTrue(idleUntil(() -> box.getAdapter().getCount() == 8 && told[0], 3000));
+		for (int i = 0; i < 8; i++)
+			assertTrue(((TextView) box.getAdapter().getView(i, null, null)).getText().toString().contains("small"));
 		box.setText("South");
 		assertTrue(idleUntil(() -> box.getAdapter().getCount() == 1, 3000));
 		box.getOnItemClickListener().onItemClick(null, box.getAdapter().getView(0, null, null), 0, 0); // the drop-down's row
