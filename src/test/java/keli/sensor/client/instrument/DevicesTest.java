@@ -70,11 +70,16 @@ public class DevicesTest {
 		assertEquals(string(R.string.iot_deadline_day, String.valueOf(days)), row(a, d39, R.id.device_service_deadline_state_text));
 		assertEquals(string(R.string.iot_deadline_is_not_set), row(a, d28, R.id.device_service_deadline_state_text));
 		assertEquals(string(R.string.off_line), row(a, 3, R.id.device_work_state_text));
+		assertEquals("", DeviceSteps.text(a.getView(d28, a.getView(d39, null, list), list), R.id.device_type_text)); // a recycled row
 
 		main.findViewById(R.id.device_search_img).performClick();
 		await(() -> main.getSupportFragmentManager().findFragmentByTag("pick_dialog") != null);
 		DialogFragment pick = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("pick_dialog");
 		AutoCompleteTextView box = (AutoCompleteTextView) pick.getView().findViewById(R.id.device_auto_textview);
+		box.setText("2"); // one serial and one address hold it: each row shows the one that matched
+		await(() -> box.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++)
+			assertTrue(DeviceSteps.text(box.getAdapter().getView(i, null, null), android.R.id.text1).contains("2"));
 		box.setText("D28");
 		await(() -> box.getAdapter().getCount() == 1);
 		View hit = box.getAdapter().getView(0, null, null);

@@ -390,6 +390,10 @@ public class DeviceManageFragment extends Fragment implements OnScrollListener, 
 				
 			}
 			if(holder.mDevice.inited == 1){
+				// Set before the type chain so unlisted devType values show an icon and no previous
+				// device's type.
+				holder.mDeviceType.setText("");
+				holder.mDeviceIcon.setImageResource(R.drawable.device_online_icon);
 				if(holder.mDevice.devType == 1){
 					holder.mDeviceType.setText("[ " + getString(R.string.device_type_digital) + " ]");
 					holder.mDeviceIcon.setImageResource(R.drawable.device_online_icon);
@@ -459,7 +463,9 @@ public class DeviceManageFragment extends Fragment implements OnScrollListener, 
 				}
 
 			}else if(holder.mDevice.inited == 0){
-				// Set before the type chain so unlisted devType values still get an icon.
+				// Set before the type chain so unlisted devType values still get an icon and no
+				// previous device's type.
+				holder.mDeviceType.setText("");
 				holder.mDeviceIcon.setImageResource(R.drawable.device_online_icon);
 				if(holder.mDevice.devType == 1){
 					holder.mDeviceType.setText("[ " + getString(R.string.device_type_digital) + " ]");

@@ -99,14 +99,14 @@ public class AutoPickDeviceDialog extends DialogFragment implements View.OnClick
 					list1.add(deviceInfoSets.get(i).getDeviceSn());
 					list2.add(deviceInfoSets.get(i).getDeviceAddr());
 				}
-				// The row text is the serial or the address, depending on the adapter's type, so
-				// the lookup must search that same field. Matching against the full argument list
+				// The row text is the serial or the address, whichever the row's entry matched, so
+				// the lookup searches that same field. Matching against the full argument list
 				// gives the position in that list, not in the filtered drop-down. With duplicates
-				// the first match wins, and no match gives -1. Type 0 leaves mIndex unchanged.
-				if (adapter.getType()==1) {//compare with deviceSn
+				// the first match wins.
+				if (content.equals(adapter.getItem(position).getDeviceSn())) {//compare with deviceSn
 					index=list1.indexOf(content);
 					mIndex=index;
-				}else if (adapter.getType()==2) {//compare with deviceAddr
+				}else {//compare with deviceAddr
 					index=list2.indexOf(content);
 					mIndex=index;
 				}
@@ -140,6 +140,7 @@ public class AutoPickDeviceDialog extends DialogFragment implements View.OnClick
 		 * text.
 		 */
 		private int type=0;// 1:deviceSn 2:deviceAddr
+		private CharSequence mConstraint="";//the text of the last filter run
 		private ArrayFilter mFilter;
 		public int getType() {
 			return type;
@@ -173,12 +174,12 @@ public class AutoPickDeviceDialog extends DialogFragment implements View.OnClick
 			}else {
 				mViewHolder1=(ViewHolder1) convertView.getTag();
 			}
-			// This shows the field that matched during filtering, so onItemClick can find the row
-			// text again in the same field.
-			if (type==1) {
+			// Each row shows the field that matched during filtering, the serial first, so
+			// onItemClick can find the row text again in the same field.
+			if (getItem(position).getDeviceSn().contains(mConstraint)) {
 				mViewHolder1.mDeviceSNTextView.setText(getItem(position).getDeviceSn());
 			}
-			else if (type==2) {
+			else {
 				mViewHolder1.mDeviceSNTextView.setText(getItem(position).getDeviceAddr());
 			}
 			return convertView;
@@ -217,8 +218,6 @@ public class AutoPickDeviceDialog extends DialogFragment implements View.OnClick
 						// is added once, as a serial match. contains is case-sensitive.
 						if (value1.contains(constraint)) {
 							newValues.add(unfilterValues.get(i));
-							// type ends up as the field of the last matching entry, and getView
-							// and onItemClick read every row by that one field.
 							type=1;//deviceSn
 						}else if (value2.contains(constraint)) {
 							newValues.add(unfilterValues.get(i));
@@ -236,6 +235,7 @@ public class AutoPickDeviceDialog extends DialogFragment implements View.OnClick
 				// From here on, getCount, getItem and getView read the result list.
 				mDeviceInfoList=(List<DeviceInfo>) results.values;
 				mDeviceInfoList.size();
+				mConstraint=constraint==null?"":constraint;
 				notifyDataSetChanged();
 			}		
 		}		
