@@ -120,15 +120,16 @@ Handler handler_pd=new Handler() {
 	 * @param psk Password of the AP which phone connects to
 	 */
 	public void SimpleConfigStart(String ssid,String psk){
-		// Blocks the calling thread, polling once a second with no upper limit until Wi-Fi reports
+		// Blocks the calling thread, polling once a second for at most 10 s until Wi-Fi reports
 		// enabled, then waits 2.5 s more.
 		WifiManager wifi = (WifiManager) _ctx.getSystemService(Context.WIFI_SERVICE);
 	    if (!wifi.isWifiEnabled()) { 
 	        SCLib.WifiOpen(); 
+	        int tries = 0;
 	        do {
 	        	SystemClock.sleep(1000);
 	            wifi = (WifiManager) _ctx.getSystemService(Context.WIFI_SERVICE);
-	        } while (!wifi.isWifiEnabled());
+	        } while (!wifi.isWifiEnabled() && ++tries < 10);
 	        SystemClock.sleep(2500);
 	    }
 		

@@ -234,7 +234,7 @@ public class SimpleConfigActivity extends SuperActivity {
     
 	/**
 	 * This is called from a worker thread started by the click listener. It blocks there, polling
-	 * once a second until Wi-Fi reports enabled, then waits a further 2.5 s.
+	 * once a second for at most 10 s until Wi-Fi reports enabled, then waits a further 2.5 s.
 	 */
 	private void waitingOpenWifi()
 	{
@@ -242,11 +242,12 @@ public class SimpleConfigActivity extends SuperActivity {
 		if(WMgr.isWifiEnabled() == false)
 		{
 			mSCLib.WifiOpen();
+			int tries = 0;
 			do
 			{
 				SystemClock.sleep(1000);
 				WMgr = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-			}while(WMgr.isWifiEnabled() == false);
+			}while(WMgr.isWifiEnabled() == false && ++tries < 10);
 			
 			SystemClock.sleep(2500);
 		}			
