@@ -121,7 +121,8 @@ public class SocketControl {
 	public void SocketConnect() {
 		// Connecting runs on an AsyncTask worker because opening a socket, binding and accept()
 		// all block. OnConnectState is therefore called on that worker thread, not on the UI
-		// thread.
+		// thread. A server waits in accept() on the thread pool, so the app's serial tasks,
+		// sends included, are not held up until a client connects.
 		AsyncTask<Void, Void, Void> myTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... arg0) {
@@ -200,7 +201,11 @@ public class SocketControl {
             	 
             }
         };        
-        myTask.execute();
+        if (_type == LTCP) {
+        	myTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+        	myTask.execute();
+        }
 	}
 	
 	/**
