@@ -135,16 +135,8 @@ public class AutoPickDeviceDialog extends DialogFragment implements View.OnClick
 		private Context mContext;
 		private LayoutInflater mInflater;
 		private ArrayList<DeviceInfo> unFilterData;
-		/**
-		 * It stays 0 until a non-empty constraint matches an entry; with 0, getView sets no row
-		 * text.
-		 */
-		private int type=0;// 1:deviceSn 2:deviceAddr
 		private CharSequence mConstraint="";//the text of the last filter run
 		private ArrayFilter mFilter;
-		public int getType() {
-			return type;
-		}
 		public DevicesAutoCompleteAdapter(List<DeviceInfo> list,Context c){
 			mDeviceInfoList=list;
 			this.mContext=c;
@@ -202,7 +194,7 @@ public class AutoPickDeviceDialog extends DialogFragment implements View.OnClick
 				if (unFilterData==null) {
 					unFilterData=new ArrayList<DeviceInfo>(mDeviceInfoList);	
 				}
-				// A null or empty constraint shows every entry and leaves type unchanged.
+				// A null or empty constraint shows every entry.
 				if (constraint==null||constraint.length()==0) {
 					ArrayList<DeviceInfo> list=unFilterData;	
 					filterResults.values=list;
@@ -218,10 +210,8 @@ public class AutoPickDeviceDialog extends DialogFragment implements View.OnClick
 						// is added once, as a serial match. contains is case-sensitive.
 						if (value1.contains(constraint)) {
 							newValues.add(unfilterValues.get(i));
-							type=1;//deviceSn
 						}else if (value2.contains(constraint)) {
 							newValues.add(unfilterValues.get(i));
-							type=2;//deviceAddr
 						}
 					}
 					filterResults.values=newValues;

@@ -130,12 +130,8 @@ public class AutoPickUserDialog extends DialogFragment implements View.OnClickLi
 		private Context mContext;
 		private LayoutInflater mInflater;
 		private ArrayList<UserInfo> unFilterData;
-		private int type=0;//0:init value, 1:username 2:userCompany
 		private CharSequence mConstraint="";//the text of the last filter run
 		private ArrayFilter mFilter;
-		public int getType() {
-			return type;
-		}
 		public UserInfoAutoCompleteAdapter(List<UserInfo> list,Context context){
 			mUserInfoList=list;
 			this.mContext=context;
@@ -193,7 +189,7 @@ public class AutoPickUserDialog extends DialogFragment implements View.OnClickLi
 				if (unFilterData==null) {
 					unFilterData=new ArrayList<UserInfo>(mUserInfoList);	
 				}
-				// A null or empty constraint shows every user and leaves type unchanged.
+				// A null or empty constraint shows every user.
 				if (constraint==null||constraint.length()==0) {
 					ArrayList<UserInfo> list=unFilterData;	
 					filterResults.values=list;
@@ -209,10 +205,8 @@ public class AutoPickUserDialog extends DialogFragment implements View.OnClickLi
 						// added once, as a username match. contains is case-sensitive.
 						if (value1.contains(constraint)) {
 							newValues.add(unfilterValues.get(i));
-							type=1;//username
 						}else if (value2.contains(constraint)) {
 							newValues.add(unfilterValues.get(i));
-							type=2;//userCompany
 						}
 					}
 					filterResults.values=newValues;
